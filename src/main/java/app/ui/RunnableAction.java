@@ -1,0 +1,36 @@
+package app.ui;
+
+import com.welralio.simplepad.AppInfoLoader;
+import com.welralio.simplepad.DVTargetApps;
+import com.welralio.simplepad.OverlayDialog;
+
+public final class RunnableAction implements AppInfoLoader.CacheListener
+{
+    private final int kind;
+    private final Object target;
+
+    public RunnableAction(final Object _target, final int _kind)
+    {
+        kind = _kind; target = _target;
+    }
+
+    @Override
+    public final void onCacheUpdated()
+    {
+        // Kind 0 expects a DVTargetApps. Every other kind expects an OverlayDialog, and a
+        // mismatched target throws ClassCastException.
+        switch (kind) {
+        case 0: ((DVTargetApps) target).refresh(); break;
+        default:
+            final OverlayDialog dialog = (OverlayDialog) target;
+            if (dialog.appList != null) {
+                // The list is refreshed only while its dialog is on screen.
+                if (dialog.appListDialog != null
+                    && dialog.appListDialog.isShowing()) {
+                    dialog.appList.refresh(dialog.listSource);
+                }
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.welralio.simplepad.OverlayDialog;
+
+public final class SettingsDialogCancelListener implements DialogInterface.OnCancelListener
+{
+    private final OverlayDialog owner;
+
+    @Override
+    public final void onCancel(DialogInterface dialog)
+    {
+        final OverlayDialog owner      = this.owner;
+        final Dialog            settingsDialog = this.owner.settingsDialog;
+        // The nested dialog is dismissed and the field cleared, so a stale dialog is never reused.
+        // The field is cleared even when it was already null.
+        if (settingsDialog != null) {
+            settingsDialog.dismiss();
+        }
+        this.owner.settingsDialog = null;
+    } // onCancel(dialog)
+
+    public SettingsDialogCancelListener(final OverlayDialog _owner)
+    {
+        owner = _owner;
+    }
+}

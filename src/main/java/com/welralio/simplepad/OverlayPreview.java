@@ -1,0 +1,162 @@
+package com.welralio.simplepad;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.WindowManager;
+
+/**
+ * An overlay window whose add and remove are synchronized on this view together with the attached
+ * flag.
+ */
+public class OverlayPreview extends androidx.appcompat.widget.p_2
+{
+    public Context context;
+    public boolean attached;
+
+    public boolean visible = false;
+
+    public float scale;
+    public int lastWidth, lastHeight;
+
+    public int alpha;
+    public boolean repositionable;
+
+    public WindowManager.LayoutParams layoutParams;
+    public WindowManager windowManager;
+
+    public OverlayPreview( Context context, AttributeSet attrs )
+    {
+        super( context, attrs );
+
+        this.context = context;
+        attached = false;
+        repositionable = true;
+        alpha = 255;
+    }
+
+    /**
+     * visible decides whether this run adds the view to the window or removes it.
+     */
+    public final Runnable refreshRunnable = () -> {
+        if( visible ) addToWindow();
+        else removeFromWindow();
+    };
+
+    @Override
+    public synchronized boolean isAttachedToWindow()
+    {
+        return attached;
+    }
+
+    /**
+     * With a null handler, the refresh runs at once on the calling thread. Otherwise any pending
+     * refresh is replaced by this one.
+     */
+    public void postRefresh( Handler handler )
+    {
+        if( handler == null )
+        {
+            refreshRunnable.run();
+        }
+        else
+        {
+            handler.removeCallbacks( refreshRunnable );
+            handler.post( refreshRunnable );
+        }
+    }
+
+    /**
+     * Only stores the flag. The window changes at the next postRefresh.
+     */
+    public void setVisibility( boolean visibility ) {
+
+        visible = visibility;
+    }
+
+    public void setAlphaInt( int value ) {
+        alpha = value;
+    }
+
+    public boolean canAttach()
+    {
+        return context != null && windowManager != null && layoutParams != null;
+    }
+
+    /**
+     * A BadTokenException leaves the view detached. An IllegalStateException still marks it
+     * attached.
+     */
+    public final synchronized void addToWindow()
+    {
+        if( attached || !canAttach() )
+        {
+            return;
+        }
+        try
+        {
+            windowManager.addView( this, layoutParams );
+        }
+        catch( IllegalStateException ise )
+        {
+        }
+        catch( WindowManager.BadTokenException bte )
+        {
+            return;
+        }
+        attached = true;
+    }
+
+    public final synchronized void removeFromWindow()
+    {
+        if( !attached ) return;
+        try
+        {
+            windowManager.removeViewImmediate( this );
+        }
+        catch( IllegalArgumentException iae )
+        {
+        }
+        attached = false;
+    }
+
+    @Override
+    public void onFinishInflate() {
+        super.onFinishInflate();
+    }
+
+    /**
+     * Only negative coordinates are clamped, with no upper bound. While detached, the values are
+     * only stored for the next addToWindow.
+     */
+    public void updateLayout( int x, int y, int width, int height )
+    {
+        boolean sizeChanged = layoutParams.width != width || layoutParams.height != height;
+        boolean changedAt = sizeChanged || layoutParams.x != x || layoutParams.y != y;
+        layoutParams.x = x;
+        layoutParams.y = y;
+        if( x < 0 ) layoutParams.x = 0;
+        if( y < 0 ) layoutParams.y = 0;
+        layoutParams.width = width;
+        layoutParams.height = height;
+
+        synchronized( this )
+        {
+            if( attached && changedAt )
+            {
+                // A size change removes and re-adds the window, re-adding only if still visible. A
+                // position-only change uses updateViewLayout.
+                if( sizeChanged )
+                {
+                    removeFromWindow();
+                    invalidate();
+                    if( visible ) addToWindow();
+                }
+                else
+                {
+                    windowManager.updateViewLayout( this, layoutParams );
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.welralio.simplepad;
+
+import android.view.View;
+
+public class PadIndexListener implements MenuHelper.MenuActions {
+    
+    public final OptionsFragment owner;
+
+    @Override
+    public boolean onItemClick(View view, int which, CharSequence text, boolean isChecked) {
+        // Negative values are ignored. Otherwise which becomes recPlayCount directly, and the menu
+        // always stays open.
+        if(which >= 0) {
+            PrefsHelper.GestureConstants.recPlayCount = which;
+            OptionsFragment.saveSettings(owner);
+            owner.refreshMenu();
+        }
+        return false;
+    }
+
+    @Override
+    public void onDismissed() {
+    }
+
+    public PadIndexListener(OptionsFragment fragment) {
+        owner = fragment;
+    }
+}

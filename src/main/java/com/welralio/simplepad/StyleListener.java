@@ -1,0 +1,27 @@
+package com.welralio.simplepad;
+
+import android.view.View;
+
+public class StyleListener implements MenuHelper.MenuActions {
+    public final OptionsFragment owner;
+
+    public StyleListener(OptionsFragment fragment) {
+        owner = fragment;
+    }
+
+    @Override
+    public boolean onItemClick(View view, int which, CharSequence text, boolean isChecked) {
+        // which is the value picked in the frequency submenu that ShowHideListener builds.
+        // Settings are saved only on a change.
+        if(PrefsHelper.GestureConstants.appInterval != which) {
+            PrefsHelper.GestureConstants.appInterval = which;
+            OptionsFragment.saveSettings(owner);
+            owner.refreshMenu();
+        }
+        return false;
+    }
+
+    @Override
+    public void onDismissed() {
+    }
+}
