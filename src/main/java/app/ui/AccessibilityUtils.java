@@ -73,7 +73,7 @@ public final class AccessibilityUtils
      * The code is a bit mask: 1 for left, 2 for up, 4 for right and 8 for down. For example, 5
      * gives the left-right icon. Values outside 1 to 15 return 0.
      */
-    public static int getFlickIcon(final int code)
+    public static int getDirectionIcon(final int code)
     {
         switch (code) {
         case 1: return R.drawable.icol_flick_l;
@@ -187,7 +187,7 @@ public final class AccessibilityUtils
     }
 
     /** Undoes {@link #rotatePoint}. */
-    public static void unrotatePoint(final Point point,
+    public static void rotatePointInverse(final Point point,
                                      final int rotation,
                                      final int width,
                                      final int height,

@@ -39,7 +39,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener
             if (event != null && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_UP
                 && !event.isCanceled()) {
-                instance.closeDialog();
+                instance.disposeCommandDialog();
                 return true;
             }
             return false;

@@ -2,8 +2,8 @@ package app.ui;
 
 import com.welralio.simplepad.AccService;
 import com.welralio.simplepad.AppInfoLoader;
-import com.welralio.simplepad.Config.PadConfig;
-import com.welralio.simplepad.Icons;
+import com.welralio.simplepad.PadConfig;
+import com.welralio.simplepad.PrefsHelper.PadSettings;
 import com.welralio.simplepad.OverlayGlassPad;
 import com.welralio.simplepad.OverlayOshinagaki;
 import com.welralio.simplepad.StrApplication;
@@ -20,11 +20,11 @@ public final class CacheTrimTask implements AppInfoLoader.CacheListener
     public final void onCacheUpdated()
     {
         final AccService service = this.service;
-        final boolean serviceRunning = AccService.serviceRunning;
+        final boolean serviceRunning = AccService.active;
         final StrApplication app;
         if ((app = (StrApplication) service.getApplication()) != null) {
             // update the item icons
-            Icons.fillItemIcons(PadConfig.instance.items,
+            PadConfig.fillItemIcons(PadSettings.currentPad.items,
                                 app.getAppCache());
             final OverlayGlassPad glassPad;
             if ((glassPad = service.glassPad) != null) {
@@ -34,10 +34,10 @@ public final class CacheTrimTask implements AppInfoLoader.CacheListener
                 // rebuilt only while it is attached.
                 if (oshi != null
                     && glassPad.lastSlot >= 0
-                    && glassPad.lastOshi == 1) {
+                    && glassPad.flickSource == 1) {
                     oshi.setContentsHashCode(0);
                     if (oshi.attached) {
-                        glassPad.updateOshinagaki(glassPad.lastOshi,
+                        glassPad.resolveFlick(glassPad.flickSource,
                                                   glassPad.lastSlot,
                                                   glassPad.slideDirection);
                     }
@@ -47,18 +47,18 @@ public final class CacheTrimTask implements AppInfoLoader.CacheListener
             }
             // trim the loader caches down to 24 entries
             final AppInfoLoader loader = app.getAppCache();
-            // The first keys in keyOrder are removed from both caches until 24 remain. For
+            // The first keys in recentList are removed from both caches until 24 remain. For
             // example, 30 keys gives rest 6, so the first six go. With 24 or fewer keys, nothing
             // is removed.
-            if (!loader.trimDisabled) {
+            if (!loader.searching) {
                 final int size = 24;
-                final int rest = loader.keyOrder.size() - size;
+                final int rest = loader.recentList.size() - size;
                 if (rest > 0) {
-                    synchronized (loader.lock) {
+                    synchronized (loader.pendingPackages) {
                         for (int i = 0; i < rest; ++i) {
-                            final String pkg = loader.keyOrder.removeFirst();
-                            loader.primaryCache.remove(pkg);
-                            loader.secondaryCache.remove(pkg);
+                            final String pkg = loader.recentList.removeFirst();
+                            loader.iconCache.remove(pkg);
+                            loader.labelCache.remove(pkg);
                         } // FOR i
                     } // LOCK
                 }

@@ -16,8 +16,8 @@ public final class LongClickListener implements View.OnLongClickListener
         // The long click is consumed only when a listener exists. That listener must be an
         // OverlayGlassPad.
         if (view != null
-            && target.listener != null) {
-            final OverlayGlassPad glassPad = (OverlayGlassPad) target.listener;
+            && target.callback != null) {
+            final OverlayGlassPad glassPad = (OverlayGlassPad) target.callback;
             // long click: send action code 9
             glassPad.onMenuAction(9);
             return true;

@@ -14,10 +14,10 @@ public final class OverlayDialogCancelListener implements DialogInterface.OnCanc
         final Dialog settingsDialog;
         // The nested dialog is dismissed and the field cleared, so a stale dialog is never reused.
         // The field is cleared even when it was already null.
-        if ((settingsDialog = this.owner.settingsDialog) != null) {
+        if ((settingsDialog = this.owner.listDialog) != null) {
             settingsDialog.dismiss();
         }
-        this.owner.settingsDialog = null;
+        this.owner.listDialog = null;
     } // onCancel(dialog)
 
     public OverlayDialogCancelListener(final OverlayDialog _owner) {

@@ -20,7 +20,7 @@ public final class PrefsChangeListener
                                                 String key)
     {
         final AccService service = this.service;
-        final boolean serviceRunning = AccService.serviceRunning;
+        final boolean serviceRunning = AccService.active;
         // update app data as well
         final StrApplication app = (StrApplication) service.getApplication();
         // With no application, calibrated keeps its previous value.
@@ -34,7 +34,7 @@ public final class PrefsChangeListener
         if ((glassPad = service.glassPad) != null
             && glassPad.isAttachedToWindow()) {
             glassPad.updateSlotAvailability(service.savedRecords,
-                                            service.getRecordCount(),
+                                            service.getMaxRecordIndex(),
                                             service.selectedRecord);
             glassPad.postRefresh(service.handler);
         }

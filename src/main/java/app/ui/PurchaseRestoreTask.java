@@ -15,7 +15,7 @@ import java.util.List;
  * Handles the result of a purchase query: records the purchases, updates the unlock state of the
  * application and optionally queries the details of the unlock product.
  */
-public final class PurchaseRestoreTask
+public final class PurchaseRestoreTask implements e1.j_2
 {
 	public final boolean checkUnlock;
 	public final BillingHelper host;
@@ -26,7 +26,8 @@ public final class PurchaseRestoreTask
 		this.host = host;
 	}
 
-	public void onPurchasesUpdated(e1.e_2 billResult,
+	@Override
+	public void a(e1.e_2 billResult,
 		List<Purchase> list )
 	{
 		BillingHelper helper = this.host;

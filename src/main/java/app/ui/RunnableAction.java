@@ -23,11 +23,11 @@ public final class RunnableAction implements AppInfoLoader.CacheListener
         case 0: ((DVTargetApps) target).refresh(); break;
         default:
             final OverlayDialog dialog = (OverlayDialog) target;
-            if (dialog.appList != null) {
+            if (dialog.commandList != null) {
                 // The list is refreshed only while its dialog is on screen.
-                if (dialog.appListDialog != null
-                    && dialog.appListDialog.isShowing()) {
-                    dialog.appList.refresh(dialog.listSource);
+                if (dialog.commandDialog != null
+                    && dialog.commandDialog.isShowing()) {
+                    dialog.commandList.resolveCommandIcons(dialog.shortcutPicker);
                 }
             }
             break;

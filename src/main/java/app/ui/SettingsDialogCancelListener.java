@@ -13,13 +13,13 @@ public final class SettingsDialogCancelListener implements DialogInterface.OnCan
     public final void onCancel(DialogInterface dialog)
     {
         final OverlayDialog owner      = this.owner;
-        final Dialog            settingsDialog = this.owner.settingsDialog;
+        final Dialog            settingsDialog = this.owner.listDialog;
         // The nested dialog is dismissed and the field cleared, so a stale dialog is never reused.
         // The field is cleared even when it was already null.
         if (settingsDialog != null) {
             settingsDialog.dismiss();
         }
-        this.owner.settingsDialog = null;
+        this.owner.listDialog = null;
     } // onCancel(dialog)
 
     public SettingsDialogCancelListener(final OverlayDialog _owner)

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.welralio.simplepad.Config.SystemSettings;
+import com.welralio.simplepad.PrefsHelper.SystemSettings;
 import com.welralio.simplepad.DVInputSize;
 import com.welralio.simplepad.MainActivity;
 import com.welralio.simplepad.OptionsFragment;

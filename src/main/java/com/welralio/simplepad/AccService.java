@@ -48,7 +48,7 @@ import app.ui.CrashReporter;
 import app.ui.PrefsChangeListener;
 import app.ui.StoredItem;
 
-import com.welralio.simplepad.GestureTrace.CandidateEntry;
+import com.welralio.simplepad.GestureTrace.StrokeRecord;
 import com.welralio.simplepad.GestureTrace.GestureStep;
 import com.welralio.simplepad.GestureTrace.StrokePoints;
 import com.welralio.simplepad.GestureTrace.StrokeSegment;
@@ -116,7 +116,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				StrApplication app = (StrApplication)getApplication();
 				if (app != null) {
 					SharedPreferences.OnSharedPreferenceChangeListener listener = prefListener;
-					ArrayList<SharedPreferences.OnSharedPreferenceChangeListener> listeners = app.prefListeners;
+					ArrayList<SharedPreferences.OnSharedPreferenceChangeListener> listeners = app.preferenceListeners;
 					if ((listeners != null) && (listener != null))
 						listeners.remove(listener);
 				}
@@ -162,7 +162,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				centerCursor();
 			OverlayGlassPad pad = glassPad;
 			if ((pad != null) && (!pad.minimized))
-				pad.padViews.update(true);
+				pad.padViews.setExpanded(true);
 			// This also ends any virtual touch in progress.
 			padDirty = false;
 			moving = false;
@@ -171,7 +171,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	};
 
 	/** 待播放的筆劃數據 */
-	public ArrayList<CandidateEntry> pendingStrokes = null;
+	public ArrayList<StrokeRecord> pendingStrokes = null;
 	/** 滑動紀錄用物件 */
 	public StrokeRecorder gestureRecorder = null;
 	/** 本次滑動的起始時間戳，負數表示尚未開始 */
@@ -181,9 +181,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 	/** true = 正在移動 */
 	public boolean moving = false;
 	/** 本次記錄的累積滑動 */
-	public ArrayList<CandidateEntry> recordedStrokes = null;
+	public ArrayList<StrokeRecord> recordedStrokes = null;
 	/** 儲存的滑動清單 */
-	public SparseArray<ArrayList<CandidateEntry>> savedRecords = null;
+	public SparseArray<ArrayList<StrokeRecord>> savedRecords = null;
 	/** 儲存的滑動間隔 */
 	public SparseIntArray savedRecordDelays = null;
 	/** true=正在記錄滑動 */
@@ -193,16 +193,21 @@ public class AccService extends AccessibilityService implements SharedPreference
 	/** 本次記錄的開始時間戳，負數表示尚未開始 */
 	public long lastRecordTime = -1;
 	/** 按鍵碼 3 的按鍵事件 */
-	public ArrayList<CandidateEntry> backKeyStrokes = null;
+	public ArrayList<StrokeRecord> backKeyStrokes = null;
 	/** 按鍵碼 4 的按鍵事件 */
-	public ArrayList<CandidateEntry> homeKeyStrokes = null;
+	public ArrayList<StrokeRecord> homeKeyStrokes = null;
 	/** Recents鍵事件 */
-	public ArrayList<CandidateEntry> recentsKeyStrokes = null;
+	public ArrayList<StrokeRecord> recentsKeyStrokes = null;
 
 	/** 顯示中的游標位置(調整方向) */
 	public Point lastCursorPos = new Point();
 	/** 控制面板監聽者 */
-	public OverlayGlassPad.PadListener padListener = new OverlayGlassPad.PadListener() {
+	public OverlayGlassPad.PadListener padListener = new AccServiceBridge();
+	public class AccServiceBridge implements OverlayGlassPad.PadListener {
+		/** 所屬的服務 */
+		public final AccService service = AccService.this;
+		/** 縮小時暫存的 keyguardActive */
+		public boolean savedKeyguard;
 		/** 移動中的指定座標點 */
 		public Point simPos = new Point();
 		/** 預覽與滑動的起點 */
@@ -263,7 +268,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public boolean launchItem(StoredItem item, int direction) {
+		public boolean runItem(StoredItem item, int direction) {
 			PackageManager pm = getPackageManager();
 			int value = item.getValue();
 			Intent intent = null;
@@ -272,7 +277,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			if (value == 0) {
 				int id = item.id;
 				if (id < 0) {
-					String packageName = AppInfoLoader.extractPackage(item.text);
+					String packageName = AppInfoLoader.getPackagePart(item.text);
 					if ((packageName != null) && (packageName.length() > 0) && (pm != null)) {
 						Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 						if (launchIntent != null) {
@@ -300,11 +305,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 			if (intent == null)
 				return false;
 			if (value == 1) {
-				intent.addFlags(ActionHelper.clearsTask(item) ?
+				intent.addFlags(ActionHelper.isAlwaysNewLaunch(item) ?
 					Intent.FLAG_ACTIVITY_CLEAR_TASK :
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
-			if (ActionHelper.hidesPad(item)) {
+			if (ActionHelper.isHidePanelOnLaunch(item)) {
 				OverlayGlassPad pad = glassPad;
 				if ((pad != null) && pad.isAttachedToWindow()) {
 					scheduleIdle(0);
@@ -328,7 +333,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public boolean endTouch(int depth, boolean delayHide, int repeat, int interval) {
+		public boolean tap(int depth, boolean delayHide, int repeat, int interval) {
 			if (touching) {
 				if (simLongPressing)
 					handler.removeCallbacks(simLongPressTask);
@@ -337,14 +342,14 @@ public class AccService extends AccessibilityService implements SharedPreference
 				if (depth > 0) {
 					// Trimming removes the last `depth` samples of pointer 0. It only applies when
 					// at least one sample would remain.
-					int strokeIndex = gestureRecorder.findStroke(1, 0, false);
+					int strokeIndex = gestureRecorder.findSlot(1, 0, false);
 					if (strokeIndex >= 0) {
-						StrokeRecorder.RecordedStroke stroke = gestureRecorder.strokes.get(strokeIndex);
+						StrokeRecorder.PointerTrack stroke = gestureRecorder.pointers.get(strokeIndex);
 						if (stroke != null) {
 							int sampleCount = stroke.sampleCount;
 							if (sampleCount > depth) {
 								int newCount = stroke.sampleCount = sampleCount - depth;
-								StrokeRecorder.Sample sample = stroke.samples.get(newCount - 1);
+								StrokeRecorder.SamplePoint sample = stroke.samples.get(newCount - 1);
 								int oldTime = stroke.lastTime;
 								int jumpTime = sample.time;
 								stroke.lastTime = jumpTime;
@@ -410,7 +415,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public boolean isRecording(boolean strict) {
+		public boolean isMacroActive(boolean strict) {
 			if (!recording) return false;
 			if (strict) {
 				if ((recordedStrokes == null) || (recordedStrokes.size() <= 0)) {
@@ -421,7 +426,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public void moveBy(int dx, int dy, boolean updatePos,
+		public void moveCursor(int dx, int dy, boolean updatePos,
 				boolean repeatVert, boolean repeatHori) {
 			if (accCursor == null) return;
 			handler.removeCallbacks(idleTask);
@@ -461,7 +466,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			cursorPos.set(simPos.x, simPos.y);
 			if (touching) {
 				if (padMoving) {
-					// The first move after startTouch resets the slop rectangle to the current
+					// The first move after setPointMode resets the slop rectangle to the current
 					// point.
 					if (padTracked) {
 						padDragging = false;
@@ -495,7 +500,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public boolean pressKey(final int type) {
+		public boolean performAction(final int type) {
 			if ((type != 1) && (type != 2) && (type != 3)) {
 				toggleActive(AccService.this);
 				return false;
@@ -540,7 +545,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public boolean pinch(int first, int second, float angle, int mode) {
+		public boolean finishPinch(int first, int second, float angle, int mode) {
 			if (touching) return false;
 			if ((first > 0) && (second > 0)) {
 				// A pinch is injected only right after a tap: within tapTimeout and without
@@ -571,10 +576,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 							int dy2 = (int)(sin * secondSize / 2.0);
 							if (recordTwoPoints(x2 - dx2, y2 - dy2, dx2 + x2, y2 + dy2, startTime + 400, true)) {
 								touching = false;
-								List<CandidateEntry> recorded = pendingStrokes;
+								List<StrokeRecord> recorded = pendingStrokes;
 								GestureTrace trace = new GestureTrace(recorded);
 								if ((recorded != null) && (recorded.size() > 0)) {
-									CandidateEntry firstEntry = trace.records.get(0);
+									StrokeRecord firstEntry = trace.records.get(0);
 									boolean cursorEnabled;
 									if (firstEntry.points.size() > 0) {
 										StrokePoints stroke = firstEntry.points.get(0);
@@ -639,7 +644,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public boolean dragPreview(boolean tap, int dx, int dy, int width,
+		public boolean pinch(boolean tap, int dx, int dy, int width,
 				int height, int iconRes, float angle, boolean applyPos) {
 			if (touching) return false;
 			if (applyPos) {
@@ -693,12 +698,12 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public boolean recordAction(final int srcIndex, final int dstIndex) {
+		public boolean playSlot(final int srcIndex, final int dstIndex) {
 			int count = getMaxRecordIndex();
 			if (count < 0)
 				return false;
 			if ((srcIndex >= 0) && (count >= srcIndex)) {
-				ArrayList<CandidateEntry> strokes = null;
+				ArrayList<StrokeRecord> strokes = null;
 				// A dstIndex of -2 deletes slot srcIndex from memory and from storage. If it was
 				// the selected slot, the selection moves to the lowest remaining slot, or to 0 if
 				// none is left.
@@ -717,7 +722,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 					}
 					OverlayGlassPad pad = glassPad;
 					if (pad != null) {
-						pad.setRecords(savedRecords, getMaxRecordIndex(), selectedRecord);
+						pad.updateSlotAvailability(savedRecords, getMaxRecordIndex(), selectedRecord);
 					}
 					return true;
 				}
@@ -730,11 +735,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 							SystemClock.elapsedRealtime() : 0;
 						if (eventTime > 0) {
 							if (recordedStrokes != null) {
-								strokes = new ArrayList<CandidateEntry>(recordedStrokes.size());
+								strokes = new ArrayList<StrokeRecord>(recordedStrokes.size());
 								strokes.addAll(recordedStrokes);
 							}
 							if ((strokes != null) && (strokes.size() > 0)) {
-								final CandidateEntry lastStroke = strokes.get(strokes.size() - 1);
+								final StrokeRecord lastStroke = strokes.get(strokes.size() - 1);
 								// The stored repeat delay is the smaller of the gap before the
 								// first touch and the gap after the last stroke, with a minimum of
 								// 50 ms. For example, lastRecordTime 9200, touchStartTime 10000,
@@ -752,14 +757,14 @@ public class AccService extends AccessibilityService implements SharedPreference
 									Math.max(lastPressDelta, 50));
 								OverlayGlassPad pad = glassPad;
 								if (pad != null) {
-									pad.setRecords(savedRecords, getMaxRecordIndex(), selectedRecord);
+									pad.updateSlotAvailability(savedRecords, getMaxRecordIndex(), selectedRecord);
 								}
 							}
 						}
 						resetRecording(true);
 						OverlayGlassPad pad = glassPad;
 						if ((pad != null) && pad.isAttachedToWindow())
-							glassPad.blink(handler);
+							glassPad.postRefresh(handler);
 						return true;
 					}
 					resetRecording(true);
@@ -779,7 +784,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public void setMode(boolean simplified, boolean updatePos, boolean ignore) {
+		public void onTouchModeChanged(boolean simplified, boolean updatePos, boolean ignore) {
 			// This acts only when one of the two modes changed. The updatePos argument is stored
 			// inverted in cursorTracking.
 			if ((simplified != keyguardActive) ||
@@ -789,7 +794,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				resetRecording(false);
 				if (simplified) {
 					if (!ignore) {
-						moveBy(0, 0, false, false, false);
+						moveCursor(0, 0, false, false, false);
 					}
 				} else {
 					postIdleTask(AccService.this, 0);
@@ -798,7 +803,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public boolean startTouch(boolean tracked) {
+		public boolean setPointMode(boolean tracked) {
 			padMoving = tracked;
 			padTracked = true;
 			if (simRect == null)
@@ -992,7 +997,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			hidePreview();
 			return false;
 		}
-	};
+	}
 	/** 控制面板 */
 	public OverlayGlassPad glassPad = null;
 
@@ -1067,9 +1072,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 
 
 	/** 建立按鍵事件的筆劃 */
-	public static ArrayList<CandidateEntry> createKeyStrokes(int keyCode) {
-		ArrayList<CandidateEntry> strokes = new ArrayList<CandidateEntry>();
-		CandidateEntry item = new CandidateEntry(0);
+	public static ArrayList<StrokeRecord> createKeyStrokes(int keyCode) {
+		ArrayList<StrokeRecord> strokes = new ArrayList<StrokeRecord>();
+		StrokeRecord item = new StrokeRecord(0);
 		// For key entries, bit 2 of startTime marks a key event and endTime holds the key code.
 		// The dispatcher maps key codes 3, 4 and 187 to global actions 2, 1 and 3. Other codes end
 		// playback.
@@ -1084,9 +1089,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 	}
 
 	/** 建立指定時間點的按鍵事件筆劃 */
-	public static ArrayList<CandidateEntry> createTimedKeyStrokes(int keyCode, int msec) {
-		ArrayList<CandidateEntry> strokes = new ArrayList<CandidateEntry>();
-		CandidateEntry item = new CandidateEntry(0);
+	public static ArrayList<StrokeRecord> createTimedKeyStrokes(int keyCode, int msec) {
+		ArrayList<StrokeRecord> strokes = new ArrayList<StrokeRecord>();
+		StrokeRecord item = new StrokeRecord(0);
 		item.startTime = 2;
 		item.endTime = keyCode;
 		// The timed form places the key msec after the touch start of the recording.
@@ -1136,11 +1141,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 		// visApp 1 shows the pad for listed apps, 2 for unlisted apps, and 3 like 2 but shows the
 		// pad anyway and clears targetPackage so the next check decides again. Other values always
 		// show it.
-		if (PrefsHelper.State.visApp != 0) {
+		if (PrefsHelper.PadSettings.visApp != 0) {
 			String pkg = service.targetPackage;
 			if ((pkg != null) && (!pkg.equals(service.getPackageName()))) {
-				showWorker = PrefsHelper.State.isAppHidden("@" + service.targetPackage);
-				int mode = PrefsHelper.State.visApp;
+				showWorker = PrefsHelper.PadSettings.isAppHidden("@" + service.targetPackage);
+				int mode = PrefsHelper.PadSettings.visApp;
 				if (mode != 1) {
 					if (mode == 2) {
 						showWorker = !showWorker;
@@ -1177,8 +1182,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 		// progress.
 		if (GestureTrace.gesture == null) {
 			GestureDescription.StrokeDescription description = (Build.VERSION.SDK_INT >= 26)
-					? new GestureDescription.StrokeDescription(GestureTrace.createDotPath(), 0, 1, false)
-					: new GestureDescription.StrokeDescription(GestureTrace.createDotPath(), 0, 1);
+					? new GestureDescription.StrokeDescription(GestureTrace.getOffscreenPath(), 0, 1, false)
+					: new GestureDescription.StrokeDescription(GestureTrace.getOffscreenPath(), 0, 1);
 			GestureTrace.gesture = new GestureDescription.Builder().addStroke(description).build();
 		}
 		service.dispatchGesture(GestureTrace.gesture, service.gestureCallback, service.handler);
@@ -1198,7 +1203,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		// State 3 is a global action with kind 1–3. States 1 and 2 dispatch a gesture, with and
 		// without cursor playback.
 		if (state == 3) {
-			int kind = item.kind;
+			int kind = item.segment_mode;
 			valid = (kind == 1) || (kind == 2) || (kind == 3);
 		} else if (((state == 1) || (state == 2)) && (item.gesture != null)) {
 			valid = true;
@@ -1219,7 +1224,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 								service.handler.post(service.strokeRunner);
 						}
 					}
-					success = service.performGlobalAction(item.kind);
+					success = service.performGlobalAction(item.segment_mode);
 				}
 				return success;
 			}
@@ -1255,7 +1260,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			if (end) {
 				if (service.gestureRecorder.count > 0) {
 					// 複製筆畫資料並重置紀錄器
-					ArrayList<CandidateEntry> recorded = service.gestureRecorder.buildStrokes();
+					ArrayList<StrokeRecord> recorded = service.gestureRecorder.buildStrokes();
 					service.gestureRecorder.reset();
 					if (recorded == null) {
 						service.resetRecording(true);
@@ -1302,20 +1307,20 @@ public class AccService extends AccessibilityService implements SharedPreference
 	 *   interval  重複間隔
 	 *   recordedStrokes  同時附加的記錄，可為null
 	 */
-	public static boolean appendRepeats(ArrayList<CandidateEntry> pendingStrokes, int repeat, int interval, ArrayList<CandidateEntry> recordedStrokes) {
+	public static boolean appendRepeats(ArrayList<StrokeRecord> pendingStrokes, int repeat, int interval, ArrayList<StrokeRecord> recordedStrokes) {
 		if ((repeat > 1) && (interval > 0) && (pendingStrokes != null) && (pendingStrokes.size() > 0)) {
 			// The first copy starts one interval after the end of the last pending entry. For
 			// example, maxEnd 300 and interval 200 give step 500. Each further copy is built from
 			// the first copy with minStart advanced by another step.
 			int step = pendingStrokes.get(pendingStrokes.size() - 1).maxEnd + interval;
-			ArrayList<CandidateEntry> strokes = StrokeUtil.sliceStrokes(pendingStrokes, 0, pendingStrokes.size() - 1, step);
+			ArrayList<StrokeRecord> strokes = StrokeUtil.sliceStrokes(pendingStrokes, 0, pendingStrokes.size() - 1, step);
 			pendingStrokes.addAll(strokes);
 			if (recordedStrokes != null)
 				recordedStrokes.addAll(strokes);
 			int minStart = step;
 			for (int index = 2; index < repeat; index++) {
 				minStart += step;
-				ArrayList<CandidateEntry> next = StrokeUtil.sliceStrokes(strokes, 0, strokes.size() - 1, minStart);
+				ArrayList<StrokeRecord> next = StrokeUtil.sliceStrokes(strokes, 0, strokes.size() - 1, minStart);
 				pendingStrokes.addAll(next);
 				if (recordedStrokes != null)
 					recordedStrokes.addAll(next);
@@ -1330,13 +1335,13 @@ public class AccService extends AccessibilityService implements SharedPreference
 	 * 回傳：true=滑動時間超過 250 毫秒
 	 */
 	public static boolean playPending(AccService service) {
-		List<CandidateEntry> recorded = service.pendingStrokes;
+		List<StrokeRecord> recorded = service.pendingStrokes;
 		boolean longEnough = false;
 		if (recorded != null) {
 			final GestureTrace trace = new GestureTrace(recorded);
 			if (recorded.size() > 0) {
 				boolean cursorEnabled = false;
-				CandidateEntry first = trace.records.get(0);
+				StrokeRecord first = trace.records.get(0);
 				if (first.points.size() > 0) {
 					StrokePoints stroke = first.points.get(0);
 					Point pos = new Point();
@@ -1348,8 +1353,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 						}
 					}
 				}
-				List<CandidateEntry> allStrokes = trace.records;
-				CandidateEntry last = allStrokes.get(allStrokes.size() - 1);
+				List<StrokeRecord> allStrokes = trace.records;
+				StrokeRecord last = allStrokes.get(allStrokes.size() - 1);
 				if (last != null) {
 					// Strokes over 250 ms play with the cursor shown. The return value tells the
 					// caller the cursor is already handled.
@@ -1419,9 +1424,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 	 */
 	public static boolean playRecord(AccService service, final int index, int repeat) {
 		if (index >= 0) {
-			final SparseArray<ArrayList<CandidateEntry>> savedRecords = service.savedRecords;
+			final SparseArray<ArrayList<StrokeRecord>> savedRecords = service.savedRecords;
 			if (savedRecords != null) {
-				ArrayList<CandidateEntry> recorded = savedRecords.get(index);
+				ArrayList<StrokeRecord> recorded = savedRecords.get(index);
 				int delay = service.savedRecordDelays.get(index);
 				if (recorded != null) {
 					final GestureTrace trace = new GestureTrace(recorded);
@@ -1430,7 +1435,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 					if (service.gestureDispatcher.offerStrokes(trace, repeat, delay, true, true, repeating)) {
 						OverlayGlassPad pad = service.glassPad;
 						if (pad != null) {
-							pad.setRecords(service.savedRecords,
+							pad.updateSlotAvailability(service.savedRecords,
 									service.getMaxRecordIndex(),
 									service.selectedRecord);
 							service.glassPad.cancelTouch();
@@ -1475,35 +1480,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 			else
 				service.cursorDrawable.setResource(service.getResources(), icon);
 			ButtonIconSet icons = service.cursorDrawable;
-			Drawable newIcon = icons.rotatedIcon;
-			if (newIcon == null) {
-				newIcon = icons.normalIcon;
-			} else {
-				boolean rightEdge = false;
-				boolean bottomEdge = false;
-				if (pos != null) {
-					int iconSize = icons.width;
-					// Near the right or bottom edge, the position is shifted back by the icon size
-					// and a flipped icon variant is chosen.
-					if (pos[0] > (width - iconSize)) {
-						pos[0] -= iconSize;
-						rightEdge = true;
-					}
-					if (pos[1] > (height - iconSize)) {
-						pos[1] -= iconSize;
-						bottomEdge = true;
-					}
-				}
-				if (rightEdge) {
-					if (bottomEdge)
-						newIcon = icons.mirroredIcon;
-				} else if (bottomEdge) {
-					newIcon = icons.restoredIcon;
-				} else {
-					newIcon = icons.normalIcon;
-				}
-			}
-			service.accCursor.setPosition((int)pos[0], (int)pos[1], width, height,
+			// The icon variant and its shifted position follow ButtonIconSet's corner rule, as in
+			// drawCursor.
+			Point corner = new Point();
+			Drawable newIcon = icons.getIconForCorner(corner, (int)pos[0], (int)pos[1], width, height);
+			service.accCursor.setPosition(corner.x, corner.y, width, height,
 				newIcon, service.cursorIcon);
 			return;
 		}
@@ -1524,20 +1505,20 @@ public class AccService extends AccessibilityService implements SharedPreference
 		else if (y > height)
 			params.y = height;
 		boolean iconChanged = false;
-		if (cursor.modIconRes != modIcon) {
-			cursor.modIconRes = modIcon;
+		if (cursor.currentIcon != modIcon) {
+			cursor.currentIcon = modIcon;
 			ImageView modView = cursor.modIcon;
 			if (modView != null)
 				modView.setImageResource(modIcon);
 			iconChanged = true;
 		}
-		if (cursor.backgroundRes != icon) {
-			cursor.backgroundRes = icon;
+		if (cursor.iconRes != icon) {
+			cursor.iconRes = icon;
 			cursor.setBackgroundResource(icon);
 			iconChanged = true;
 		}
 		if (iconChanged)
-			cursor.refresh();
+			cursor.applyAlpha();
 		if (cursor.attached) {
 			cursor.windowManager.updateViewLayout(cursor, cursor.layoutParams);
 		}
@@ -1558,19 +1539,20 @@ public class AccService extends AccessibilityService implements SharedPreference
 				current.savePadPos(rot);
 				current.savePadSize(rot);
 			}
+			pad.removeFromWindow();
 			OverlayGlassPad current = glassPad;
-			OverlayOshinagaki menu = current.oshinagaki;
+			OverlayOshinagaki menu = current.oshinagakiView;
 			if (menu != null) {
 				menu.removeAllViews();
 				Handler padHandler = current.handler;
 				if (padHandler != null) {
-					padHandler.removeCallbacks(menu.showTask);
-					padHandler.removeCallbacks(menu.hideTask);
+					padHandler.removeCallbacks(menu.showRunnable);
+					padHandler.removeCallbacks(menu.hideRunnable);
 				}
 				// Pending callbacks are removed first, so the menu is hidden exactly once, right
 				// now.
-				menu.hideTask.run();
-				current.oshinagaki = null;
+				menu.hideRunnable.run();
+				current.oshinagakiView = null;
 			}
 			glassPad = null;
 		}
@@ -1581,7 +1563,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			editor.clear();
 			for (int i = 0; i < savedRecords.size(); i++) {
 				int key = savedRecords.keyAt(i);
-				RecordStore.putRecord(editor, key, savedRecords.get(key), savedRecordDelays.get(key, 50));
+				RecordStore.putRecords(editor, key, savedRecords.get(key), savedRecordDelays.get(key, 50));
 			}
 			editor.commit();
 		}
@@ -1607,7 +1589,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			params.x = 0;
 			params.y = 0;
 			newCursor.windowManager = (WindowManager)newCursor.context.getSystemService(Context.WINDOW_SERVICE);
-			newCursor.alphaLevel = alpha;
+			newCursor.alpha = alpha;
 		} else
 			accCursor.setAlpha(overlayAlpha);
 		OverlayAccCursor current = accCursor;
@@ -1660,7 +1642,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		for (int slot = 0; slot <= 5; slot++) {
 			String string = records.getString("s" + slot, null);
 			if (string != null) {
-				ArrayList<CandidateEntry> list = new ArrayList<>();
+				ArrayList<StrokeRecord> list = new ArrayList<>();
 				byte[] bytes = Base64.decode(string, 3);
 				int delay = -1;
 				// A record shorter than the 12-byte header is ignored.
@@ -1672,7 +1654,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 						int count = buffer.getInt();
 						int index;
 						for (index = 0; index < count; index++) {
-							CandidateEntry entry = CandidateEntry.fromBuffer(buffer);
+							StrokeRecord entry = StrokeRecord.read(buffer);
 							if (entry == null)
 								break;
 							list.add(entry);
@@ -1705,29 +1687,29 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 		// When the pad is not shown in this rotation, records and cursor are still set up but no
 		// pad is created.
-		if (!PrefsHelper.State.isOptionVisible(rotation)) {
+		if (!PrefsHelper.PadSettings.isOptionVisible(rotation)) {
 			return;
 		}
 		registerUnlockListener();
 		glassPad = (OverlayGlassPad)getThemedInflater(this).inflate(R.layout.overlay_grasspad, null);
 		Point padSize = PadConfig.computePadSize((displayMetrics == null) ? 0.0f : displayMetrics.xdpi, screenSize, (int)(density * 96.0f));
-		PadConfig config = PrefsHelper.State.currentPad;
+		PadConfig config = PrefsHelper.PadSettings.currentPad;
 		OverlayGlassPad pad = glassPad;
 		SharedPreferences padPrefs = prefs;
 		OverlayGlassPad.PadListener listener = padListener;
 		float padDensity = density;
-		int frameWidthDp = config.frameWidthDp;
+		int frameWidthDp = config.cursorSize;
 		int rot = rotation;
 		pad.density = padDensity;
 		int frameWidth = (frameWidthDp <= 0) ? 0 : (int)(frameWidthDp * padDensity);
-		pad.frameWidth = frameWidth;
-		pad.frameColor = (frameWidth > 0) ? config.frameColor : 0;
-		pad.minSize = (int)(padDensity * 96.0f);
+		pad.touchRadius = frameWidth;
+		pad.touchExtent = (frameWidth > 0) ? config.gridCount : 0;
+		pad.edgeMargin = (int)(padDensity * 96.0f);
 		// The pad is never smaller than 96 dp on either side.
-		pad.nativeWidth = Math.max(padSize.x, pad.minSize);
-		pad.nativeHeight = Math.max(padSize.y, pad.minSize);
+		pad.nativeWidth = Math.max(padSize.x, pad.edgeMargin);
+		pad.nativeHeight = Math.max(padSize.y, pad.edgeMargin);
 		pad.prefs = padPrefs;
-		pad.setButtons(config.state, config.replayIndex, rot);
+		pad.setPadState(config.state, config.replayIndex, rot);
 		pad.loadPadSize(rot);
 		// In rotations 1 and 3 the window's width and height are swapped.
 		boolean portrait = (rot != 1) && (rot != 3);
@@ -1743,10 +1725,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 		params.y = 0;
 		pad.windowManager = (WindowManager)pad.context.getSystemService(Context.WINDOW_SERVICE);
 		pad.rotationIndex = rot;
-		pad.setInsets(config.getVisibleOffset(), (config.buttonStyle >= 9) ? config.topInset : 0);
-		pad.setPadBackground(config.iconSize, PadConfig.getBackgroundDrawable(config.pageIndex),
+		pad.setTint(config.getVisibleOffset(), (config.buttonStyle >= 9) ? config.topInset : 0);
+		pad.setIcons(config.iconSize, PadConfig.getBackgroundDrawable(config.pageIndex),
 				config.getButtonBackground(), R.drawable.ol_glassinfo);
-		pad.touchPos = new Point(-1, -1);
+		pad.touchOrigin = new Point(-1, -1);
 		pad.normalPosition = new Point(-1, -1);
 		pad.listener = listener;
 		int historySize = 0;
@@ -1759,7 +1741,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				padPrefs.edit().putInt("padtouchmode", pad.touchMode).apply();
 			}
 			pad.closeMode = pad.prefs.getInt("padclosemode", pad.closeMode);
-			pad.pinchMode = pad.prefs.getInt("padpinchmode", pad.pinchMode);
+			pad.gestureState = pad.prefs.getInt("padpinchmode", pad.gestureState);
 		}
 		if (pad.repeatHistory == null) {
 			pad.repeatHistory = new ArrayList<>();
@@ -1795,28 +1777,28 @@ public class AccService extends AccessibilityService implements SharedPreference
 		OverlayGlassPad.PadListener padListener1 = pad.listener;
 		if (padListener1 != null) {
 			int mode = pad.touchMode;
-			padListener1.setMode(mode == 1, (mode == 1) || (mode == 4), true);
+			padListener1.onTouchModeChanged(mode == 1, (mode == 1) || (mode == 4), true);
 		}
 		pad.refreshViews();
 		// The default position is used only when no position was saved for this rotation.
 		if (!pad.loadPadPos(rot) && (listener != null)) {
 			pad.setPadPos(listener.getDefaultPadPos(rot, pad.nativeWidth, pad.nativeHeight));
 		}
-		glassPad.setupMenu(config.items, config.menuStyle, config.orientation,
+		glassPad.setOshinagaki(config.items, config.edgeSize, config.orientation,
 				PadConfig.getBackgroundDrawable(config.pageIndex),
 				(int)(((config.pageIndex == 5) ? 2.0f : 0.0f) * density),
 				config.iconSize, handler, getThemedInflater(this));
-		glassPad.setRecords(savedRecords, getMaxRecordIndex(), selectedRecord);
+		glassPad.updateSlotAvailability(savedRecords, getMaxRecordIndex(), selectedRecord);
 		glassPad.invalidate();
-		glassPad.startLoading();
-		long interval = (PrefsHelper.State.visApp != 0) ? PrefsHelper.State.appCheckInterval : 0;
+		glassPad.addToWindow();
+		long interval = (PrefsHelper.PadSettings.visApp != 0) ? PrefsHelper.PadSettings.appInterval : 0;
 		// Foreground checks are switched off when usage permission is still missing after a
 		// refresh.
 		if (interval > 0) {
 			StrApplication app = (StrApplication)getApplication();
-			if ((app != null) && !app.hasUsagePermission()) {
-				app.refreshUsagePermission();
-				if (!app.hasUsagePermission())
+			if ((app != null) && !app.hasUsageAccess()) {
+				app.refreshUsageAccess();
+				if (!app.hasUsageAccess())
 					interval = 0;
 			}
 		}
@@ -1829,7 +1811,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			updateRecentApps();
 		}
 		ViewConfiguration configuration = ViewConfiguration.get(this);
-		PadConfig current = PrefsHelper.State.currentPad;
+		PadConfig current = PrefsHelper.PadSettings.currentPad;
 		int nativeWidth = glassPad.getNativeWidth();
 		int nativeHeight = glassPad.getNativeHeight();
 		int frameStyle = current.frameStyle;
@@ -1837,7 +1819,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		// from the screen and pad size.
 		moveStep = (frameStyle <= 0) ? PadConfig.computeSampleSize(screenSize, nativeWidth, nativeHeight) : frameStyle;
 		int scaledTouchSlop = configuration.getScaledTouchSlop();
-		int slopDp = PrefsHelper.State.touchSlopDp;
+		int slopDp = PrefsHelper.PadSettings.tapSlopDp;
 		// A configured slop in dp overrides the system touch slop.
 		touchSlop = (slopDp > 0) ? (int)(slopDp * density) : scaledTouchSlop;
 		tapTimeout = ViewConfiguration.getTapTimeout();
@@ -1868,7 +1850,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			params.x = 0;
 			params.y = 0;
 			newPreview.windowManager = (WindowManager)newPreview.context.getSystemService(Context.WINDOW_SERVICE);
-			newPreview.alphaLevel = alpha;
+			newPreview.alpha = alpha;
 			newPreview.minSize = Math.max(minSize, 16);
 			newPreview.iconRes = 0;
 			newPreview.angle = 0.0f;
@@ -1921,14 +1903,14 @@ public class AccService extends AccessibilityService implements SharedPreference
 		// actually changed.
 		if ((newRotation >= 0) && (newRotation <= 3)) {
 			updateScreenSize();
-			if (PrefsHelper.DisplayState.screenType == 1) {
+			if (PrefsHelper.SystemSettings.screenType == 1) {
 				SharedPreferences p = prefs;
 				if (p != null) {
 					p.edit().putString("sys_screensize",
-							PrefsHelper.DisplayState.formatScreenSize()).apply();
+							PrefsHelper.SystemSettings.formatScreenSize()).apply();
 				}
 			}
-			Point fullSize = DisplayUtil.getRealScreenSize(display);
+			Point fullSize = DisplaySizes.getRealScreenSize(display);
 			if (displaySize == null)
 				displaySize = new Point(fullSize.x, fullSize.y);
 			else
@@ -1977,7 +1959,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 		if (end) {
 			if (gestureRecorder.count > 0) {
-				ArrayList<CandidateEntry> list = gestureRecorder.buildStrokes();
+				ArrayList<StrokeRecord> list = gestureRecorder.buildStrokes();
 				gestureRecorder.reset();
 				if (list == null) {
 					resetRecording(true);
@@ -2009,8 +1991,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 			boolean queried;
 			// The app's usage state is shared, so it is read and updated under the app's lock.
 			synchronized (app) {
-				if (!app.hasUsagePermission()) {
-					app.cacheListener = null;
+				if (!app.hasUsageAccess()) {
+					app.listenerRef = null;
 					queried = false;
 				} else {
 					// The first query, or a change in history size, restarts the history and looks
@@ -2031,14 +2013,14 @@ public class AccService extends AccessibilityService implements SharedPreference
 					}
 					long lastEvent = app.lastEventTime;
 					long from = ((lastEvent != 0) && (begin < lastEvent)) ? lastEvent : begin;
-					UsageEvents events = app.usageStatsManager.queryEvents(from, now);
-					if (app.usageEvent == null) {
-						app.usageEvent = new UsageEvents.Event();
+					UsageEvents events = app.usageStats.queryEvents(from, now);
+					if (app.lastEvent == null) {
+						app.lastEvent = new UsageEvents.Event();
 					}
 					PackageManager pm = app.getPackageManager();
 					while (events.hasNextEvent()) {
-						if (events.getNextEvent(app.usageEvent) && (app.usageEvent.getEventType() == 1)) {
-							app.addEvent(app.usageEvent, pm);
+						if (events.getNextEvent(app.lastEvent) && (app.lastEvent.getEventType() == 1)) {
+							app.recordLaunch(app.lastEvent, pm);
 						}
 					}
 					app.lastQueryTime = now;
@@ -2050,7 +2032,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				timeoutMs = 0;
 				return false;
 			}
-			String pkg = AppInfoLoader.extractPackage(app.lastPackage);
+			String pkg = AppInfoLoader.getPackagePart(app.lastPackage);
 			boolean changed = !pkg.equals(targetPackage);
 			targetPackage = pkg;
 			return changed;
@@ -2081,7 +2063,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		moving = false;
 		touching = false;
 		if (all) {
-			ArrayList<CandidateEntry> strokes = recordedStrokes;
+			ArrayList<StrokeRecord> strokes = recordedStrokes;
 			if (strokes != null) {
 				strokes.clear();
 			}
@@ -2124,9 +2106,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 				pad.savePadSize(pad.rotationIndex);
 			}
 			pad.rotationIndex = newRotation;
-			pad.padViews.reset(null, null, null);
+			pad.padViews.updateVisibility(null, null, null);
 			pad.loadPadSize(newRotation);
-			pad.updateLayout(newRotation);
+			pad.updateWindowSize(newRotation);
 			if (!pad.loadPadPos(newRotation)) {
 				OverlayGlassPad.PadListener listener = pad.listener;
 				if (listener != null) {
@@ -2135,10 +2117,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 			}
 			OverlayGlassPad current = glassPad;
 			int rot = rotation;
-			current.padViews.setRotation(rot);
-			current.menuLayouts.setRotation(rot);
+			current.padViews.applyRotation(rot);
+			current.menuLayouts.applyRotation(rot);
 			if (current.minimized) {
-				current.layoutMinimized();
+				current.updateMinimizedPosition();
+				current.setWindowPoint(current.minimizedPosition);
 				Point targetPos = current.normalPosition;
 				if ((targetPos != null)
 						&& (targetPos.x >= 0) && (targetPos.y >= 0)
@@ -2150,19 +2133,19 @@ public class AccService extends AccessibilityService implements SharedPreference
 			OverlayGlassPad.PadListener listener = current.listener;
 			if (listener != null) {
 				if ((current.touchMode == 4) && !current.minimized) {
-					int width = current.getCursorSize(false);
-					int height = current.getCursorSize(true);
-					int iconRes = current.getPreviewIcon();
-					float angle = current.getPreviewAngle();
-					listener.dragPreview(false, 0, 0, width, height, iconRes, angle, false);
+					int width = current.getPinchDistance(false);
+					int height = current.getPinchDistance(true);
+					int iconRes = current.getPinchIcon();
+					float angle = current.getFlickAngle();
+					listener.pinch(false, 0, 0, width, height, iconRes, angle, false);
 				} else {
 					// Outside touch mode 4, a zero-size pinch only hides the preview.
-					listener.pinch(0, 0, 0.0f, 0);
+					listener.finishPinch(0, 0, 0.0f, 0);
 				}
 			}
 			current.refreshViews();
 			if (!current.minimized)
-				current.padViews.update(true);
+				current.padViews.setExpanded(true);
 		}
 		if (rotated) {
 			updatePadVisibility(true);
@@ -2180,7 +2163,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	 * 以最近使用的應用更新按鈕項目
 	 */
 	public final void updateRecentApps() {
-		List<StoredItem> items = PrefsHelper.State.currentPad.items;
+		List<StoredItem> items = PrefsHelper.PadSettings.currentPad.items;
 		if (items == null) {
 			if (this.timeoutMs > 0) {
 				handler.removeCallbacks(autoStopTask);
@@ -2220,16 +2203,16 @@ public class AccService extends AccessibilityService implements SharedPreference
 					}
 				}
 			}
-			PadConfig.updateItems(items, app.getAppInfoLoader());
+			PadConfig.fillItemIcons(items, app.getAppCache());
 			AppInfoLoader.CacheListener listener = this.usageListener;
-			AppInfoLoader loader = app.getAppInfoLoader();
-			if (!loader.pending.isEmpty()) {
-				WeakReference<?> ref = app.cacheListener;
+			AppInfoLoader loader = app.getAppCache();
+			if (!loader.pendingPackages.isEmpty()) {
+				WeakReference<?> ref = app.listenerRef;
 				// The listener is held weakly by the app and is replaced only when it changed.
 				if ((ref == null) || (ref.get() != listener)) {
-					app.cacheListener = new WeakReference<>(listener);
+					app.listenerRef = new WeakReference<>(listener);
 				}
-				loader.loadPending();
+				loader.startLoading();
 			}
 			long timeout = this.timeoutMs;
 			// The check reschedules itself while timeoutMs is positive.
@@ -2263,7 +2246,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		int width;
 		int height;
 		if ((rotation != 1) && (rotation != 3)) {
-			drawable = cursorDrawable.pickIcon(lastCursorPos, lastCursorPos.x, lastCursorPos.y, xMax, yMax);
+			drawable = cursorDrawable.getIconForCorner(lastCursorPos, lastCursorPos.x, lastCursorPos.y, xMax, yMax);
 			x = lastCursorPos.x;
 			y = lastCursorPos.y;
 			width = xMax;
@@ -2271,7 +2254,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		} else {
 			x = lastCursorPos.x;
 			y = lastCursorPos.y;
-			drawable = cursorDrawable.pickIcon(lastCursorPos, x, y, yMax, xMax);
+			drawable = cursorDrawable.getIconForCorner(lastCursorPos, x, y, yMax, xMax);
 			width = yMax;
 			height = xMax;
 		}
@@ -2288,11 +2271,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 	public final void updatePadVisibility(boolean rotated) {
 		boolean show;
 		boolean minimize;
-		if (PrefsHelper.State.visApp != 0) {
+		if (PrefsHelper.PadSettings.visApp != 0) {
 			String pkg = this.targetPackage;
 			if ((pkg != null) && !pkg.equals(getPackageName())) {
-				show = PrefsHelper.State.isAppHidden("@" + this.targetPackage);
-				int mode = PrefsHelper.State.visApp;
+				show = PrefsHelper.PadSettings.isAppHidden("@" + this.targetPackage);
+				int mode = PrefsHelper.PadSettings.visApp;
 				if (mode == 1) {
 					minimize = false;
 				} else if (mode == 2) {
@@ -2313,10 +2296,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 			minimize = false;
 			show = true;
 		}
-		if (!PrefsHelper.State.isOptionVisible(rotation)) {
+		if (!PrefsHelper.PadSettings.isOptionVisible(rotation)) {
 			show = false;
 			minimize = false;
-		} else if ((PrefsHelper.State.visApp == 0) && rotated) {
+		} else if ((PrefsHelper.PadSettings.visApp == 0) && rotated) {
 			return;
 		}
 		OverlayGlassPad pad = glassPad;
@@ -2328,6 +2311,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 					scheduleIdle(0);
 					scheduleHidePreview(0);
 					removePad(true);
+					// removePad stops the foreground-app check; it keeps running so the pad can
+					// come back.
+					if (timeoutMs > 0)
+						handler.postDelayed(autoStopTask, timeoutMs);
 				}
 			} else {
 				OverlayGlassPad current = glassPad;
@@ -2380,7 +2367,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 		StrApplication app = (StrApplication)getApplication();
 		if (app != null) {
-			app.cacheListener = null;
+			app.listenerRef = null;
 		}
 		SharedPreferences reportPrefs = getCrashReporter().prefs;
 		if (reportPrefs != null) {
@@ -2393,7 +2380,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	@SuppressLint("InlinedApi")
 	public void onServiceConnected() {
 		// Without overlay permission no overlay can be shown, so the service disables itself.
-		if (AccessibilityUtils.lacksOverlayPermission(this)) {
+		if (AccessibilityUtils.canDrawOverlay(this)) {
 			Toast.makeText(this, R.string.toast_requireoverlaypermission, Toast.LENGTH_LONG).show();
 			disableSelf();
 			stopSelf();
@@ -2432,8 +2419,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 				serviceInfo.packageNames = new String[]{getPackageName()};
 				setServiceInfo(serviceInfo);
 
-				final PadConfig config = PrefsHelper.State.currentPad;
-				int alpha = config.cursorAlpha;
+				final PadConfig config = PrefsHelper.PadSettings.currentPad;
+				int alpha = config.alphaLevel;
 				int iconIndex = config.replayIndex;
 				overlayMode = 1;
 				overlayAlpha = alpha;
@@ -2445,7 +2432,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				setupPreview();
 
 				if (!isCalibrating(pref)) {
-					if (PrefsHelper.State.currentPad.isEnabledSetting()) {
+					if (PrefsHelper.PadSettings.currentPad.hasRecordTime()) {
 						startWorker();
 						setupPad(true);
 					}
@@ -2468,15 +2455,15 @@ public class AccService extends AccessibilityService implements SharedPreference
 						setupPad(false);
 					} else {
 						registerUnlockListener();
-						PadConfig config = PrefsHelper.State.currentPad;
-						glassPad.setButtons(config.state, config.replayIndex, rotation);
-						glassPad.setInsets(config.getVisibleOffset(),
+						PadConfig config = PrefsHelper.PadSettings.currentPad;
+						glassPad.setPadState(config.state, config.replayIndex, rotation);
+						glassPad.setTint(config.getVisibleOffset(),
 								(config.buttonStyle >= 9) ? config.topInset : 0);
-						glassPad.setPadBackground(config.iconSize,
+						glassPad.setIcons(config.iconSize,
 								PadConfig.getBackgroundDrawable(config.pageIndex),
 								config.getButtonBackground(), R.drawable.ol_glassinfo);
-						glassPad.setupMenu(config.items,
-							config.menuStyle, config.orientation,
+						glassPad.setOshinagaki(config.items,
+							config.edgeSize, config.orientation,
 							PadConfig.getBackgroundDrawable(config.pageIndex),
 							(int)(((config.pageIndex == 5) ? 2.0f : 0.0f) * density),
 							config.iconSize,
@@ -2486,12 +2473,12 @@ public class AccService extends AccessibilityService implements SharedPreference
 						updateRecentApps();
 					}
 					// The cursor is hidden only when it is attached and its icon index changed.
-					if ((overlayOpacity == PrefsHelper.State.currentPad.replayIndex) || !accCursor.isAttachedToWindow()) {
+					if ((overlayOpacity == PrefsHelper.PadSettings.currentPad.replayIndex) || !accCursor.isAttachedToWindow()) {
 						flag = false;
 					}
-					PadConfig config = PrefsHelper.State.currentPad;
+					PadConfig config = PrefsHelper.PadSettings.currentPad;
 					overlayOpacity = config.replayIndex;
-					int alpha = config.cursorAlpha;
+					int alpha = config.alphaLevel;
 					if (overlayAlpha != alpha) {
 						overlayAlpha = alpha;
 						setupCursor();
@@ -2513,14 +2500,14 @@ public class AccService extends AccessibilityService implements SharedPreference
 				if (pad != null) {
 					int orientation = rotation;
 					pad.loadPadSize(orientation);
-					pad.updateLayout(orientation);
+					pad.updateWindowSize(orientation);
 					if (!pad.loadPadPos(orientation)) {
 						OverlayGlassPad.PadListener listener = pad.listener;
 						if (listener != null) {
 							pad.setPadPos(listener.getDefaultPadPos(orientation, pad.nativeWidth, pad.nativeHeight));
 						}
 					}
-					final PadConfig config = PrefsHelper.State.currentPad;
+					final PadConfig config = PrefsHelper.PadSettings.currentPad;
 					int padW = glassPad.getNativeWidth();
 					int padH = glassPad.getNativeHeight();
 					int size = config.frameStyle;
@@ -2714,7 +2701,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	 * 更新並返回目前螢幕尺寸
 	 */
 	public final Point updateScreenSize() {
-		Point size = DisplayUtil.getScreenSize(this);
+		Point size = DisplaySizes.getScreenSize(this);
 		if (screenSize == null)
 			screenSize = new Point(size.x, size.y);
 		else
@@ -2733,7 +2720,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	 * 返回可使用的最大記錄編號
 	 */
 	public final int getMaxRecordIndex() {
-		int index = PrefsHelper.State.recordSlots - 1;
+		int index = PrefsHelper.PadSettings.recPlayCount - 1;
 		// Until the device has been unlocked, only slot 0 is usable. Zero record slots gives -1,
 		// which disables recording.
 		return !calibrated ? Math.min(index, 0) : index;
@@ -2848,7 +2835,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 						item.getMidpoint(newLoc);
 					}
 				}
-				updateCursorAt(AccService.this, newLoc, item.maxX, item.maxY, item.mode);
+				updateCursorAt(AccService.this, newLoc, item.max_x, item.max_y, item.private_mode);
 				handler.removeCallbacks(idleTask);
 				accCursor.show();
 				scheduleIdle(moveInterval);
@@ -2892,7 +2879,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				}
 			}
 			// 更新游標
-			updateCursorAt(AccService.this, newLoc, item.maxX, item.maxY, item.mode);
+			updateCursorAt(AccService.this, newLoc, item.max_x, item.max_y, item.private_mode);
 			handler.removeCallbacks(idleTask);
 			accCursor.show();
 
@@ -2954,7 +2941,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		public void updateDisplaySize() {
 			DisplayInfo info = displayInfo;
 			if (info == null) return;
-			Point newSize = DisplayUtil.getScreenSize(info.context);
+			Point newSize = DisplaySizes.getScreenSize(info.context);
 			Point oldSize = info.size;
 			// The size Point is shared with the dispatcher, so it is updated in place rather than
 			// replaced.
@@ -3000,7 +2987,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 						if (playing.records.get(playing.index) == null) {
 							step = null;
 						} else {
-							CandidateEntry entry = playing.records.get(playing.index);
+							StrokeRecord entry = playing.records.get(playing.index);
 							int elapsed = (int)(SystemClock.uptimeMillis() - playing.startTime);
 							build: {
 								if (entry != null) {
@@ -3211,7 +3198,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 					finished = !performStep(AccService.this, step);
 				}
 				// remaining is decremented after every pass. A repeat of 0 or 1, as used by
-				// pressKey and pinch, plays exactly once.
+				// performAction and finishPinch, plays exactly once.
 				if (--remaining > 0) {
 					int interval = this.delay;
 					if (interval > 0) {
@@ -3233,7 +3220,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				handler.post(() -> {
 					OverlayGlassPad pad = glassPad;
 					if ((pad != null) && !pad.minimized)
-						pad.padViews.update(true);
+						pad.padViews.setExpanded(true);
 				});
 			}
 			// The cursor is shown again after moveInterval - 50 ms, with a minimum of 50 ms. For
@@ -3294,7 +3281,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 
 		public DisplayInfo(Context context) {
 			this.context = context;
-			size = DisplayUtil.getScreenSize(context);
+			size = DisplaySizes.getScreenSize(context);
 		}
 	}
 }

@@ -18,19 +18,19 @@ public class AppPickCallback implements StrAppSelectorView.SelectionListener
 	{
 		// The dialog is dismissed and its reference dropped first, so the "already shown" guards
 		// let the next selector open.
-		if (host.dialog != null) {
-			host.dialog.dismiss();
+		if (host.listDialog != null) {
+			host.listDialog.dismiss();
 		}
-		host.dialog = null;
+		host.listDialog = null;
 		
 		if (key != null && key.length() > 0) {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
-			intent.setClassName(AppInfoLoader.packageOf(key), AppInfoLoader.classOf(key));
+			intent.setClassName(AppInfoLoader.getPackagePart(key), AppInfoLoader.getActivityPart(key));
 			// toUri(0) encodes this flag into the stored command.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// A pick is added only while the command list dialog is still showing.
-			if (host.commandList != null && host.listDialog != null && host.listDialog.isShowing()) {
+			if (host.commandList != null && host.commandDialog != null && host.commandDialog.isShowing()) {
 				int itemId = host.commandList.getVacantLaunchCommandId();
 				// A non-positive id adds nothing.
 				if (itemId > 0) {
@@ -39,11 +39,11 @@ public class AppPickCallback implements StrAppSelectorView.SelectionListener
 					if (item != null) {
 						DVCustomList.CommandAdapter adapter = commandList.adapter;
 						if (adapter != null) {
-							adapter.addCommand(item, true);
+							adapter.addOrReplaceCommand(item, true);
 						}
 					}
-					host.commandList.resolveCommandIcons(host.getAppInfoLoader());
-					host.getAppInfoLoader().refresh();
+					host.commandList.resolveCommandIcons(host.getShortcutPicker());
+					host.getShortcutPicker().startLoading();
 				}
 			}
 		}

@@ -190,12 +190,12 @@ public class BillingHelper implements e1.g_2 {
                 this.skuDetails.addAll(purchases);
             }
         }
-        ((StrApplication) this.listener).billingPending = false;
+        ((StrApplication) this.listener).ready = false;
     }
 
     /**
      * A ready client is queried at once. Otherwise the service is bound and connectionListener
-     * runs the query after a successful connect. Every failure clears billingPending so nothing
+     * runs the query after a successful connect. Every failure clears ready so nothing
      * waits on billing.
      */
     public void connectAndQuery(final boolean restore) {
@@ -204,7 +204,7 @@ public class BillingHelper implements e1.g_2 {
                 connectionState = 65536;
                 BillingStateListener stateListener = this.listener;
                 if (stateListener != null) {
-                    ((StrApplication) stateListener).billingPending = false;
+                    ((StrApplication) stateListener).ready = false;
                 }
             }
             return;
@@ -220,14 +220,14 @@ public class BillingHelper implements e1.g_2 {
                 if (billingResult.a != 0) {
                     BillingStateListener stateListener = billingHelper.listener;
                     if (stateListener != null) {
-                        ((StrApplication) stateListener).billingPending = false;
+                        ((StrApplication) stateListener).ready = false;
                     }
                 } else if (!billingHelper.queryInAppPurchases(restore)) {
                     BillingHelper callback = BillingHelper.this;
                     callback.connectionState = 65536;
                     BillingStateListener stateListener = callback.listener;
                     if (stateListener != null) {
-                        ((StrApplication) stateListener).billingPending = false;
+                        ((StrApplication) stateListener).ready = false;
                     }
                 }
             }
@@ -362,6 +362,8 @@ public class BillingHelper implements e1.g_2 {
     }
 
     public interface BillingCallback {
+        void onError(int resid, int nTry);
 
+        void onResult(int resid);
     }
 }

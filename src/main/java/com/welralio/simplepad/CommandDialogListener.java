@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class CommandDialogListener implements DVCustomList.ShortcutListener
+public class CommandDialogListener implements DVCustomList.ShortcutListener, StrShortcutSelectorView.OnShortcutSelectedListener
 {
 	public final OverlayDialog host;
 
@@ -30,28 +30,28 @@ public class CommandDialogListener implements DVCustomList.ShortcutListener
 	@Override
 	public void onShortcutSelected()
 	{
-		// host.dialog is shared with the app picker, so this guard also keeps either selector from
+		// host.listDialog is shared with the app picker, so this guard also keeps either selector from
 		// opening over a visible one.
-		if (host.dialog != null && host.dialog.isShowing()) {return;}// already shown
+		if (host.listDialog != null && host.listDialog.isShowing()) {return;}// already shown
 
 		LayoutInflater inflater = (LayoutInflater)(host.getMainActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		StrShortcutSelectorView selector = (StrShortcutSelectorView)inflater.inflate(R.layout.selector_shortcut, null);
 
-		selector.setOnShortcutSelectedListener(host::onShortcutPicked);
+		selector.setOnShortcutSelectedListener(this);
 
 		// Initialize and show
 		AlertDialog.Builder builder = new AlertDialog.Builder(host.getMainActivity(), R.style.Theme_StrAlertDialog);
 		builder.setView(selector);
 		builder.setCancelable(true);
 		builder.setOnCancelListener(new OverlayDialogCancelListener(host));
-		host.dialog = builder.create();
-		host.dialog.show();
+		host.listDialog = builder.create();
+		host.listDialog.show();
 	}
 
 	@Override
 	public void onAppSelected()
 	{
-		if (host.dialog != null && host.dialog.isShowing()) {return;}// already shown
+		if (host.listDialog != null && host.listDialog.isShowing()) {return;}// already shown
 
 		LayoutInflater inflater = (LayoutInflater)(host.getMainActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		StrAppSelectorView selector = (StrAppSelectorView)inflater.inflate(R.layout.selector_gridapp, null);
@@ -74,25 +74,25 @@ public class CommandDialogListener implements DVCustomList.ShortcutListener
 			if (ri != null)
 			{
 				ActivityInfo ai = ri.activityInfo;
-				String key = AppInfoLoader.makeKey(ai.name, ai.packageName);
+				String key = AppInfoLoader.makeComponentKey(ai.name, ai.packageName);
 				list.add(key);
 			}
 		}
-		selector.populate(list, list, host.getAppInfoLoader(), false, true, 0);
+		selector.populate(list, list, host.getShortcutPicker(), false, true, 0);
 
 		// Initialize and show
 		AlertDialog.Builder builder = new AlertDialog.Builder(host.getMainActivity(), R.style.Theme_StrAlertDialog);
 		builder.setView(selector);
 		builder.setCancelable(true);
 		builder.setOnCancelListener(new SettingsDialogCancelListener(host));
-		host.dialog = builder.create();
-		host.dialog.show();
+		host.listDialog = builder.create();
+		host.listDialog.show();
 	}
 
 	@Override
 	public void onActionClicked(int id)
 	{
-		// Without a command list, only closeSelector runs below.
+		// Without a command list, only disposeCommandDialog runs below.
 		if (host.commandList != null) {
 			if (id == R.id.apply) {
 				ArrayList<StoredItem> commands = host.commandList.getCommands();
@@ -102,33 +102,31 @@ public class CommandDialogListener implements DVCustomList.ShortcutListener
 					if (prefs != null) {
 						// Removal runs before the save, so the stored "editcom" set holds only the
 						// current list.
-						StoredItem.removeAll(prefs, "editcom");
-						StoredItem.saveAll(prefs, "editcom", commands);
+						StoredItem.removeList(prefs, "editcom");
+						StoredItem.saveList(prefs, "editcom", commands);
 					}
 					// The existing list is cleared in place, so anything else holding
 					// padConfig.items sees the new commands.
-					if (host.padConfig.items == null){
-						host.padConfig.items = new ArrayList<>();
+					if (host.padState.items == null){
+						host.padState.items = new ArrayList<>();
 					} else{
-						host.padConfig.items.clear();
+						host.padState.items.clear();
 					}
-					host.padConfig.items.addAll(commands);
+					host.padState.items.addAll(commands);
 				} else {
 					// A null or empty edit saves the current pad items instead, so applying an
 					// empty list never empties the pad.
-					host.saveCommands(host.padConfig.items);
+					host.saveCommands(host.padState.items);
 				}
-				host.selectorView = null;
 				host.commandList = null;
-				host.pickerView = null;
-				PrefsHelper.GestureConstants.savePad(host.padConfig, host.getMainActivity().getPrefs());
+				PrefsHelper.PadSettings.savePad(host.padState, host.getMainActivity().getPrefs());
 			}
 			// Any action id other than apply skips saving but still clears the picker and shows
-			// the overlay again.
+			// the usage-access hint when the list holds recent apps.
 			host.clearPicker();
-			host.showOverlay(host.getMainActivity());
+			host.showUsageStatsHint(host.getMainActivity());
 		}
-		host.closeSelector();
+		host.disposeCommandDialog();
 	}
 
 }

@@ -19,12 +19,12 @@ import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welralio.simplepad.PopupMenuHelper.MenuCallback;
-import com.welralio.simplepad.PopupMenuHelper.MenuEntry;
+import com.welralio.simplepad.MenuPopups.MenuCallback;
+import com.welralio.simplepad.MenuPopups.MenuEntry;
 import com.welralio.simplepad.StrListItemView.Item;
 import com.welralio.simplepad.StrListItemView.OnItemActionListener;
 
-import d2.ActionHelper;
+import actions.ActionHelper;
 import app.ui.StoredItem;
 
 import java.lang.ref.WeakReference;
@@ -112,21 +112,21 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
             if(command == null || !ActionHelper.isConfigurable(command)) {
                 continue;
             }
-            if(command.iconDrawable == null || command.displayName == null) {
+            if(command.icon == null || command.title == null) {
                 String flatComponentName = PadConfig.getItemKey(command);
                 // Entries without a component key are left untouched.
                 if(flatComponentName == null) continue;
 
                 // Drawable
-                Drawable app = infoLoader.loadIcon(flatComponentName);
+                Drawable app = infoLoader.getIcon(flatComponentName);
                 // Text
                 CharSequence name = command.label != null ?
-                        command.label : infoLoader.loadLabel(flatComponentName);
+                        command.label : infoLoader.getLabel(flatComponentName);
 
                 // Set
                 {
-                    command.iconDrawable = app;
-                    command.displayName = name;
+                    command.icon = app;
+                    command.title = name;
                     adapter.e(i);
                 }
             }
@@ -188,7 +188,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                 if(command == null || !ActionHelper.isConfigurable(command)) {
                     continue;
                 }
-                // Only the low byte counts, so codes 0x1005 and 0x0005 claim the same slot.
+                // Only the low byte counts, so ids 0x1005 and 0x0005 claim the same slot.
                 use.set(0x00FF & command.code);
             }
 
@@ -244,6 +244,16 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     int swipeDirs = d;
                     return dragDirs << 16 | (swipeDirs << 8 | (swipeDirs | dragDirs));
                 }
+            }
+
+            @Override
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                // A row may not be dropped on the first row or the add button.
+                int from = viewHolder.getAdapterPosition(), to = target.getAdapterPosition();
+                if(to <= 0 || to >= adapter.items.size()) return false;
+                adapter.items.add(to, adapter.items.remove(from));
+                adapter.notifyItemMoved(from, to);
+                return true;
             }
         });
 
@@ -435,8 +445,11 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
             view.setItem(this.items.get(position));
         }
 
-        @Override
         public void onItemAction() {
+        }
+
+        @Override
+        public void onDismissed() {
         }
 
         @Override
@@ -452,7 +465,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
             if(itemId == R.id.menu_setflick) {
                 if(anchor instanceof StrListItemView) {
                     // Add Menu
-                    PopupMenuHelper.showPopupMenu(getContext(), anchor, getRootView(), R.menu.command_flick, null,
+                    MenuPopups.showPopupMenu(getContext(), anchor, getRootView(), R.menu.command_flick, null,
                             false, null, this, Gravity.LEFT, R.drawable.floating_list_background);
                 } else {
                     return false;
@@ -470,14 +483,14 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                         StoredItem command = null;
                         if (item != null) command = item.entry;
                         if (command != null) {
-                            if(command.getType() == 1
-                                    || command.getType() == 2) {
+                            if(command.getValue() == 1
+                                    || command.getValue() == 2) {
                                 menuEntries = new ArrayList<>();
 
                                 // Type 1 gets both toggles, while type 2 gets only hide-panel.
                                 // Each label reflects the current state, offering "unset" when the
                                 // option is already on.
-                                if(command.getType() == 1) {
+                                if(command.getValue() == 1) {
                                     boolean control = ActionHelper.isAlwaysNewLaunch(command);
                                     menuEntries.add(new MenuEntry(
                                             getContext().getText(control ?
@@ -500,7 +513,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                         }
                     }
 
-                    PopupMenuHelper.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
+                    MenuPopups.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
                             false, null, this, Gravity.LEFT, R.drawable.floating_list_background);
 
                 } else {
@@ -519,15 +532,15 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                             boolean control = (itemId == R.id.menu_setnewlaunch);
                             if(ActionHelper.isConfigurable(command)) {
                                 // Launch options are kept in bits 20-27 of the flags
-                                int options = command.getLaunchOptions();
+                                int options = command.getCategory();
                                 // Launch options live in bits 20-27 of flags: 0x100000 is
                                 // always-new-launch and 0x200000 is hide-panel. Bits 20-27 are
                                 // cleared, then the updated bits are OR-ed back in. For example,
                                 // flags 0x00010003 becomes 0x00110003 when new launch is set.
                                 int updated = control ? (0x100000 | options) : (~0x100000 & options);
-                                command.flags &= 0xf00fffff;
+                                command.code &= 0xf00fffff;
                                 if((updated & 0xff00000) != 0) {
-                                    command.flags = (updated & 0xff00000) | command.flags;
+                                    command.code = (updated & 0xff00000) | command.code;
                                 }
                                 // Only a real change refreshes the row. The fallback call runs
                                 // only when the item is no longer found in the list.
@@ -554,13 +567,13 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                         {
                             boolean control = (itemId == R.id.menu_sethidepanel);
                             // Launch options are kept in bits 20-27 of the flags
-                            int options = command.getLaunchOptions();
+                            int options = command.getCategory();
                             // Same bits 20-27 scheme as the new-launch toggle, using bit 21
                             // (0x200000) for hide-panel.
                             int updated = control ? (0x200000 | options) : (~0x200000 & options);
-                            command.flags &= 0xf00fffff;
+                            command.code &= 0xf00fffff;
                             if((updated & 0xff00000) != 0) {
-                                command.flags = (updated & 0xff00000) | command.flags;
+                                command.code = (updated & 0xff00000) | command.code;
                             }
                             changed = (options != updated);
                         }
@@ -598,11 +611,11 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     } else {
                         flick = 0;
                     }
-                    if(flick != command.getFlick()) {
+                    if(flick != command.getSubtype()) {
                         // Flick direction is kept in bits 16-19 of the flags
-                        command.flags &= ~0xf0000;
+                        command.code &= ~0xf0000;
                         if((flick & 0xf) != 0) {
-                            command.flags = (flick & 0xf) << 16 | command.flags;
+                            command.code = (flick & 0xf) << 16 | command.code;
                         }
                         if(!refreshItem(item)) {
                             a.b();
@@ -629,7 +642,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 7), this, context, 8);
                     androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 16), this, context, 17);
 
-                    PopupMenuHelper.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
+                    MenuPopups.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
                             false, null, this, gravity, R.drawable.floating_list_background);
                 }
 
@@ -657,7 +670,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 12), this, context, 13);
                     androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 14), this, context, 15);
 
-                    PopupMenuHelper.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
+                    MenuPopups.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
                             false, null, this, gravity, R.drawable.floating_list_background);
                 }
             } else if(itemId == R.id.menu_history) {
@@ -684,7 +697,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                                 id));
                     }
 
-                    PopupMenuHelper.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
+                    MenuPopups.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
                             false, null, this, gravity, R.drawable.floating_list_background);
                 }
             } else if((1 <= itemId && itemId <= 17) ||
@@ -730,10 +743,10 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
 
                     MenuEntry setFlick;
                     // An unknown non-zero flick value keeps the generic title with icon 0.
-                    if(command.getFlick() != 0) {
+                    if(command.getSubtype() != 0) {
                         int icon  = 0;
                         int title = R.string.menu_setflick;
-                        switch(command.getFlick()) {
+                        switch(command.getSubtype()) {
                             case 1:
                                 icon  = R.drawable.icol_flick_l;
                                 title = R.string.menu_selectbyflickleft;
@@ -769,8 +782,8 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
 
                     // The launch-options entry appears only for types 1 and 2, matching the
                     // entries built under menu_launchoptions.
-                    if(command.getType() == 1
-                            || command.getType() == 2) {
+                    if(command.getValue() == 1
+                            || command.getValue() == 2) {
                         menuEntries.add(new MenuEntry(
                                 getContext().getText(R.string.menu_launchoption),
                                 R.id.menu_launchoptions));
@@ -779,7 +792,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
             }
 
             int gravity = (selectedPosition > 0 ? Gravity.LEFT : Gravity.RIGHT);
-            PopupMenuHelper.showPopupMenu(getContext(), view, getRootView(), R.menu.command, menuEntries,
+            MenuPopups.showPopupMenu(getContext(), view, getRootView(), R.menu.command, menuEntries,
                     true, null, this, gravity, R.drawable.floating_list_background);
         }
 
@@ -790,10 +803,10 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
             if(id == 4) {
                 title = R.string.flick_modeswitch;
                 icon  = PadConfig.getKeepPosIcon(
-                        PortKeys.Key.modeSwitch.code, false);
+                        PrefsHelper.PadSettings.currentPad.replayIndex, false);
             } else {
-                title = ActionHelper.getActionLabelRes(id);
-                icon  = ActionHelper.getActionIconRes(id);
+                title = ActionHelper.getLabelRes(id);
+                icon  = ActionHelper.getIconRes(id);
             }
             return new MenuEntry(
                     context.getText(title),
@@ -821,7 +834,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
             }
 
             // Clear Data
-            view.clearItem();
+            view.setItem(null);
         }
 
         // Adapter Methods
@@ -891,10 +904,10 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     // in.
                     if(rollFlick && selectCommand != null) {
                         // Take over the flick direction of the replaced command
-                        int flick = selectCommand.getFlick() & 0xf;
-                        command.flags &= ~0xf0000;
+                        int flick = selectCommand.getSubtype() & 0xf;
+                        command.code &= ~0xf0000;
                         if (flick != 0) {
-                            command.flags = flick << 16 | command.flags;
+                            command.code = flick << 16 | command.code;
                         }
                     }
 

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.ui.RunnableAction;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +35,7 @@ public class DVTargetApps extends LinearLayout implements View.OnClickListener,A
    * Field initializers run after the super constructor, so getContext is available here. This key
    * is never selectable.
    */
-  public String ownPackageKey = AppInfoLoader.makeKey(null,getContext().getPackageName());
+  public String ownPackageKey = AppInfoLoader.makeComponentKey(null,getContext().getPackageName());
   public int titleEmptyRes = 0;//shown when the count is 0
   public int titleCountRes = 0;//if 0 the title is not updated
   public boolean hideNotTargetApps = false;
@@ -179,12 +181,7 @@ public class DVTargetApps extends LinearLayout implements View.OnClickListener,A
     editMode = false;
     keyManager = new AppInfoLoader(this.getContext());
     // Repopulate whenever the loader reports changed app keys.
-    keyManager.cacheListeners.add(new CacheListener() {
-      @Override
-      public void onAppKeysChanged() {
-        refresh();
-      }
-    });
+    keyManager.listeners.add(new RunnableAction(this, 0));
     // allAppKeys was created empty just above, so the scan always runs here.
     if(allAppKeys!=null&&allAppKeys.size()>0) { 
     } else {//need to scan the launchable apps
@@ -207,7 +204,7 @@ public class DVTargetApps extends LinearLayout implements View.OnClickListener,A
           if (entries != null && entries.size() > 0) {
             if (p.packageName != null && p.packageName.length() > 0) {
               if (!((p.packageName).equals(ownPkg))) {
-                String key=AppInfoLoader.makeKey(null,p.packageName);
+                String key=AppInfoLoader.makeComponentKey(null,p.packageName);
                 allAppKeys.add(key);
               }
             }
@@ -285,7 +282,7 @@ public class DVTargetApps extends LinearLayout implements View.OnClickListener,A
   
 
   @Override
-  public void onAppKeysChanged() {
+  public void onCacheUpdated() {
     refresh();
   }
   

@@ -100,7 +100,7 @@ public class GestureTrace {
         /**
          * Keeps p inside [0, max_x] x [0, max_y].
          */
-        public static void clampPointF(PointF p, float max_x, float max_y) {
+        public static void clamp(PointF p, float max_x, float max_y) {
             if(p.x < 0.0f) {
                 p.x = 0.0f;
             } else if(p.x > max_x) {
@@ -119,7 +119,7 @@ public class GestureTrace {
          * max_x=1079 gives 539. The stroke needs at least one point, and the method always returns
          * true.
          */
-        public boolean clampPoint(Point p, int max_x, int max_y) {
+        public boolean toScreenPoint(Point p, int max_x, int max_y) {
             p.set((int)(xs[0] * max_x), (int)(ys[0] * max_y));
             if(p.x < 0) {
                 p.x = 0;
@@ -145,7 +145,7 @@ public class GestureTrace {
             ys[i] = y;
         }
 
-        public boolean hasFlag() {
+        public boolean willContinue() {
             return (flags & FLAG_USERDEFINED) != 0;
         }
 
@@ -153,7 +153,7 @@ public class GestureTrace {
          * rotate is a count of quarter turns; values other than 1, 2 and 3 leave p unchanged. For
          * example, rotate 1 with max_x=1079 maps (100,200) to (200,979).
          */
-        public static void rotatePoint(PointF p, int rotate, float max_x, float max_y) {
+        public static void rotate(PointF p, int rotate, float max_x, float max_y) {
             switch(rotate) {
                 case 1: {
                     float x = p.x;
@@ -215,6 +215,7 @@ public class GestureTrace {
         public List<StrokePoints> points;
         public int minStart; //min of points.startTime
         public int maxEnd; //max of points.endTime
+        public int flags;
         public int startTime;
         public int endTime;
 

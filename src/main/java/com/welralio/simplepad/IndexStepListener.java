@@ -12,7 +12,7 @@ public class IndexStepListener implements MenuPopups.MenuCallback
 		// the array length is valid.
 		if(itemIndex>=0 && itemIndex<=OptionsFragment.TAP_SLOP_OPTIONS.length)
 		{
-			PrefsHelper.PadConfig.tapSlopDp=itemIndex==0 ? 0 : OptionsFragment.TAP_SLOP_OPTIONS[itemIndex-1];
+			PrefsHelper.PadSettings.tapSlopDp=itemIndex==0 ? 0 : OptionsFragment.TAP_SLOP_OPTIONS[itemIndex-1];
 			OptionsFragment.saveSettings(owner);
 			owner.refreshMenu();
 		}

@@ -12,7 +12,7 @@ public class IndexValueListener implements MenuPopups.MenuCallback
 		// refreshed to show it.
 		if(itemIndex>=0 && itemIndex<OptionsFragment.CORRECT_DP_OPTIONS.length)
 		{
-			PrefsHelper.PadConfig.adjFupDp=OptionsFragment.CORRECT_DP_OPTIONS[itemIndex];
+			PrefsHelper.PadSettings.adjFupDp=OptionsFragment.CORRECT_DP_OPTIONS[itemIndex];
 			OptionsFragment.saveSettings(owner);
 			owner.refreshMenu();
 		}

@@ -502,7 +502,7 @@ public class MainActivity extends d.e_2 implements SharedPreferences.OnSharedPre
             context.sendBroadcast( intent );
         }
 
-        PrefsHelper.PadConfig.sendCalibrationEvent( getPrefs(), false );
+        PrefsHelper.PadSettings.sendCalibrationEvent( getPrefs(), false );
 
         super.onPause();
     }
@@ -562,8 +562,8 @@ public class MainActivity extends d.e_2 implements SharedPreferences.OnSharedPre
                         OverlayDialog dialog = (OverlayDialog)fragment;
                         if( key.equals( "buttonoverlay" ) || key.equals( "padtouchmode" ))
                         {
-                            dialog.applyPrefs( prefs );
-                            dialog.refreshView();
+                            dialog.loadTouchPrefs( prefs );
+                            dialog.updateUi();
                         }
                     }
                 }

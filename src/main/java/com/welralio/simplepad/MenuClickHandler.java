@@ -22,7 +22,7 @@ public class MenuClickHandler implements MenuPopups.MenuCallback
 			return false;
 
 		// The chosen value is stored and saved before the menu is refreshed.
-		PrefsHelper.Settings.adjFupMs = OptionsFragment.CORRECT_TIME_OPTIONS[id];
+		PrefsHelper.PadSettings.adjFupMs = OptionsFragment.CORRECT_TIME_OPTIONS[id];
 		OptionsFragment.saveSettings(menuHost);
 
 		menuHost.refreshMenu();

@@ -19,8 +19,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.welralio.simplepad.MenuPopups.MenuEntry;
-import com.welralio.simplepad.PadSettings.DisplayState;
-import com.welralio.simplepad.PadSettings.PadConfig;
+import com.welralio.simplepad.PrefsHelper.SystemSettings;
+import com.welralio.simplepad.PrefsHelper.PadSettings;
 
 import listeners.ApplyClickListener;
 import app.ui.AccessibilityUtils;
@@ -58,21 +58,21 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 		
 		boolean changed = false;
 		// compare with the stored values before they are overwritten
-		if (PadConfig.tapSlopDp != AccessibilityUtils.getIntPref(pref, "pad_tapslopdp", PadConfig.tapSlopDp)) changed = true;
-		if (PadConfig.recPlayCount != AccessibilityUtils.getIntPref(pref, "pad_recplaycount", PadConfig.recPlayCount)) changed = true;
-		if (PadConfig.visRotation != AccessibilityUtils.getIntPref(pref, "pad_visrot", PadConfig.visRotation)) changed = true;
-		if (PadConfig.visApp != AccessibilityUtils.getIntPref(pref, "pad_visapp", PadConfig.visApp)) changed = true;
-		if (PadConfig.appInterval != AccessibilityUtils.getIntPref(pref, "pad_appinterval", PadConfig.appInterval)) changed = true;
+		if (PadSettings.tapSlopDp != AccessibilityUtils.getIntPref(pref, "pad_tapslopdp", PadSettings.tapSlopDp)) changed = true;
+		if (PadSettings.recPlayCount != AccessibilityUtils.getIntPref(pref, "pad_recplaycount", PadSettings.recPlayCount)) changed = true;
+		if (PadSettings.visRotation != AccessibilityUtils.getIntPref(pref, "pad_visrot", PadSettings.visRotation)) changed = true;
+		if (PadSettings.visApp != AccessibilityUtils.getIntPref(pref, "pad_visapp", PadSettings.visApp)) changed = true;
+		if (PadSettings.appInterval != AccessibilityUtils.getIntPref(pref, "pad_appinterval", PadSettings.appInterval)) changed = true;
 		
 		// Every value is stored as a string, including the integer settings.
 		pref.edit()
-			.putString("pad_visrot", String.valueOf(PadConfig.visRotation))
-			.putString("pad_visapp", String.valueOf(PadConfig.visApp))
-			.putString("pad_appinterval", String.valueOf(PadConfig.appInterval))
-			.putString("pad_adjfupms", String.valueOf(PadConfig.adjFupMs))
-			.putString("pad_adjfupdp", String.valueOf(PadConfig.adjFupDp))
-			.putString("pad_tapslopdp", String.valueOf(PadConfig.tapSlopDp))
-			.putString("pad_recplaycount", String.valueOf(PadConfig.recPlayCount))
+			.putString("pad_visrot", String.valueOf(PadSettings.visRotation))
+			.putString("pad_visapp", String.valueOf(PadSettings.visApp))
+			.putString("pad_appinterval", String.valueOf(PadSettings.appInterval))
+			.putString("pad_adjfupms", String.valueOf(PadSettings.adjFupMs))
+			.putString("pad_adjfupdp", String.valueOf(PadSettings.adjFupDp))
+			.putString("pad_tapslopdp", String.valueOf(PadSettings.tapSlopDp))
+			.putString("pad_recplaycount", String.valueOf(PadSettings.recPlayCount))
 			.apply();
 		if (changed) androidx.activity.b_2.o(pref.edit(), "updateoverlay");
 	}
@@ -85,17 +85,17 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 	{
 		if (fragment.dialog == null || !fragment.dialog.isShowing())
 		{
-			if (PadConfig.visApp != 0)
+			if (PadSettings.visApp != 0)
 			{
 				final DVTargetApps view = (DVTargetApps) LayoutInflater.from(fragment.getContext()).inflate(R.layout.dialog_targetapps, null);
 
-				if (PadConfig.visApp == 2) view.setTitleOptions(R.string.padoption_showhide_hideonapps_count, R.string.padoption_showhide_hideonapps, false);
-				else if (PadConfig.visApp == 3) view.setTitleOptions(R.string.padoption_showhide_minimizeonapps_count, R.string.padoption_showhide_minimizeonapps, false);
+				if (PadSettings.visApp == 2) view.setTitleOptions(R.string.padoption_showhide_hideonapps_count, R.string.padoption_showhide_hideonapps, false);
+				else if (PadSettings.visApp == 3) view.setTitleOptions(R.string.padoption_showhide_minimizeonapps_count, R.string.padoption_showhide_minimizeonapps, false);
 				else view.setTitleOptions(R.string.padoption_showhide_showonapps_count, R.string.padoption_showhide_showonapps, true);
 
 				view.setOnClickApply(new ApplyClickListener(fragment, view, 1));
 				view.setOnClickCancel(new com.google.android.material.datepicker.q_2(fragment, 4));
-				view.setAppKeys(PadConfig.visAppList);
+				view.setAppKeys(PadSettings.visAppList);
 
 				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(fragment.getMainActivity(), R.style.Theme_StrAlertDialog);
 				builder.a.k = view;
@@ -176,9 +176,9 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 		final MainActivity context = getMainActivity();
 		if (context != null)
 		{
-			context.setPageTitle(title);
+			context.setPageTitle(getTag());
 			Point sp = context.getScreenSize();
-			int rotation = context.displayRotation;
+			int rotation = context.rotation;
 			// rotation 1 or 3 means the device is turned sideways
 			boolean landOr = rotation == 1 || rotation == 3;
 			landscape = sp.x > sp.y;
@@ -309,7 +309,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 		}
 		else if (id == R.id.tv_rotatebuttons)
 		{
-			PadButtons.PadState state = PadConfig.currentPad.state;
+			PadButtonLayout.ButtonConfig state = PadSettings.currentPad.state;
 			if (state != null)
 			{
 				state.rotate = !state.rotate;
@@ -329,7 +329,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 			final Context context = getContext();
 			// Both sizes stay null without a context, and screenTypeIcon then falls back to the
 			// portrait and fold icons.
-			Point sp1 = context == null ? null : DisplayUtil.getScreenSize(getContext());
+			Point sp1 = context == null ? null : DisplaySizes.getScreenSize(getContext());
 			Point sp2 = context == null ? null : AccessibilityUtils.getScreenSize(context);
 			
 			ArrayList<MenuEntry> entries = new ArrayList<>();
@@ -359,7 +359,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 				else
 				{
 					// The snackbar is only a prompt; the menu is still shown.
-					if (PadConfig.visApp != 0)
+					if (PadSettings.visApp != 0)
 					{
 						if (!activity.isUnlocked()) activity.showOpenSettingSnackbar(R.string.snackbar_setusagestats);
 					}
@@ -371,9 +371,9 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 						entries.add(new MenuEntry(getText(R.string.padoption_showhide_hideonapps), 2));
 						entries.add(new MenuEntry(getText(R.string.padoption_showhide_minimizeonapps), 3));
 						
-						if (PadConfig.visApp != 0)
+						if (PadSettings.visApp != 0)
 						{
-							long itv = PadConfig.appInterval;
+							long itv = PadSettings.appInterval;
 							// Interval thresholds in ms: up to 500 is highest, up to 1000 high, up
 							// to 1500 default, up to 2000 low, above that lowest. For example,
 							// 1200 shows the default label.
@@ -482,7 +482,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 			{
 				// A value of 0 or less means correction is off. The dp picker is hidden, and the
 				// time button switches from the left-half background to the full one.
-				if (PadConfig.adjFupMs <= 0)
+				if (PadSettings.adjFupMs <= 0)
 				{
 					tv.setText(getString(R.string.padoption_touch_correctup, getString(R.string.padoption_touch_correctup_none)));
 					tv.setBackgroundResource(R.drawable.btn_subtoggle);
@@ -491,9 +491,9 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 				else
 				{
 					// For example, 80 ms shows as "0.08".
-					tv.setText(getString(R.string.padoption_touch_correctup, getString(R.string.padoption_touch_correctup_withinsec, String.format("%.2f", (double) PadConfig.adjFupMs / 1000.0))));
+					tv.setText(getString(R.string.padoption_touch_correctup, getString(R.string.padoption_touch_correctup_withinsec, String.format("%.2f", (double) PadSettings.adjFupMs / 1000.0))));
 					tv.setBackgroundResource(R.drawable.btn_subtoggleleft);
-					tvDp.setText(getString(R.string.padoption_touch_withindp, PadConfig.adjFupDp));
+					tvDp.setText(getString(R.string.padoption_touch_withindp, PadSettings.adjFupDp));
 					tvDp.setBackgroundResource(R.drawable.btn_subtoggleright);
 					tvDp.setVisibility(View.VISIBLE);
 				}
@@ -502,19 +502,19 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 			tv = view.findViewById(R.id.tv_tapslopdp);
 			if (tv != null)
 			{
-				tv.setText(getString(R.string.padoption_touch_tapslopdp, PadConfig.tapSlopDp <= 0 ?
+				tv.setText(getString(R.string.padoption_touch_tapslopdp, PadSettings.tapSlopDp <= 0 ?
 						getString(R.string.padoption_touch_tapslopdp_devicedefault_short) :
-						getString(R.string.padoption_touch_withindp, PadConfig.tapSlopDp)));
+						getString(R.string.padoption_touch_withindp, PadSettings.tapSlopDp)));
 			}
 			
 			tv = view.findViewById(R.id.tv_recplaycount);
 			if (tv == null) return;
 			int str = R.string.padoption_touch_recplaynone;
 			int icon = R.drawable.ic_menu_circle;
-			if (PadConfig.recPlayCount > 0)
+			if (PadSettings.recPlayCount > 0)
 			{
 				if (!activityReady) { str = R.string.padoption_touch_recplay; icon = R.drawable.ic_menu_play; }
-				else if (PadConfig.recPlayCount != 1) { str = R.string.padoption_touch_recplaypalette; icon = R.drawable.ic_menu_recplay; }
+				else if (PadSettings.recPlayCount != 1) { str = R.string.padoption_touch_recplaypalette; icon = R.drawable.ic_menu_recplay; }
 				else { str = R.string.padoption_touch_recplaysingle; icon = R.drawable.ic_menu_play; }
 			}
 			
@@ -526,21 +526,21 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 			tv = view.findViewById(R.id.tv_rotatebuttons);
 			if (tv != null)
 			{
-				boolean on = PadConfig.currentPad.state.rotate;
+				boolean on = PadSettings.currentPad.state.rotate;
 				tv.setText(on ? R.string.padoption_screen_buttonsfollowrotation : R.string.padoption_screen_buttonsdevicebased);
 				tv.setCompoundDrawablesRelativeWithIntrinsicBounds(on ? R.drawable.ic_menu_layouttop_rot : R.drawable.ic_menu_layoutright_rot, 0, 0, 0);
 			}
 			tv = view.findViewById(R.id.tv_screentype);
 			if (tv != null)
 			{
-				Point sp1 = getContext() == null ? null : DisplayUtil.getScreenSize(getContext());
+				Point sp1 = getContext() == null ? null : DisplaySizes.getScreenSize(getContext());
 				
-				int type = DisplayState.screenType;
+				int type = SystemSettings.screenType;
 				Resources res = getResources();
 				// Types 1 and 2 append the screen size, 3 and 4 have fixed labels, and any other
 				// value shows the default label.
 				tv.setText(res.getString(R.string.pref_list_sys_screentype, type == 2 ? res.getString(R.string.s_listitem_sys_screentype_2_withsize, describeScreenSize(sp1)) : (type == 1 ? res.getString(R.string.s_listitem_sys_screentype_1_withsize, describeScreenSize(sp1)) : res.getString(type == 3 ? R.string.s_listitem_sys_screentype_3 : (type == 4 ? R.string.s_listitem_sys_screentype_4 : R.string.s_listitem_sys_screentype_0_default)))));
-				tv.setCompoundDrawablesRelativeWithIntrinsicBounds(screenTypeIcon(DisplayState.screenType, sp1), 0, 0, 0);
+				tv.setCompoundDrawablesRelativeWithIntrinsicBounds(screenTypeIcon(SystemSettings.screenType, sp1), 0, 0, 0);
 			}
 		}
 		else if (menuPage == 3)
@@ -549,8 +549,8 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 			if (tv != null)
 			{
 				tv.setText(rotationLabelRes(landscape));
-				boolean inVisible = PadConfig.isOptionVisible(0);
-				boolean eitherVisible = PadConfig.isOptionVisible(1);
+				boolean inVisible = PadSettings.isOptionVisible(0);
+				boolean eitherVisible = PadSettings.isOptionVisible(1);
 				boolean inVisibleCurrent = landscape ? inVisible : eitherVisible;
 				int icon = R.drawable.ic_menu_screen_land;
 				// Same three cases as rotationLabelRes, so the icon always agrees with the label
@@ -564,7 +564,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 			{
 				iconId = R.drawable.ic_menu_circle;
 				// Only visApp 1-3 get the tile icon; any other value shows the circle.
-				if (PadConfig.visApp == 1 || PadConfig.visApp == 2 || PadConfig.visApp == 3)
+				if (PadSettings.visApp == 1 || PadSettings.visApp == 2 || PadSettings.visApp == 3)
 				{
 					iconId = R.drawable.ic_menu_tile;
 				}
@@ -602,12 +602,12 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 		final View view = getView();
 		if (view != null)
 		{
-			view.setBackground(TiledBitmaps.getTiledBitmap(getResources(), num > 0 ? R.drawable.grid48alpha : R.drawable.grid64alpha));
+			view.setBackground(TiledBitmaps.createTiledDrawable(getResources(), num > 0 ? R.drawable.grid48alpha : R.drawable.grid64alpha));
 		}
 		
 		// Entering the show/hide page with app detection on shows the usage-stats prompt when the
 		// activity is not unlocked.
-		if (num == 3 && activityReady && PadConfig.visApp != 0)
+		if (num == 3 && activityReady && PadSettings.visApp != 0)
 		{
 			if (!activity.isUnlocked()) activity.showOpenSettingSnackbar(R.string.snackbar_setusagestats);
 		}
@@ -639,21 +639,21 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 	 */
 	public static String targetAppsSummary(Context context, boolean returnNullWhenTimeIsZero)
 	{
-		int entryNum = PadConfig.visAppList == null ? 0 : PadConfig.visAppList.size();
+		int entryNum = PadSettings.visAppList == null ? 0 : PadSettings.visAppList.size();
 		int str = 0;
 		if (entryNum > 0)
 		{
 			str = 0;
-			if (PadConfig.visApp == 1) str = R.string.padoption_showhide_showonapps_count;
-			else if (PadConfig.visApp == 2) str = R.string.padoption_showhide_hideonapps_count;
-			else if (PadConfig.visApp == 3) str = R.string.padoption_showhide_minimizeonapps_count;
+			if (PadSettings.visApp == 1) str = R.string.padoption_showhide_showonapps_count;
+			else if (PadSettings.visApp == 2) str = R.string.padoption_showhide_hideonapps_count;
+			else if (PadSettings.visApp == 3) str = R.string.padoption_showhide_minimizeonapps_count;
 			if (str != 0) return context.getString(str, entryNum);
 		}
 		
 		str = 0;
-		if (PadConfig.visApp == 1) str = R.string.padoption_showhide_showonapps;
-		else if (PadConfig.visApp == 2) str = R.string.padoption_showhide_hideonapps;
-		else if (PadConfig.visApp == 3) str = R.string.padoption_showhide_minimizeonapps;
+		if (PadSettings.visApp == 1) str = R.string.padoption_showhide_showonapps;
+		else if (PadSettings.visApp == 2) str = R.string.padoption_showhide_hideonapps;
+		else if (PadSettings.visApp == 3) str = R.string.padoption_showhide_minimizeonapps;
 		
 		if (str == 0)
 		{
@@ -665,8 +665,8 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 	
 	public static int rotationLabelRes(boolean isLand)
 	{
-		boolean inVisible = PadConfig.isOptionVisible(0);
-		boolean eitherVisible = PadConfig.isOptionVisible(1);
+		boolean inVisible = PadSettings.isOptionVisible(0);
+		boolean eitherVisible = PadSettings.isOptionVisible(1);
 		boolean inVisibleCurrent = isLand ? inVisible : eitherVisible;
 		boolean isVisibleCurrent = isLand ? eitherVisible : inVisible;
 		// Visible in the current orientation: the all-rotation label if also visible in the other,

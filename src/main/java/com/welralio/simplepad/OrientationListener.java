@@ -2,7 +2,7 @@ package com.welralio.simplepad;
 
 import android.view.View;
 
-public class OrientationListener implements MenuHelper.MenuActions {
+public class OrientationListener implements MenuPopups.MenuCallback {
 
     public final OptionsFragment owner;
 
@@ -51,9 +51,9 @@ public class OrientationListener implements MenuHelper.MenuActions {
         if(a) {
             vis |= 8;
         }
-        if(vis != PrefsHelper.GestureConstants.visRotation) {
+        if(vis != PrefsHelper.PadSettings.visRotation) {
             modified = true;
-            PrefsHelper.GestureConstants.visRotation = vis;
+            PrefsHelper.PadSettings.visRotation = vis;
         }
         if(modified) {
             OptionsFragment.saveSettings(owner);

@@ -13,10 +13,10 @@ import android.widget.TextView;
  */
 public class OshinagakiView extends LinearLayout {
 
-    public ImageView icon;
+    public ImageView iconView;
     public View tagColorView;
     public TextView titleView;
-    public int alpha = 255;
+    public int itemAlpha = 255;
 
     public OshinagakiView( Context context, AttributeSet attrs )
     {
@@ -29,7 +29,7 @@ public class OshinagakiView extends LinearLayout {
      */
     public void setAlpha( int value )
     {
-        alpha = value;
+        itemAlpha = value;
     }
 
     public void setTitleColor( int color )
@@ -40,7 +40,7 @@ public class OshinagakiView extends LinearLayout {
     @Override
     public void onFinishInflate()
     {
-        icon = (ImageView)findViewById( R.id.iv_icon );
+        iconView = (ImageView)findViewById( R.id.iv_icon );
         tagColorView = findViewById( R.id.v_tagcolor );
         titleView = (TextView)findViewById( R.id.tv_title );
 

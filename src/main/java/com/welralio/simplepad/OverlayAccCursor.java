@@ -19,7 +19,7 @@ public class OverlayAccCursor extends FrameLayout
     public Context context;
     public boolean attached;
 
-    public final Runnable updateRunnable = () -> show();
+    public final Runnable showTask = () -> show();
     public boolean dirty;
 
     public int iconRes = R.drawable.icol_cursor;
@@ -44,7 +44,7 @@ public class OverlayAccCursor extends FrameLayout
      * 1080 gives 1080. The icon and background are touched only when wind is non-null, and alpha
      * is reapplied only when either changed.
      */
-    public void update( int x, int y, int max_X, int max_Y, Drawable wind, int icon ){
+    public void setPosition( int x, int y, int max_X, int max_Y, Drawable wind, int icon ){
 
         layoutParams.x = x;
         layoutParams.y = y;

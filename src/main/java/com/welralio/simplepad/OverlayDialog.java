@@ -46,7 +46,7 @@ import app.ui.MainActivityFragment;
 import app.ui.RunnableAction;
 import app.ui.StoredItem;
 import app.ui.TiledBitmaps;
-import util.ColorFilterUtil;
+import color.ColorFilterUtil;
 
 import java.util.ArrayList;
 
@@ -282,7 +282,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     public DVCustomList commandList=null;
     public Dialog commandDialog=null;
     public DVCustomList.ShortcutListener appShortcutListener=null;
-    public AppKeyManager shortcutPicker=null;
+    public AppInfoLoader shortcutPicker=null;
     public Dialog listDialog=null;
 
     /**
@@ -299,7 +299,6 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         }
         return false;
     }
-    @Override
     public void dispose(){
     }
     public final void disposeCommandDialog(){
@@ -310,6 +309,20 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         commandDialog=null;
         commandList=null;
         shortcutPicker=null;
+    }
+    /** Closes the app or shortcut picker opened over the command dialog. */
+    public final void clearPicker(){
+        if(listDialog!=null&&listDialog.isShowing())listDialog.dismiss();
+        listDialog=null;
+    }
+    /** Keeps the given list as the seed of the next command list edit. */
+    public final void saveCommands(ArrayList<StoredItem> items){
+        SharedPreferences localPref=n().getSharedPreferences("local", Context.MODE_PRIVATE);
+        StoredItem.removeList(localPref, "editcom");
+        if(items!=null)StoredItem.saveList(localPref, "editcom", items);
+    }
+    @Override
+    public void onDismissed(){
     }
     @Override
     public void R(){
@@ -456,10 +469,10 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         multiTouchPaint.setAntiAlias(true);
 
         //initialize internal data
-        padState=PrefsHelper.PadPrefs.copyCurrentPad();
+        padState=PrefsHelper.PadSettings.copyCurrentPad();
         // Taken only when the pad was already customized. A null backup marks a first run, and
         // then the reset buttons step back a screen instead of restoring values.
-        backupState=padState.hasRecordTime()?PrefsHelper.PadPrefs.copyCurrentPad():null;
+        backupState=padState.hasRecordTime()?PrefsHelper.PadSettings.copyCurrentPad():null;
         padRect=null;
         savedPositions=null;
         // -1 is no mode: updateUi shows no option layout until refreshAll picks one.
@@ -544,7 +557,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         return ret;
     }
     @Override
-    public void updateUnlockState(){
+    public void refreshReady(){
         MainActivity act=getMainActivity();
         if(act!=null){
             // activityReady follows the purchase state. It gates the hue slider, cursor skins 2 to
@@ -599,25 +612,25 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 // padState so the two stay equal.
                 MainActivity act=getMainActivity();
                 if(act!=null){
-                    if(isCursorSize)PrefsHelper.PadPrefs.currentPad.alphaLevel =value;
-                    else PrefsHelper.PadPrefs.currentPad.iconSize =value;
-                    PrefsHelper.PadPrefs.savePad(null, act.getPrefs());
-                    padState.copyFrom(PrefsHelper.PadPrefs.currentPad);
+                    if(isCursorSize)PrefsHelper.PadSettings.currentPad.alphaLevel =value;
+                    else PrefsHelper.PadSettings.currentPad.iconSize =value;
+                    PrefsHelper.PadSettings.savePad(null, act.getPrefs());
+                    padState.copyFrom(PrefsHelper.PadSettings.currentPad);
                 }
             }
             @Override
             public void onClose(int value) {//Reset to default
                 // Only writes when the value differs from the default, so a reset at the default
                 // saves nothing.
-                if((isCursorSize&&PrefsHelper.PadPrefs.currentPad.alphaLevel !=192)
-                        ||(!isCursorSize&&PrefsHelper.PadPrefs.currentPad.iconSize !=96)){
+                if((isCursorSize&&PrefsHelper.PadSettings.currentPad.alphaLevel !=192)
+                        ||(!isCursorSize&&PrefsHelper.PadSettings.currentPad.iconSize !=96)){
                     slider.setValue(isCursorSize?192:96);
                     MainActivity act=getMainActivity();
                     if(act!=null){
-                        if(isCursorSize)PrefsHelper.PadPrefs.currentPad.alphaLevel =192;
-                        else PrefsHelper.PadPrefs.currentPad.iconSize =96;
-                        PrefsHelper.PadPrefs.savePad(null, act.getPrefs());
-                        padState.copyFrom(PrefsHelper.PadPrefs.currentPad);
+                        if(isCursorSize)PrefsHelper.PadSettings.currentPad.alphaLevel =192;
+                        else PrefsHelper.PadSettings.currentPad.iconSize =96;
+                        PrefsHelper.PadSettings.savePad(null, act.getPrefs());
+                        padState.copyFrom(PrefsHelper.PadSettings.currentPad);
                     }
                 }
             }
@@ -804,7 +817,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         int rotation=act!=null?act.rotation:0;
         if(act!=null) {
             SharedPreferences pref=act.getPrefs();
-            PadConfig cur=PrefsHelper.PadPrefs.currentPad;
+            PadConfig cur=PrefsHelper.PadSettings.currentPad;
             if (pref != null) {
                 //save new position&size, remove others
                 PadConfig.removePositionPrefs(pref);
@@ -852,7 +865,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         MainActivity act=getMainActivity();
         if(act!=null) {
             // The flag is true only when entering the size step.
-            PrefsHelper.PadPrefs.sendCalibrationEvent(act.getPrefs(), newMode == 3);
+            PrefsHelper.PadSettings.sendCalibrationEvent(act.getPrefs(), newMode == 3);
         }
         View root=F;
         if(root!=null){
@@ -896,7 +909,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     }
                     SharedPreferences pref=act.getPrefs();
                     Point szLandScreen=act.getScreenSize();
-                    PadConfig cur=PrefsHelper.PadPrefs.currentPad;
+                    PadConfig cur=PrefsHelper.PadSettings.currentPad;
                     if(pref!=null){
                         int topleftX=tapArea.left;
                         int topleftY=tapArea.top;
@@ -1017,11 +1030,11 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             }else {
                 MainActivity act=getMainActivity();
                 if(act!=null) {
-                    PadConfig cur=PrefsHelper.PadPrefs.currentPad;
+                    PadConfig cur=PrefsHelper.PadSettings.currentPad;
                     cur.frameStyle = backupState.frameStyle;
                     cur.state.copyFrom(backupState.state);
-                    PrefsHelper.PadPrefs.savePad(null, act.getPrefs());
-                    padState.copyFrom(PrefsHelper.PadPrefs.currentPad);
+                    PrefsHelper.PadSettings.savePad(null, act.getPrefs());
+                    padState.copyFrom(PrefsHelper.PadSettings.currentPad);
                 }
             }
             clearTouchOverlay();
@@ -1033,10 +1046,10 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             boolean reset=!isPadCustomized();
             PadConfig state=padState;
             state.recordTime =System.currentTimeMillis();
-            PrefsHelper.PadPrefs.savePad(state, pref);
+            PrefsHelper.PadSettings.savePad(state, pref);
             // On a first run the backup is taken after the first save, so later reset buttons
             // restore this state.
-            if(reset&&backupState ==null)backupState=PrefsHelper.PadPrefs.copyCurrentPad();
+            if(reset&&backupState ==null)backupState=PrefsHelper.PadSettings.copyCurrentPad();
             // A first run continues to appearance (6); otherwise this returns to the menu.
             setMode(reset?6:2);
             clearTouchOverlay();
@@ -1090,7 +1103,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             }else {
                 MainActivity act=getMainActivity();
                 if(act!=null){
-                    PadConfig cur=PrefsHelper.PadPrefs.currentPad;
+                    PadConfig cur=PrefsHelper.PadSettings.currentPad;
                     // Restores five appearance fields, including the hue in topInset. hueValue is
                     // resynced so the tint follows.
                     cur.iconSize =backupState.iconSize;
@@ -1098,8 +1111,8 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     cur.pageIndex =backupState.pageIndex;
                     cur.buttonStyle =backupState.buttonStyle;
                     cur.topInset =backupState.topInset;
-                    PrefsHelper.PadPrefs.savePad(null, act.getPrefs());
-                    padState.copyFrom(PrefsHelper.PadPrefs.currentPad);
+                    PrefsHelper.PadSettings.savePad(null, act.getPrefs());
+                    padState.copyFrom(PrefsHelper.PadSettings.currentPad);
                     hueValue=backupState.topInset;
                 }
             }
@@ -1110,7 +1123,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             SharedPreferences pref=act.getPrefs();
             int lastMode=mode;
             padState.recordTime =System.currentTimeMillis();
-            PrefsHelper.PadPrefs.savePad(padState, pref);
+            PrefsHelper.PadSettings.savePad(padState, pref);
             // lastMode is read before setMode. From the menu (5) this returns to the menu; in the
             // first-run flow (6) it continues to the flick-list step.
             setMode(lastMode!=5?7:2);
@@ -1166,13 +1179,13 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             }else {
                 MainActivity act=getMainActivity();
                 if(act!=null){
-                    PadConfig cur=PrefsHelper.PadPrefs.currentPad;
+                    PadConfig cur=PrefsHelper.PadSettings.currentPad;
                     // Only sensitivity and list position are restored; the flick item list is left
                     // as it is.
                     cur.edgeSize =backupState.edgeSize;
                     cur.orientation =backupState.orientation;
-                    PrefsHelper.PadPrefs.savePad(null, act.getPrefs());
-                    padState.copyFrom(PrefsHelper.PadPrefs.currentPad);
+                    PrefsHelper.PadSettings.savePad(null, act.getPrefs());
+                    padState.copyFrom(PrefsHelper.PadSettings.currentPad);
                 }
             }
             clearTouchOverlay();
@@ -1181,7 +1194,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             if(act==null)return;
             SharedPreferences pref=act.getPrefs();
             padState.recordTime =System.currentTimeMillis();
-            PrefsHelper.PadPrefs.savePad(padState, pref);
+            PrefsHelper.PadSettings.savePad(padState, pref);
             setMode(2);
             clearTouchOverlay();
             updateUi();
@@ -1209,7 +1222,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 // Restores the saved positions and the whole backup pad, then falls through to
                 // updateUi.
                 if(backupState!=null&&act!=null){
-                    PrefsHelper.PadPrefs.savePad(backupState, act.getPrefs());
+                    PrefsHelper.PadSettings.savePad(backupState, act.getPrefs());
                     padState.copyFrom(backupState);
                 }
             }else if(viewId==R.id.tv_menusize){
@@ -1323,7 +1336,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             // With no drawn area, toScreenRect gives null, so the automatic speed falls back to 2.
             if(id<=0)padState.frameStyle =computeSpeedFromRect(toScreenRect(touchArea));
             else padState.frameStyle =id;
-            PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+            PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_buttonlayout){
             if(id == 255){
                 ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
@@ -1341,7 +1354,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 int[] slots=BUTTON_LAYOUT_SLOTS[id];
                 int[] perm=LAYOUT_ORDER_PERMS[orderIndex];
                 padState.state.setPositions(slots[perm[0]], slots[perm[1]], slots[perm[2]]);
-                PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+                PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
                 updateUi();
                 return false;
             }
@@ -1355,7 +1368,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             int[] slots=BUTTON_LAYOUT_SLOTS[layoutIndex];
             int[] perm=LAYOUT_ORDER_PERMS[orderIndex];
             padState.state.setPositions(slots[perm[0]], slots[perm[1]], slots[perm[2]]);
-            PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+            PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_edgeaxis){
             if(id==256||id==257){
                 ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
@@ -1394,7 +1407,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 if(newWidth==padState.cursorSize) return false;
                 padState.cursorSize=newWidth;
             }
-            PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+            PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_flicktype){
             if(id >=0&&id<FLICK_TYPE_LABELS.length){
                 // null items mean the plain command list.
@@ -1461,7 +1474,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     ok.setTextColor(n().getColor(R.color.colorTextConfirm));
                 }
                 commandDialog=dialog;
-                AppKeyManager picker=getShortcutPicker();
+                AppInfoLoader picker=getShortcutPicker();
                 picker.startLoading();
                 return false;
             }else if(id==254){
@@ -1476,21 +1489,21 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             }else{
                 return false;
             }
-            PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+            PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_flicksens){
             if(id<0||id>=FLICK_SENS_VALUES.length)return false;
             padState.edgeSize=FLICK_SENS_VALUES[id];
-            PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+            PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_flicklist){
             if(id<0||id>=FLICK_LIST_LABELS.length) return false;
             padState.orientation=id;
-            PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+            PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_bgpad){
             if(id == 255){
                 if(activityReady) {
                     final StrSliderView hueSlider=(StrSliderView) LayoutInflater.from(n()).inflate(R.layout.popup_slider, null);
                     // The hue slider runs from 0 to 29 and starts at topInset/12.
-                    hueSlider.setup(0, 29, padState.topInset/12, R.string.padcalib_skin_colorhue, new HueSliderListener(this, hueSlider));
+                    hueSlider.setup(0, 29, padState.topInset/12, R.string.padcalib_skin_colorhue, new SliderListener(this, hueSlider));
                     hueSlider.setTextOrHide(R.id.tv_close, R.string.padcalib_skin_resettodefault);
                     hueSlider.setTextOrHide(R.id.tv_start, R.string.s_dialog_close);
                     MenuPopups.showPopupAnchored(hueSlider, null, view, F, Gravity.LEFT, R.drawable.floating_list_background);
@@ -1516,14 +1529,14 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 else if(padState.pageIndex==5) padState.buttonStyle=11;
                 else padState.buttonStyle=0;
                 padState.iconSize =(padState.pageIndex==1||padState.pageIndex==3)?128:((padState.pageIndex==4||padState.pageIndex==5||padState.pageIndex==6)?144:96);
-                PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+                PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
             }
         }else if(viewId==R.id.tv_bgbutton){
             if(id<0||id>=BUTTON_SKIN_ICONS.length){
                 return false;
             }
             padState.buttonStyle=id;
-            PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+            PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_cursor){
             if(id == 256){//adjust opacity
                 showSliderPopup(view);
@@ -1536,7 +1549,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     return false;
                 }
                 padState.replayIndex =id;
-                PrefsHelper.PadPrefs.savePad(padState, act.getPrefs());
+                PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
             }
         }else return false;
         updateUi();
@@ -1621,7 +1634,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         testBottomRightButton.setVisibility(usageVisible &&testOn?View.VISIBLE:View.GONE);
         if(mode == 7){
             MainActivity act = getMainActivity();
-            boolean systemNavVisible = act != null && !PrefsHelper.PadPrefs.isOptionVisible(act.rotation);
+            boolean systemNavVisible = act != null && !PrefsHelper.PadSettings.isOptionVisible(act.rotation);
             usageLayout.setVisibility(View.VISIBLE);
             // Exactly one of the note and the hidden-note text is shown.
             noteLayout.setVisibility(!systemNavVisible ?View.VISIBLE:View.GONE);
@@ -1635,7 +1648,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             usageDescText.setText(R.string.padcalib_usage_listmenu_desc);
         }else {
             MainActivity act = getMainActivity();
-            boolean systemNavVisible = act != null && !PrefsHelper.PadPrefs.isOptionVisible(act.rotation);
+            boolean systemNavVisible = act != null && !PrefsHelper.PadSettings.isOptionVisible(act.rotation);
             usageLayout.setVisibility(usageVisible ?View.VISIBLE:View.GONE);
             noteLayout.setVisibility(usageVisible && !systemNavVisible ?View.VISIBLE:View.GONE);
             noteHiddenText.setVisibility(usageVisible && systemNavVisible ?View.VISIBLE:View.GONE);
@@ -1869,7 +1882,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         // Rebuilt only when purchased and the hue has changed. lastHueValue starts at 0, so a hue
         // of 0 keeps the current filter, which is null at first and leaves icons untinted.
         if (activityReady && hueValue != lastHueValue) {
-            tintFilter = ColorFilterUtil.createHueFilter((float) hueValue);
+            tintFilter = ColorFilterUtil.fromLevel((float) hueValue);
             lastHueValue = hueValue;
         }
     }
@@ -1924,20 +1937,20 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             if(itemIndex>0){
                 StoredItem si=StoredItem.create(itemIndex, true, shortcutName, shortcutUri);
                 if(si!=null){
-                    DVCustomList.CommandAdapter adapter=commandList.commandAdapter;
-                    if(adapter!=null)adapter.addCommand(si, true);
+                    DVCustomList.CommandAdapter adapter=commandList.adapter;
+                    if(adapter!=null)adapter.addOrReplaceCommand(si, true);
                 }
                 commandList.resolveCommandIcons(getShortcutPicker());
-                AppKeyManager picker=getShortcutPicker();
+                AppInfoLoader picker=getShortcutPicker();
                 picker.startLoading();
             }
         }
     }
-    public final AppKeyManager getShortcutPicker(){
+    public final AppInfoLoader getShortcutPicker(){
         // Created on first use with a listener attached, and reused until disposeCommandDialog
         // drops it.
         if(shortcutPicker==null){
-            shortcutPicker=new AppKeyManager(n());
+            shortcutPicker=new AppInfoLoader(n());
             shortcutPicker.listeners.add(new RunnableAction(this, 1));
         }
         return shortcutPicker;

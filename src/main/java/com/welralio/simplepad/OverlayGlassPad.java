@@ -27,9 +27,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import actions.ActionHelper;
 import color.ColorFilterUtil;
-import gesture.GestureConstants;
+import com.welralio.simplepad.PrefsHelper.PadSettings;
 import app.ui.AccessibilityUtils;
-import items.MenuLongClickListener;
+import app.ui.LongClickListener;
 import app.ui.StoredItem;
 import touch.TouchUtil;
 
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListener, OverlayMenu.NumPadListener {
+public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListener, OverlayMenu.PadCallback {
     public static final int[] FLICK_SLOTS = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     public ArrayList<Integer> repeatHistory;
     public int closeModeAtDown;
@@ -215,7 +215,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
             OverlayMenu menu = menuLayouts;
             if (menu.recordPadDirty) {
                 menu.recordPadDirty = false;
-                if (menu.recordPadLayout != 0) {
+                if (menu.recordLayoutRes != 0) {
                     LinearLayout pad = menu.recordPad;
                     Context padContext = pad != null ? pad.getContext() : null;
                     LinearLayout current = menu.recordPad;
@@ -223,7 +223,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     if (padContext != null && parent != null) {
                         parent.removeView(menu.recordPad);
                         menu.recordPad = (LinearLayout) LayoutInflater.from(padContext)
-                                .inflate(menu.recordPadLayout, parent, false);
+                                .inflate(menu.recordLayoutRes, parent, false);
                         menu.bindRecordPad();
                         // Freshly inflated views carry the drawable's default alpha, so the pad
                         // alpha is applied again.
@@ -310,7 +310,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
             OverlayMenu menu = menuLayouts;
             if (menu.numPadDirty) {
                 menu.numPadDirty = false;
-                if (menu.numPadLayout != 0) {
+                if (menu.numpadLayoutRes != 0) {
                     LinearLayout pad = menu.numPad;
                     Context padContext = pad != null ? pad.getContext() : null;
                     LinearLayout current = menu.numPad;
@@ -318,7 +318,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     if (padContext != null && group != null) {
                         group.removeView(menu.numPad);
                         menu.numPad = (LinearLayout) LayoutInflater.from(padContext)
-                                .inflate(menu.numPadLayout, group, false);
+                                .inflate(menu.numpadLayoutRes, group, false);
                         menu.bindNumPad();
                         for (int index = 0; index < OverlayMenu.NUMPAD_IDS.length; index++) {
                             menu.numPad.findViewById(OverlayMenu.NUMPAD_IDS[index]).getBackground().mutate()
@@ -380,12 +380,12 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
             // Slot icons are rewritten only after menuIconsDirty is set. Codes 0, 2 and anything
             // above 8 keep the image from the layout.
             if (menu.menuIconsDirty) {
-                if (menu.menuSlots == null) {
-                    menu.menuSlots = OverlayMenu.DEFAULT_MENU_SLOTS;
+                if (menu.buttonOrder == null) {
+                    menu.buttonOrder = OverlayMenu.identityOrder;
                 }
                 for (int index = 0; index < 9; index++) {
                     int icon;
-                    switch (menu.menuSlots[index]) {
+                    switch (menu.buttonOrder[index]) {
                         case 1:
                             icon = R.drawable.icol_repeat;
                             break;
@@ -426,17 +426,17 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 }
                 menu.menuIconsDirty = false;
             }
-            int repeatId = menu.repeatIconId;
+            int repeatId = menu.secondaryButtonId;
             ImageView repeatView = repeatId == 0 ? null : (ImageView) menu.menuPad.findViewById(repeatId);
             if (repeatView != null) {
                 repeatView.setImageResource(repeatTemplate);
             }
-            int recordId = menu.recordIconId;
+            int recordId = menu.centerButtonId;
             ImageView recordView = recordId == 0 ? null : (ImageView) menu.menuPad.findViewById(recordId);
             if (recordView != null) {
                 recordView.setImageResource(moveTemplate);
             }
-            int modeId = menu.modeIconId;
+            int modeId = menu.primaryButtonId;
             ImageView modeView = modeId == 0 ? null : (ImageView) menu.menuPad.findViewById(modeId);
             if (modeView != null) {
                 modeView.setImageResource(modeTemplate);
@@ -513,7 +513,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         // The label is touched only when the count changes. buttons.menuCount caches the shown
         // value.
         if (menuCount != buttons.menuCount) {
-            TextView view = buttons.getLabel(buttons.menuSlot);
+            TextView view = buttons.getLabelView(buttons.menuSlot);
             view.setText(menuCount == 0 ? "" : String.valueOf(menuCount));
             view.setVisibility(View.VISIBLE);
             buttons.menuCount = menuCount;
@@ -532,7 +532,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         } else {
             repeat = 0;
         }
-        TextView infoView = buttons.getLabel(buttons.infoSlot);
+        TextView infoView = buttons.getLabelView(buttons.infoSlot);
         infoView.setText(repeat == 0 ? "" : String.valueOf(repeat));
         infoView.setVisibility(View.VISIBLE);
 
@@ -641,15 +641,15 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                             hash = hash * 37 + id;
                             continue;
                         }
-                        String key = item.key;
-                        hash = hash * 37 + (key != null && key.length() > 0 ? item.key.hashCode()
+                        String key = item.text;
+                        hash = hash * 37 + (key != null && key.length() > 0 ? item.text.hashCode()
                                 : R.string.flick_noappname);
                     }
                 }
                 contentsHash = hash;
             }
             if (oshinagakiView.getContentsHashCode() != contentsHash) {
-                if (!oshinagakiView.hasWindow()) {
+                if (!oshinagakiView.canAttach()) {
                     OverlayOshinagaki target = oshinagakiView;
                     // -2 is WRAP_CONTENT. API 26 and later require TYPE_APPLICATION_OVERLAY (2038)
                     // for overlays instead of TYPE_SYSTEM_ALERT (2003). Flags 40 combine
@@ -666,7 +666,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     params.x = 0;
                     params.y = 0;
                     target.windowManager = (WindowManager) target.context.getSystemService("window");
-                    target.windowState = 1;
+                    target.mode = 1;
                 }
                 OverlayOshinagaki target = oshinagakiView;
                 boolean firstFill = target.getContentsHashCode() == 0;
@@ -710,7 +710,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     }
                 }
                 OverlayOshinagaki styled = oshinagakiView;
-                styled.itemBackground = itemBackground;
+                styled.backgroundRes = itemBackground;
                 styled.colorFilter = tintFilter;
                 int padding = horizontalPadding;
                 styled.setPadding(padding, 0, padding, 0);
@@ -759,13 +759,13 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 index = 0;
             }
             for (; index <= last; index++) {
-                OverlayOshinagaki.Item item = shown.items.get(index);
+                OverlayOshinagaki.Entry item = shown.items.get(index);
                 OshinagakiView view = shown.itemViews.get(viewIndex);
                 Drawable icon = item.icon;
-                CharSequence title = item.title;
+                CharSequence title = item.label;
                 int titleColor = index == selected ? selectedColor : normalColor;
-                int background = item.backgroundRes;
-                int tint = item.tintColor;
+                int background = item.flags;
+                int tint = item.color;
                 if (icon != null) {
                     view.iconView.setImageDrawable(icon);
                     view.iconView.setImageAlpha(view.itemAlpha);
@@ -785,7 +785,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     view.setBackgroundResource(background);
                     view.getBackground().mutate().setAlpha(view.itemAlpha);
                 }
-                view.tintView.setBackgroundTintList(ColorStateList.valueOf(tint));
+                view.tagColorView.setBackgroundTintList(ColorStateList.valueOf(tint));
                 view.titleView.setText(title);
                 view.setTitleColor(titleColor);
                 viewIndex++;
@@ -1092,12 +1092,12 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         refreshViews();
     }
 
-    public void setPadState(PadButtonLayout.PadState client, int keepPosIconStyle, int rotationIndex) {
+    public void setPadState(PadButtonLayout.ButtonConfig client, int keepPosIconStyle, int rotationIndex) {
         if (padViews == null)
             padViews = new PadButtonLayout();
 
         if (padViews.state == null)
-            padViews.state = new PadButtonLayout.PadState();
+            padViews.state = new PadButtonLayout.ButtonConfig();
         if (client != null)
             padViews.state.copyFrom(client);
 
@@ -1105,13 +1105,13 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
 
         if (menuLayouts == null)
             menuLayouts = new OverlayMenu();
-        boolean rotate = client == null || client.rotateWithScreen;
+        boolean rotate = client == null || client.rotate;
         // Example: density 2.0 gives a button size of 4.
         menuLayouts.buttonSize = (int) (density * 2.0F);
-        menuLayouts.rotateWithScreen = rotate;
+        menuLayouts.rotationEnabled = rotate;
         menuLayouts.applyRotation(rotationIndex);
 
-        useTouchSlop = client == null || client.rotateWithScreen;
+        useTouchSlop = client == null || client.rotate;
         this.keepPosIconStyle = keepPosIconStyle;
     }
 
@@ -1233,7 +1233,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 Drawable drawable = item.icon;
                 if (drawable != null) {
                     OverlayOshinagaki oshinagaki = oshinagakiView;
-                    oshinagaki.items.add(oshinagaki.new Item(drawable, 0, 0, "", label, 0));
+                    oshinagaki.items.add(oshinagaki.new Entry(drawable, 0, 0, "", label, 0));
                     return;
                 }
                 iconRes = android.R.drawable.sym_def_app_icon;
@@ -1637,30 +1637,30 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         if (padViews == null)
             padViews = new PadButtonLayout();
         PadButtonLayout buttons = padViews;
-        buttons.leftTopButton = (ImageView) findViewById(R.id.iv_lt);
-        buttons.centerTopButton = (ImageView) findViewById(R.id.iv_ct);
-        buttons.rightTopButton = (ImageView) findViewById(R.id.iv_rt);
-        buttons.leftMiddleButton = (ImageView) findViewById(R.id.iv_lm);
-        buttons.rightMiddleButton = (ImageView) findViewById(R.id.iv_rm);
-        buttons.leftBottomButton = (ImageView) findViewById(R.id.iv_lb);
-        buttons.centerBottomButton = (ImageView) findViewById(R.id.iv_cb);
-        buttons.rightBottomButton = (ImageView) findViewById(R.id.iv_rb);
-        buttons.leftTopButton.setOnTouchListener(this);
-        buttons.centerTopButton.setOnTouchListener(this);
-        buttons.rightTopButton.setOnTouchListener(this);
-        buttons.leftMiddleButton.setOnTouchListener(this);
-        buttons.rightMiddleButton.setOnTouchListener(this);
-        buttons.leftBottomButton.setOnTouchListener(this);
-        buttons.centerBottomButton.setOnTouchListener(this);
-        buttons.rightBottomButton.setOnTouchListener(this);
-        buttons.leftTopLabel = (AppCompatTextView) findViewById(R.id.tv_lt);
-        buttons.centerTopLabel = (AppCompatTextView) findViewById(R.id.tv_ct);
-        buttons.rightTopLabel = (AppCompatTextView) findViewById(R.id.tv_rt);
-        buttons.leftMiddleLabel = (AppCompatTextView) findViewById(R.id.tv_lm);
-        buttons.rightMiddleLabel = (AppCompatTextView) findViewById(R.id.tv_rm);
-        buttons.leftBottomLabel = (AppCompatTextView) findViewById(R.id.tv_lb);
-        buttons.centerBottomLabel = (AppCompatTextView) findViewById(R.id.tv_cb);
-        buttons.rightBottomLabel = (AppCompatTextView) findViewById(R.id.tv_rb);
+        buttons.button1 = (ImageView) findViewById(R.id.iv_lt);
+        buttons.button2 = (ImageView) findViewById(R.id.iv_ct);
+        buttons.button3 = (ImageView) findViewById(R.id.iv_rt);
+        buttons.button4 = (ImageView) findViewById(R.id.iv_lm);
+        buttons.button6 = (ImageView) findViewById(R.id.iv_rm);
+        buttons.button7 = (ImageView) findViewById(R.id.iv_lb);
+        buttons.button8 = (ImageView) findViewById(R.id.iv_cb);
+        buttons.button9 = (ImageView) findViewById(R.id.iv_rb);
+        buttons.button1.setOnTouchListener(this);
+        buttons.button2.setOnTouchListener(this);
+        buttons.button3.setOnTouchListener(this);
+        buttons.button4.setOnTouchListener(this);
+        buttons.button6.setOnTouchListener(this);
+        buttons.button7.setOnTouchListener(this);
+        buttons.button8.setOnTouchListener(this);
+        buttons.button9.setOnTouchListener(this);
+        buttons.label1 = (AppCompatTextView) findViewById(R.id.tv_lt);
+        buttons.label2 = (AppCompatTextView) findViewById(R.id.tv_ct);
+        buttons.label3 = (AppCompatTextView) findViewById(R.id.tv_rt);
+        buttons.label4 = (AppCompatTextView) findViewById(R.id.tv_lm);
+        buttons.label6 = (AppCompatTextView) findViewById(R.id.tv_rm);
+        buttons.label7 = (AppCompatTextView) findViewById(R.id.tv_lb);
+        buttons.label8 = (AppCompatTextView) findViewById(R.id.tv_cb);
+        buttons.label9 = (AppCompatTextView) findViewById(R.id.tv_rb);
         buttons.buttonDrawable = getResources().getDrawable(R.drawable.ol_glassbutton, getContext().getTheme());
         buttons.infoDrawable = getResources().getDrawable(R.drawable.ol_glassinfo, getContext().getTheme());
 
@@ -1668,16 +1668,16 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
             menuLayouts = new OverlayMenu();
         }
         OverlayMenu menu = menuLayouts;
-        menu.listener = this;
+        menu.callback = this;
         menu.menuPad = (LinearLayout) findViewById(R.id.menupad);
         menu.numPad = (LinearLayout) findViewById(R.id.numpad);
         menu.recordPad = (LinearLayout) findViewById(R.id.recordpad);
-        menu.numPadLayout = R.layout.overlay_numpad;
-        menu.recordPadLayout = R.layout.overlay_recordpad;
+        menu.numpadLayoutRes = R.layout.overlay_numpad;
+        menu.recordLayoutRes = R.layout.overlay_recordpad;
         for (int index = 0; index < OverlayMenu.MENU_IDS.length; index++) {
             findViewById(OverlayMenu.MENU_IDS[index]).setOnClickListener(menu);
         }
-        findViewById(R.id.iv_menu9lb).setOnLongClickListener(new MenuLongClickListener(menu));
+        findViewById(R.id.iv_menu9lb).setOnLongClickListener(new LongClickListener(menu));
         menu.menuPad.setOnTouchListener(menu);
         menu.bindNumPad();
         menu.bindRecordPad();
@@ -1707,8 +1707,8 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
             if (touchOrigin.equals(unsetPoint.x, unsetPoint.y))
                 touchOrigin.set(currentX, currentY);
 
-            tapInterval = listener == null ? 0 : GestureConstants.multiTapInterval;
-            tapSlop = listener == null ? 48 : (int) (GestureConstants.multiTapSlop * density);
+            tapInterval = listener == null ? 0 : PadSettings.adjFupMs;
+            tapSlop = listener == null ? 48 : (int) (PadSettings.adjFupDp * density);
             if (lastTouchPoint == null)
                 lastTouchPoint = new Point(currentX, currentY);
             else
@@ -1800,7 +1800,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 lockX = TouchUtil.shouldLockX(x, y, this, touchRadius, touchExtent, useTouchSlop ? rotationIndex : 0);
                 lockY = TouchUtil.shouldLockY(x, y, this, touchRadius, touchExtent, useTouchSlop ? rotationIndex : 0);
                 AccService.AccServiceBridge manager = (AccService.AccServiceBridge) listener;
-                if (manager.service.immersive && !lockX && !lockY)
+                if (manager.service.cursorTracking && !lockX && !lockY)
                     manager.setPointMode(false);
                 else
                     manager.moveCursor(0, 0, false, lockX, lockY);
@@ -1817,7 +1817,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 lockX = TouchUtil.shouldLockX(x, y, this, touchRadius, touchExtent, useTouchSlop ? rotationIndex : 0);
                 lockY = TouchUtil.shouldLockY(x, y, this, touchRadius, touchExtent, useTouchSlop ? rotationIndex : 0);
                 AccService.AccServiceBridge manager = (AccService.AccServiceBridge) listener;
-                if (!manager.service.immersive)
+                if (!manager.service.cursorTracking)
                     manager.moveCursor(0, 0, false, lockX, lockY);
 
                 manager.setPointMode(true);
@@ -1897,7 +1897,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 // the list to rebuild.
                 if (listener != null && !recentsLoaded && hasFlickItems(flickSource)) {
                     AccService service = ((AccService.AccServiceBridge) listener).service;
-                    service.loadRecentApps();
+                    service.updateRecentApps();
                     recentsLoaded = true;
                     contentsHash = 0;
                 }
@@ -2154,25 +2154,45 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 }
             }
 
-            // Per-gesture state is reset so the next touch picks origin, axis and direction
-            // afresh.
-            hideOshinagaki();
-            lockY = false;
-            lockX = false;
-            recentsLoaded = false;
-            dragStarted = false;
-
-            slideDirection = 0;
-            flickDirection = 0;
-
-            lastSlot = -1;
-            touchOrigin.set(unsetPoint.x, unsetPoint.y);
-            lastDragPos.set(unsetPoint.x, unsetPoint.y);
+            cancelTouch();
             return true;
         }
 
         refreshViews();
         return true;
+    }
+
+    /**
+     * Ends the pad's own gesture, as ACTION_UP does. The service also calls it before a gesture
+     * it injects lands on the pad.
+     */
+    public final void cancelTouch() {
+        // Per-gesture state is reset so the next touch picks origin, axis and direction
+        // afresh.
+        hideOshinagaki();
+        lockY = false;
+        lockX = false;
+        recentsLoaded = false;
+        dragStarted = false;
+
+        slideDirection = 0;
+        flickDirection = 0;
+
+        lastSlot = -1;
+        touchOrigin.set(unsetPoint.x, unsetPoint.y);
+        lastDragPos.set(unsetPoint.x, unsetPoint.y);
+    }
+
+    public final boolean isOnScreen(Point point) {
+        Point size = getDisplaySizeForCurrot();
+        return size != null && point.x >= 0 && point.y >= 0 && point.x < size.x && point.y < size.y;
+    }
+
+    /**
+     * Puts the window at the normal position; setWindowPoint keeps it on screen.
+     */
+    public final void moveToNormalPosition() {
+        setWindowPoint(normalPosition);
     }
 
     /**
@@ -2263,8 +2283,8 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         int side;
         // With rotateWithScreen, side follows the display rotation; otherwise it stays 2. Sides 2
         // and 8 try the spot above or below first, all others the spot beside.
-        if (buttons.state.rotateWithScreen)
-            side = buttons.rotatePos(2, rotationIndex);
+        if (buttons.state.rotate)
+            side = buttons.mapPosition(2, rotationIndex);
         else
             side = 2;
 
@@ -2274,7 +2294,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         Point horizontalCorner;
         // Corners 1, 3, 7 and 9 offer one spot above or below and one beside. Positions 2, 4, 6
         // and 8 offer only one of the two.
-        switch (buttons.cornerPos) {
+        switch (buttons.closeSlot) {
             case 1:
                 verticalCorner = new Point(origin.x, origin.y - minimizedBox);
                 horizontalCorner = new Point(origin.x - minimizedBox, origin.y);
@@ -2363,15 +2383,15 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
             AccService.AccServiceBridge service = (AccService.AccServiceBridge) listener;
             // A gesture still running in the service is ended before the pad changes size.
             if (service.service.touching)
-                service.service.endGesture(false);
+                service.service.resetRecording(false);
 
             if (enable) {
                 // The keyguard flag is parked while minimized.
                 service.savedKeyguard = service.service.keyguardActive;
                 service.service.keyguardActive = false;
 
-                AccService.scheduleIdle(service.service, 0L);
-                AccService.scheduleHideOverlay(service.service, 0L);
+                AccService.postIdleTask(service.service, 0L);
+                AccService.postHidePreview(service.service, 0L);
             } else {
                 // This is an assignment, not a comparison. It restores the parked flag, and the
                 // cursor is moved only when the restored value is true.
@@ -2757,7 +2777,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
      * A negative state means no selection: defaultSlot becomes 0 and availability is left as it
      * was. Six slots are tracked.
      */
-    public void updateSlotAvailability(SparseArray<ArrayList<GestureTrace.CandidateEntry>> history, int state,
+    public void updateSlotAvailability(SparseArray<ArrayList<GestureTrace.StrokeRecord>> history, int state,
             int slot) {
         selectionState = state;
         if (state >= 0) {
@@ -2805,7 +2825,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
     public Point getDisplaySizeForCurrot() {
         if (windowManager == null)
             return null;
-        return DisplayUtil.getRealScreenSize(windowManager.getDefaultDisplay());
+        return DisplaySizes.getRealScreenSize(windowManager.getDefaultDisplay());
     }
 
     public int getNativeHeight() {
@@ -3116,6 +3136,32 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         return angle;
     }
 
+    /**
+     * What the pad asks of the service. AccService.AccServiceBridge implements it.
+     */
     public interface PadListener {
+        boolean runItem(StoredItem item, int direction);
+
+        boolean tap(int depth, boolean delayHide, int repeat, int interval);
+
+        Point getDefaultPadPos(int rotationIndex, int padWidth, int padHeight);
+
+        boolean isMacroActive(boolean strict);
+
+        void moveCursor(int dx, int dy, boolean updatePos, boolean lockX, boolean lockY);
+
+        boolean performAction(int type);
+
+        boolean finishPinch(int first, int second, float angle, int tapCount);
+
+        boolean pinch(boolean tap, int dx, int dy, int width, int height, int iconRes, float angle, boolean applyPos);
+
+        boolean playSlot(int slot, int repeat);
+
+        void onTouchModeChanged(boolean simplified, boolean updatePos, boolean ignore);
+
+        boolean setPointMode(boolean tracked);
+
+        boolean swipe(boolean perform, int area, int dx, int dy, int threshold, int repeat, int interval);
     }
 }

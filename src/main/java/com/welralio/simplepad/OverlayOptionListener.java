@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import common.PurchaseClickListener;
+import billing.PurchaseClickListener;
 import app.ui.SizeApplyClickListener;
 
-public class OverlayOptionListener implements MenuHelper.MenuActions {
+public class OverlayOptionListener implements MenuPopups.MenuCallback {
     public final OptionsFragment owner;
 
     public OverlayOptionListener(OptionsFragment fragment) {
@@ -24,7 +24,7 @@ public class OverlayOptionListener implements MenuHelper.MenuActions {
             isChecked) {
         // Item 2 opens the custom-size dialog and never becomes screenType here.
         if(which == 2) {
-            String screenSize = PrefsHelper.DisplayState.getScreenSizeText();
+            String screenSize = PrefsHelper.SystemSettings.formatScreenSize();
             DVInputSize input = (DVInputSize) LayoutInflater.from(owner.getContext()).inflate(R.layout.dialog_inputsize, null);
             input.setBackgroundResource(R.color.colorItemBackground);
             Dialog dialog = new Dialog(owner.getContext(), R.style.Theme_StrAlertDialog);
@@ -56,18 +56,18 @@ public class OverlayOptionListener implements MenuHelper.MenuActions {
             // Only Cancel or the back key closes the dialog; a touch outside does not.
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
-        } else if(which != PrefsHelper.DisplayState.screenType) {
+        } else if(which != PrefsHelper.SystemSettings.screenType) {
             MainActivity activity = owner.getMainActivity();
             if(activity == null) {
                 return false;
             }
             SharedPreferences prefs = activity.getPrefs();
-            PrefsHelper.DisplayState.screenType = which;
-            if(PrefsHelper.DisplayState.screenType == 0) {
+            PrefsHelper.SystemSettings.screenType = which;
+            if(PrefsHelper.SystemSettings.screenType == 0) {
                 // Type 0 clears the cached size so the next read measures again.
-                DisplayUtil.cachedSize.set(0, 0);
+                DisplaySizes.cachedSize.set(0, 0);
             }
-            PrefsHelper.DisplayState.saveScreenType(prefs);
+            PrefsHelper.SystemSettings.saveScreenType(prefs);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 // A fresh timestamp makes this key change on every switch, so preference listeners

@@ -54,16 +54,16 @@ public class OverlayOshinagaki extends LinearLayout {
     public WindowManager windowManager;
     public boolean attached = false;
 
-    public ArrayList<Entry> entries;
+    public ArrayList<Entry> items;
 
     public final Runnable hideRunnable = () -> setMode( 1 );
     public final Runnable showRunnable = () -> setMode( 0 );
 
-    public ArrayList<OshinagakiView> views;
+    public ArrayList<OshinagakiView> itemViews;
     public int mode = 0;
     public int alpha = 255;
     public boolean alphaDirty = false;
-    public TextView labelView = null;
+    public TextView titleView = null;
     public int backgroundRes = R.drawable.ol_glass;
 
     public int contentsHashCode;
@@ -76,8 +76,8 @@ public class OverlayOshinagaki extends LinearLayout {
     }
 
     /**
-     * Action 0 posts hideRunnable, which switches to mode 1, and any other value posts
-     * showRunnable. Pending runs of both are removed first, so only the latest request takes
+     * Action 0 posts showRunnable (mode 0), and any other value posts hideRunnable, which
+     * switches to mode 1. Pending runs of both are removed first, so only the latest request takes
      * effect. A null handler does nothing.
      */
     public void postAction( Handler handler, int action )
@@ -86,7 +86,7 @@ public class OverlayOshinagaki extends LinearLayout {
         {
             handler.removeCallbacks( hideRunnable );
             handler.removeCallbacks( showRunnable );
-            handler.post( action == 0 ? hideRunnable : showRunnable );
+            handler.post( action == 0 ? showRunnable : hideRunnable );
         }
     }
 
@@ -135,11 +135,11 @@ public class OverlayOshinagaki extends LinearLayout {
     }
 
     /**
-     * entries is created in onFinishInflate, so this must not run before inflation.
+     * items is created in onFinishInflate, so this must not run before inflation.
      */
-    public void addEntry( int iconRes, int text_size, int color_index, CharSequence iconstr, CharSequence labelstr, int sep_index )
+    public void addItem( int iconRes, int text_size, int color_index, CharSequence iconstr, CharSequence labelstr, int sep_index )
     {
-        entries.add( new Entry( iconRes, text_size, color_index, iconstr, labelstr, sep_index ));
+        items.add( new Entry( iconRes, text_size, color_index, iconstr, labelstr, sep_index ));
     }
 
     /**
@@ -172,10 +172,10 @@ public class OverlayOshinagaki extends LinearLayout {
     {
         super.onFinishInflate();
 
-        views = new ArrayList<>();
-        entries = new ArrayList<>();
+        itemViews = new ArrayList<>();
+        items = new ArrayList<>();
 
-        labelView = (TextView)findViewById( R.id.tv_label );
+        titleView = (TextView)findViewById( R.id.tv_label );
         applyTransparency();
     }
 
@@ -189,7 +189,7 @@ public class OverlayOshinagaki extends LinearLayout {
      * 0..size; for example, y = 2500 with size.y = 2400 gives 2400. While hidden, only
      * layoutParams change, and show applies them later.
      */
-    public void updatePosition( int x, int y, int gravity, Point size )
+    public void showAt( int x, int y, int gravity, Point size )
     {
         if( layoutParams.x == x && layoutParams.y == y && layoutParams.gravity == gravity )
         {

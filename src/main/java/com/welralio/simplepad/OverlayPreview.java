@@ -22,6 +22,12 @@ public class OverlayPreview extends androidx.appcompat.widget.p_2
     public int alpha;
     public boolean repositionable;
 
+    /** The shown icon, its angle in degrees, and whether both still have to be applied. */
+    public int minSize;
+    public int iconRes;
+    public float angle;
+    public boolean dirty;
+
     public WindowManager.LayoutParams layoutParams;
     public WindowManager windowManager;
 
@@ -36,9 +42,17 @@ public class OverlayPreview extends androidx.appcompat.widget.p_2
     }
 
     /**
-     * visible decides whether this run adds the view to the window or removes it.
+     * visible decides whether this run adds the view to the window or removes it. A changed icon
+     * is drawn first, turned by angle.
      */
     public final Runnable refreshRunnable = () -> {
+        if( dirty )
+        {
+            dirty = false;
+            setImageResource( iconRes );
+            setRotation( angle );
+            setImageAlpha( alpha );
+        }
         if( visible ) addToWindow();
         else removeFromWindow();
     };
@@ -53,7 +67,7 @@ public class OverlayPreview extends androidx.appcompat.widget.p_2
      * With a null handler, the refresh runs at once on the calling thread. Otherwise any pending
      * refresh is replaced by this one.
      */
-    public void postRefresh( Handler handler )
+    public void update( Handler handler )
     {
         if( handler == null )
         {
@@ -67,7 +81,7 @@ public class OverlayPreview extends androidx.appcompat.widget.p_2
     }
 
     /**
-     * Only stores the flag. The window changes at the next postRefresh.
+     * Only stores the flag. The window changes at the next update.
      */
     public void setVisibility( boolean visibility ) {
 
@@ -129,7 +143,7 @@ public class OverlayPreview extends androidx.appcompat.widget.p_2
      * Only negative coordinates are clamped, with no upper bound. While detached, the values are
      * only stored for the next addToWindow.
      */
-    public void updateLayout( int x, int y, int width, int height )
+    public void setBounds( int x, int y, int width, int height )
     {
         boolean sizeChanged = layoutParams.width != width || layoutParams.height != height;
         boolean changedAt = sizeChanged || layoutParams.x != x || layoutParams.y != y;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import common.IDietOverlayLayout;
+import app.ui.OverlayLayout;
 
 /**
  * Places the menu, info and close buttons on a 3x3 grid of slots numbered 1-9 row by row from the
@@ -94,13 +94,13 @@ public class PadButtonLayout {
             }
         }
 
-    public IDietOverlayLayout overlayLayout;
+    public OverlayLayout overlayLayout;
     /**
      * layoutView first fills this with per-edge button counts, then with the view ids used as
      * anchors.
      */
     public Rect bounds;
-    public ButtonConfig config;
+    public ButtonConfig state;
 
     // slots of the menu, info and close buttons
     public int menuSlot, infoSlot, closeSlot;
@@ -124,19 +124,21 @@ public class PadButtonLayout {
     public androidx.appcompat.widget.AppCompatTextView label7;
     public androidx.appcompat.widget.AppCompatTextView label8;
     public androidx.appcompat.widget.AppCompatTextView label9;
-    public android.graphics.drawable.Drawable bg;
-    public android.graphics.drawable.Drawable expBg;
-    public android.graphics.ColorFilter colorFilter;
+    public android.graphics.drawable.Drawable buttonDrawable;
+    public android.graphics.drawable.Drawable infoDrawable;
+    public android.graphics.ColorFilter tintFilter;
+    public int tintLevel;
+    public int menuCount;
     public boolean expanded;
     public int pendingSlot;
     public int padRotation;
 
     public PadButtonLayout() {
         bounds = null;
-        config = null;
-        bg = null;
-        expBg = null;
-        colorFilter = null;
+        state = null;
+        buttonDrawable = null;
+        infoDrawable = null;
+        tintFilter = null;
         overlayLayout = null;
         padRotation = 0;
         pendingSlot = 0;
@@ -166,7 +168,7 @@ public class PadButtonLayout {
         label9 = null;
     }
 
-    public static void setupButton(android.widget.ImageView button,
+    public static void applyButton(android.widget.ImageView button,
                                   int srcId,
                                   android.graphics.drawable.Drawable bg,
                                   boolean visible) {
@@ -182,14 +184,14 @@ public class PadButtonLayout {
     }
 
     public void applyRotation(int rotation) {
-        // config must be set before this is called. With rotate off, the configured slots are used
+        // state must be set before this is called. With rotate off, the configured slots are used
         // unchanged.
-        if (config.rotate) {
-            menuSlot = mapPosition(config.getPosition(0), rotation);
-            infoSlot = mapPosition(config.getPosition(1), rotation);
-            closeSlot = mapPosition(config.getPosition(2), rotation);
+        if (state.rotate) {
+            menuSlot = mapPosition(state.getPosition(0), rotation);
+            infoSlot = mapPosition(state.getPosition(1), rotation);
+            closeSlot = mapPosition(state.getPosition(2), rotation);
         } else {
-            int[] pos = config.positions;
+            int[] pos = state.positions;
             menuSlot = pos[0];
             infoSlot = pos[1];
             closeSlot = pos[2];
@@ -380,7 +382,7 @@ public class PadButtonLayout {
     public boolean layoutView(View rootView, int dimensX) {
         boolean result = false;
         if (rootView == null) return false;
-        if (overlayLayout == null) overlayLayout = new IDietOverlayLayout();
+        if (overlayLayout == null) overlayLayout = new OverlayLayout();
         if (bounds == null) {
             bounds = new Rect(0, 0, 0, 0);
         } else {
@@ -401,7 +403,7 @@ public class PadButtonLayout {
         }
         // apply into layout
         {
-            final IDietOverlayLayout oll = overlayLayout;
+            final OverlayLayout oll = overlayLayout;
             final Rect buttonsRcExp = bounds;
             if (oll != null && buttonsRcExp != null) {
                 final int anchorLeft = buttonsRcExp.left;
@@ -505,8 +507,8 @@ public class PadButtonLayout {
     }
 
     public void setRepeatCount(int buttonRepeat) {
-        // config must be set. The count is clamped to 0..99, e.g. -5 becomes 0 and 150 becomes 99.
-        config.repeat = Math.min(Math.max(buttonRepeat, 0), 99);
+        // state must be set. The count is clamped to 0..99, e.g. -5 becomes 0 and 150 becomes 99.
+        state.repeat = Math.min(Math.max(buttonRepeat, 0), 99);
     }
 
     /**
@@ -514,7 +516,7 @@ public class PadButtonLayout {
      * only when no adjustment was needed. The low edge wins when the box is too large: size.x 100,
      * width 120, pos.x 10 gives -20, while pos.x -3 gives 0.
      */
-    public final boolean clampPoint(android.graphics.Point pos, int width, int height, android.graphics.Point size) {
+    public final boolean fitsOnScreen(android.graphics.Point pos, int width, int height, android.graphics.Point size) {
         if (pos == null) return false;
         boolean scrolled = true;
         if (pos.x < 0) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Point;
 
-import com.welralio.simplepad.PadData.StoredItem;
+import app.ui.StoredItem;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class PadConfig {
 	 * Compared in fillItemIcons so this app's own entry gets the launcher icon and app name
 	 * instead of a loader lookup.
 	 */
-	public static final String OWN_APP_KEY = AppInfoLoader.makeKey("", PadConfig.class.getPackage().getName());
+	public static final String OWN_APP_KEY = AppInfoLoader.makeComponentKey("", PadConfig.class.getPackage().getName());
 	
 	public int iconSize = 96;
 	public int pageIndex = 0;
@@ -35,7 +35,7 @@ public class PadConfig {
 	public int replayIndex = 0;
 	public int alphaLevel = 0xc0;
 	public int orientation = Configuration.ORIENTATION_PORTRAIT;
-	public PadButtons.PadState state = new PadButtons.PadState();
+	public PadButtonLayout.ButtonConfig state = new PadButtonLayout.ButtonConfig();
 
 	/**
 	 * Returns null for a null item, empty text, an unparsable intent URI or an intent without a
@@ -64,7 +64,7 @@ public class PadConfig {
 				cn = (intent != null) ? intent.getComponent() : null;
 				break;
 			}
-			return (cn != null) ? AppInfoLoader.makeKey(cn.getClassName(), cn.getPackageName()) : null;
+			return (cn != null) ? AppInfoLoader.makeComponentKey(cn.getClassName(), cn.getPackageName()) : null;
 		}
 		return null;
 	}
@@ -84,14 +84,14 @@ public class PadConfig {
 					item.title = loader.context.getText(R.string.app_name);
 				}
 				else {
-					CharSequence title = loader.loadLabel(key);
+					CharSequence title = loader.getLabel(key);
 					if (title == null) {
 						++numKeyMissings;
 					}
 					else {
 						// The icon is loaded only when a label was found; a user label on the item
 						// takes priority over the loaded one.
-						item.icon = loader.loadIcon(key);
+						item.icon = loader.getIcon(key);
 						if ((item.title = item.label) == null || item.label.length() <= 0) {
 							item.title = title;
 						}

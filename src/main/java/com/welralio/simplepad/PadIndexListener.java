@@ -2,7 +2,7 @@ package com.welralio.simplepad;
 
 import android.view.View;
 
-public class PadIndexListener implements MenuHelper.MenuActions {
+public class PadIndexListener implements MenuPopups.MenuCallback {
     
     public final OptionsFragment owner;
 
@@ -11,7 +11,7 @@ public class PadIndexListener implements MenuHelper.MenuActions {
         // Negative values are ignored. Otherwise which becomes recPlayCount directly, and the menu
         // always stays open.
         if(which >= 0) {
-            PrefsHelper.GestureConstants.recPlayCount = which;
+            PrefsHelper.PadSettings.recPlayCount = which;
             OptionsFragment.saveSettings(owner);
             owner.refreshMenu();
         }

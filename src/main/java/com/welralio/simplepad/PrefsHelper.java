@@ -231,7 +231,7 @@ public class PrefsHelper {
         final SharedPreferences sharedPreferences = context.getSharedPreferences("accserv", 0);
         if (sharedPreferences != null && loadPad) {
             final PadConfig currentPad = PadSettings.currentPad;
-            final PadPanel.PadButtons state = currentPad.state;
+            final PadButtonLayout.ButtonConfig state = currentPad.state;
             // Three slots hold the menu, info and close positions.
             if (state.positions == null) {
                 state.positions = new int[3];
@@ -308,7 +308,7 @@ public class PrefsHelper {
             SystemSettings.keepScreenOn = sharedPreferences.getBoolean("sys_keepscreenon", SystemSettings.keepScreenOn);
             SystemSettings.screenType = AccessibilityUtils.getIntPref(sharedPreferences, "sys_screentype", SystemSettings.screenType);
             if (SystemSettings.screenType == 0) {
-                ScreenMetrics.size.set(0, 0);
+                DisplaySizes.cachedSize.set(0, 0);
             }
             // The screen size is parsed after screenType, so the zeroing above does not override
             // it.

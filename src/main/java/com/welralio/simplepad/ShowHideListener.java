@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-public class ShowHideListener implements MenuHelper.MenuActions {
+public class ShowHideListener implements MenuPopups.MenuCallback {
     public final OptionsFragment owner;
 
     public ShowHideListener(OptionsFragment fragment) {
@@ -15,21 +15,21 @@ public class ShowHideListener implements MenuHelper.MenuActions {
     public boolean onItemClick(View view, int which, CharSequence text, boolean isChecked) {
         // 255 opens the frequency submenu; its picks are handled by StyleListener.
         if(which == 255) {
-            ArrayList<MenuHelper.Item> items = new ArrayList<>();
-            items.add(new MenuHelper.Item(owner.getString(R.string.padoption_showhide_frequencyhighest), 500));
-            items.add(new MenuHelper.Item(owner.getString(R.string.padoption_showhide_frequencyhigh), 1000));
-            items.add(new MenuHelper.Item(owner.getString(R.string.padoption_showhide_frequencydefault), 1500));
-            items.add(new MenuHelper.Item(owner.getString(R.string.padoption_showhide_frequencylow), 2000));
-            items.add(new MenuHelper.Item(owner.getString(R.string.padoption_showhide_frequencylowest), 2500));
-            MenuHelper.showMenu(owner.getContext(), view, owner.rootView, 0, items, false, null, new StyleListener(owner), 51, R.drawable.floating_list_background);
+            ArrayList<MenuPopups.MenuEntry> items = new ArrayList<>();
+            items.add(new MenuPopups.MenuEntry(owner.getString(R.string.padoption_showhide_frequencyhighest), 500));
+            items.add(new MenuPopups.MenuEntry(owner.getString(R.string.padoption_showhide_frequencyhigh), 1000));
+            items.add(new MenuPopups.MenuEntry(owner.getString(R.string.padoption_showhide_frequencydefault), 1500));
+            items.add(new MenuPopups.MenuEntry(owner.getString(R.string.padoption_showhide_frequencylow), 2000));
+            items.add(new MenuPopups.MenuEntry(owner.getString(R.string.padoption_showhide_frequencylowest), 2500));
+            MenuPopups.showPopupMenu(owner.getContext(), view, owner.getView(), 0, items, false, null, new StyleListener(owner), 51, R.drawable.floating_list_background);
         } else if(which == 256) {
             // Choosing target apps requires the unlocked state.
-            if(!owner.unlocked) {
+            if(!owner.activityReady) {
                 owner.getMainActivity().showPurchaseSnackbar(R.string.snackbar_getunlocktosetappforpad);
             } else {
                 OptionsFragment.showTargetAppsDialog(owner);
             }
-        } else if(PrefsHelper.GestureConstants.visApp != which){
+        } else if(PrefsHelper.PadSettings.visApp != which){
             // A non-zero mode opens the target-app dialog when coming from mode 0, or when no apps
             // are chosen yet. When the activity is not unlocked, only the snackbar is shown.
             if (which != 0) {
@@ -37,19 +37,19 @@ public class ShowHideListener implements MenuHelper.MenuActions {
                 if(a != null && !a.isUnlocked()) {
                     a.showOpenSettingSnackbar(R.string.snackbar_setusagestats);
                 } else {
-                    if (PrefsHelper.GestureConstants.visApp != 0) {
-                        if (PrefsHelper.GestureConstants.visAppList == null || PrefsHelper.GestureConstants.visAppList.size() <= 0) {
-                            PrefsHelper.GestureConstants.visApp = which;
+                    if (PrefsHelper.PadSettings.visApp != 0) {
+                        if (PrefsHelper.PadSettings.visAppList == null || PrefsHelper.PadSettings.visAppList.size() <= 0) {
+                            PrefsHelper.PadSettings.visApp = which;
                             OptionsFragment.showTargetAppsDialog(owner);
                         }
                     } else {
-                        PrefsHelper.GestureConstants.visApp = which;
+                        PrefsHelper.PadSettings.visApp = which;
                         OptionsFragment.showTargetAppsDialog(owner);
                     }
                 }
             }
             // visApp is stored even when the snackbar was shown instead of the dialog.
-            PrefsHelper.GestureConstants.visApp = which;
+            PrefsHelper.PadSettings.visApp = which;
             OptionsFragment.saveSettings(owner);
             owner.refreshMenu();
         }

@@ -17,37 +17,37 @@ public class SliderListener implements StrSliderView.SliderListener {
         MainActivity a = parent.getMainActivity();
         if(a != null) {
             // Each slider step is 12 units; for example, value 5 gives 60.
-            parent.editingPad.topInset = value * 12;
-            PrefsHelper.GestureConstants.savePad(parent.editingPad, a.getPrefs());
+            parent.padState.topInset = value * 12;
+            PrefsHelper.PadSettings.savePad(parent.padState, a.getPrefs());
 
-            parent.padTopInset = parent.editingPad.topInset;
-            // editingPad is reloaded from currentPad after saving.
-            parent.editingPad.copyFrom(PrefsHelper.GestureConstants.currentPad);
+            parent.hueValue = parent.padState.topInset;
+            // padState is reloaded from currentPad after saving.
+            parent.padState.copyFrom(PrefsHelper.PadSettings.currentPad);
 
-            parent.refreshPad();
+            parent.updateUi();
         }
     }
 
     @Override
     public void onStart(int value) {
-        MenuHelper.dismiss();
+        MenuPopups.dismiss();
     }
 
     @Override
     public void onClose(int value) {
         // Closing resets the inset only when it is not already 0. The pad is redrawn even when
         // there is no activity.
-        if(PrefsHelper.GestureConstants.currentPad.topInset != 0) {
+        if(PrefsHelper.PadSettings.currentPad.topInset != 0) {
             slider.setValue(0);
             MainActivity a = parent.getMainActivity();
             if(a != null) {
-                PrefsHelper.GestureConstants.currentPad.topInset = 0;
-                PrefsHelper.GestureConstants.savePad(null, a.getPrefs());
+                PrefsHelper.PadSettings.currentPad.topInset = 0;
+                PrefsHelper.PadSettings.savePad(null, a.getPrefs());
 
-                parent.padTopInset = 0;
-                parent.editingPad.copyFrom(PrefsHelper.GestureConstants.currentPad);
+                parent.hueValue = 0;
+                parent.padState.copyFrom(PrefsHelper.PadSettings.currentPad);
             }
-            parent.refreshPad();
+            parent.updateUi();
         }
     }
 }

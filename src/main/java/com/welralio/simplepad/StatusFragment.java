@@ -62,7 +62,7 @@ public class StatusFragment extends MainActivityFragment implements
 
     @Override // Fragment
     public void W() {
-        MenuHelper.dismiss();
+        MenuPopups.dismiss();
         D = true;
     }
 
@@ -215,12 +215,12 @@ public class StatusFragment extends MainActivityFragment implements
      */
     public String buildPadStatus(final MainActivity activity) {
         String s = "";
-        final PadConfig pad = PadState.Holder.currentPad;
+        final PadConfig pad = PrefsHelper.PadSettings.currentPad;
         if (pad != null) {
-            // An out-of-range page index is skipped rather than indexing PAD_TYPE_LABELS.
-            if (pad.pageIndex >= 0 && OverlayDialog.PAD_TYPE_LABELS.length > pad.pageIndex) {
+            // An out-of-range page index is skipped rather than indexing PAD_SKIN_LABELS.
+            if (pad.pageIndex >= 0 && OverlayDialog.PAD_SKIN_LABELS.length > pad.pageIndex) {
                 s += E(R.string.padstatus_padtype) +
-                        E(OverlayDialog.PAD_TYPE_LABELS[pad.pageIndex]);
+                        E(OverlayDialog.PAD_SKIN_LABELS[pad.pageIndex]);
             }
 
             if (pad.iconSize >= 0 && pad.iconSize < 256) {
@@ -236,7 +236,7 @@ public class StatusFragment extends MainActivityFragment implements
                         (n / 12);
             }
 
-            final int cursURes = OverlayDialog.cursorLabelRes(pad.replayIndex);
+            final int cursURes = OverlayDialog.getCursorSkinLabel(pad.replayIndex);
             if (cursURes != 0) {
                 if (s.length() > 0) s += "\n";
                 s += E(R.string.padstatus_cursortype) +
@@ -279,7 +279,7 @@ public class StatusFragment extends MainActivityFragment implements
             s += "- " + apps;
         }
 
-        final PadConfig pad = PadState.Holder.currentPad;
+        final PadConfig pad = PrefsHelper.PadSettings.currentPad;
         if (pad != null && pad.items != null) {
             final int n = pad.items.size();
             if (n > 0) {

@@ -117,22 +117,22 @@ public class StrAppSelectorView extends LinearLayout implements AppInfoLoader.Ca
                         if (promoteOnSelect && tag != null && !tag.startsWith("#")) {
                             // label and icon are already loaded so they can be moved to the shared cache
                             if (localCache != null) {
-                                CharSequence label = localCache.labels.get(tag);
+                                CharSequence label = localCache.labelCache.get(tag);
                                 // Promotes only entries whose label is already loaded locally; the
                                 // icon may still be null. sharedCache must already be set by
                                 // populate().
                                 if (label != null) {
-                                    Drawable icon = localCache.icons.get(tag);
+                                    Drawable icon = localCache.iconCache.get(tag);
                                     // Under the pendingKeys lock, the key leaves the pending set
                                     // and gets its icon and label in one step.
-                                    synchronized (sharedCache.pendingKeys) {
-                                        sharedCache.pendingKeys.remove(tag);
-                                        sharedCache.icons.put(tag, icon);
-                                        sharedCache.labels.put(tag, label);
+                                    synchronized (sharedCache.pendingPackages) {
+                                        sharedCache.pendingPackages.remove(tag);
+                                        sharedCache.iconCache.put(tag, icon);
+                                        sharedCache.labelCache.put(tag, label);
                                     }
                                     // Removed locally so that the entry is held by only one cache.
-                                    localCache.labels.remove(tag);
-                                    localCache.icons.remove(tag);
+                                    localCache.labelCache.remove(tag);
+                                    localCache.iconCache.remove(tag);
                                 }
                             }
                         }
@@ -170,7 +170,7 @@ public class StrAppSelectorView extends LinearLayout implements AppInfoLoader.Ca
             }
             else {
                 // Keys the shared cache has already labelled are not loaded again.
-                if (!sharedCache.labels.containsKey(s)) {
+                if (!sharedCache.labelCache.containsKey(s)) {
                     localCache.enqueue(s);
                 }
             }
@@ -184,10 +184,10 @@ public class StrAppSelectorView extends LinearLayout implements AppInfoLoader.Ca
         localCache.listeners.add(this);     // receive onCacheUpdated() while the local cache is retrieving
         // If retrieval is still running and sorting is on, the refresh is left to
         // onCacheUpdated(), so the grid is not first shown unsorted.
-        if (!localCache.isRetrieving()) {
+        if (!localCache.startLoading()) {
             // retrieval has already been completed
             if (sorted) {
-                this.sharedCache.sort(adapter.items, this.localCache, Collator.getInstance());
+                this.sharedCache.sortByLabel(adapter.items, this.localCache, Collator.getInstance());
             }
             adapter.notifyDataSetChanged();
         } else {
@@ -278,7 +278,7 @@ public class StrAppSelectorView extends LinearLayout implements AppInfoLoader.Ca
         // Sorting is by label, so the order can change as labels arrive.
         if (sorted) {
             // sort again
-            sharedCache.sort(adapter.items, localCache, Collator.getInstance());
+            sharedCache.sortByLabel(adapter.items, localCache, Collator.getInstance());
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -306,7 +306,7 @@ public class StrAppSelectorView extends LinearLayout implements AppInfoLoader.Ca
             res_id = R.string.s_item_anyapp;
         }
         else {
-            return view.sharedCache.getLabel(view.localCache, key);
+            return view.sharedCache.getLabelFrom(view.localCache, key);
         }
         return res.getText(res_id);
     }
@@ -403,16 +403,16 @@ public class StrAppSelectorView extends LinearLayout implements AppInfoLoader.Ca
                 // A full rebind happens only when the recycled view shows a different key.
                 if (!key.equals(iv.getTagString())) {
                     // the view does not show this key yet
-                    Drawable drw = sharedCache.getIcon(localCache, key);
+                    Drawable drw = sharedCache.getIconFrom(localCache, key);
                     if (drw == null) {
                         drw = getResources().getDrawable(android.R.drawable.sym_def_app_icon);        // temporary icon
                     }
-                    CharSequence label = sharedCache.getLabel(localCache, key);
+                    CharSequence label = sharedCache.getLabelFrom(localCache, key);
                     // if the label cannot be found, make a default up
                     if (label == null) {
-                        label = AppInfoLoader.nameFromKey(key);
+                        label = AppInfoLoader.getShortName(AppInfoLoader.getPackagePart(key));
                         if (label == null || label.length() <= 0) {
-                            label = AppInfoLoader.fallbackNameFromKey(key);
+                            label = AppInfoLoader.getPackagePart(key);
                         }
                     }
                     iv.bindDrawables(drw, label.toString(), key);
@@ -464,16 +464,16 @@ public class StrAppSelectorView extends LinearLayout implements AppInfoLoader.Ca
             else {
                 if (!key.equals(iv.getTagString())) {
                     // the view does not show this key yet
-                    Drawable drw = sharedCache.getIcon(localCache, key);
+                    Drawable drw = sharedCache.getIconFrom(localCache, key);
                     if (drw == null) {
                         drw = getResources().getDrawable(android.R.drawable.sym_def_app_icon);        // temporary icon
                     }
-                    CharSequence label = sharedCache.getLabel(localCache, key);
+                    CharSequence label = sharedCache.getLabelFrom(localCache, key);
                     // if the label cannot be found, make a default up
                     if (label == null) {
-                        label = AppInfoLoader.nameFromKey(key);
+                        label = AppInfoLoader.getShortName(AppInfoLoader.getPackagePart(key));
                         if (label == null || label.length() <= 0) {
-                            label = AppInfoLoader.fallbackNameFromKey(key);
+                            label = AppInfoLoader.getPackagePart(key);
                         }
                     }
                     iv.bindDrawables(drw, label.toString(), key);

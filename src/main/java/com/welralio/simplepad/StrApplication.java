@@ -17,19 +17,20 @@ import java.util.LinkedList;
  * Holds usage-access state, recent launches and the shared app cache, and relays cache and
  * "lastunlocked" updates to registered listeners.
  */
-public class StrApplication extends Application implements UsageMonitor.UsageCallback, AppInfoLoader.CacheListener, SharedPreferences.OnSharedPreferenceChangeListener {
+public class StrApplication extends Application implements BillingHelper.BillingStateListener, AppInfoLoader.CacheListener, SharedPreferences.OnSharedPreferenceChangeListener {
     static public final String[] IGNORED_PACKAGES = {			// packages that are not recorded as launched apps
         "com.android.systemui"
     };
     public boolean ready;                              // global application state
     public boolean justBooted;                         // application started shortly after system start-up
     public boolean deviceUnlocked;                     // persisted "lastunlocked" state
-    public UsageMonitor usageMonitor;
+    public BillingHelper usageMonitor;
     public UsageStatsManager usageStats;
     public WeakReference<AppInfoLoader.CacheListener> listenerRef; // listener notified on app cache updates
     public long lastQueryTime = 0;
     public long lastEventTime = 0;                     // time stamp + 1 of the last recorded launch event
     public int eventCount = 0;
+    public int historySize = 0;                        // history length the recent-launch list was built for
     public LinkedList<String> recentPackages;          // launched packages in time order; last entry is the latest launch
     public String lastPackage;                         // key of the last recorded package
     public UsageEvents.Event lastEvent;
@@ -59,7 +60,7 @@ public class StrApplication extends Application implements UsageMonitor.UsageCal
             }
             pSettings.registerOnSharedPreferenceChangeListener(this);
         }
-        usageMonitor = new UsageMonitor(this, this);
+        usageMonitor = new BillingHelper(this, this);
 
         preferenceListeners = null;
         ready = true;
@@ -149,7 +150,7 @@ public class StrApplication extends Application implements UsageMonitor.UsageCal
                 return;
             }
         }
-        String key = AppInfoLoader.makeKey("", name);
+        String key = AppInfoLoader.makeComponentKey("", name);
         lastPackage = key;
         if (pckman.getLaunchIntentForPackage(name) == null) {
             return;

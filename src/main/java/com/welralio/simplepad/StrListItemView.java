@@ -10,9 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import actions.ActionHelper;
+import app.ui.AccessibilityUtils;
 import app.ui.StoredItem;
-import entries.SubIcons;
-import state.PadState;
 
 public class StrListItemView extends LinearLayout implements View.OnClickListener {
     public static class Item {
@@ -73,8 +72,8 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
             pos = adapter.indexOfItem(getItem());
             if (0 <= pos) {
                 // 負の位置は追加・編集ボタンからの選択を表す
-                adapter.menuPosition = -pos;
-                adapter.openCenterMenu(this);
+                adapter.selectedPosition = -pos;
+                adapter.showFlickMenu(this);
             }
         } else if (view == deleteButton) {
             DVCustomList.CommandAdapter adapter = (DVCustomList.CommandAdapter) listener;
@@ -91,8 +90,8 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
             DVCustomList.CommandAdapter adapter = (DVCustomList.CommandAdapter) listener;
             pos = adapter.indexOfItem(getItem());
             if (0 <= pos) {
-                adapter.menuPosition = pos;
-                adapter.openCenterMenu(this);
+                adapter.selectedPosition = pos;
+                adapter.showFlickMenu(this);
             }
         }
     }
@@ -106,19 +105,19 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
             StoredItem entry = item.entry;
             // summary
             if (entry != null) {
-                if (entry.getKind() == 0) {
-                    if (entry.command < 0) {
+                if (entry.getValue() == 0) {
+                    if (entry.id < 0) {
                         // Kind 0 with a negative command is a history slot shown as a positive
                         // number: command -3 shows history 3.
-                        summaryText.setText(summaryText.getResources().getString(R.string.flick_history_number, Integer.valueOf(-entry.command)));
+                        summaryText.setText(summaryText.getResources().getString(R.string.flick_history_number, Integer.valueOf(-entry.id)));
                     } else {
                         // Command 4 is the mode switch; a title resource of 0 falls back to the
                         // no-app-name string.
-                        int titleRes = (entry.command == 4) ? R.string.flick_modeswitch : ActionHelper.getTitleRes(entry.command);
+                        int titleRes = (entry.id == 4) ? R.string.flick_modeswitch : ActionHelper.getLabelRes(entry.id);
                         summaryText.setText(titleRes != 0 ? titleRes : R.string.flick_noappname);
                     }
-                } else if (entry.label != null) {
-                    summaryText.setText(entry.label);
+                } else if (entry.title != null) {
+                    summaryText.setText(entry.title);
                 } else {
                     summaryText.setText(R.string.flick_noappname);
                 }
@@ -131,11 +130,11 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
                     // Stays the default app icon for kind 0 with a negative command, and for other
                     // kinds that carry no icon.
                     int iconRes = android.R.drawable.sym_def_app_icon;
-                    if (entry.getKind() == 0) {
-                        if (entry.command >= 0) {
-                            // The icon for command 4 follows the current PadState mode, so it
+                    if (entry.getValue() == 0) {
+                        if (entry.id >= 0) {
+                            // The icon for command 4 follows the current cursor skin, so it
                             // changes only when refresh runs again.
-                            iconRes = (entry.command == 4) ? PadIcons.getModeIconRes(PadState.instance.mode, false) : ActionHelper.getIconRes(entry.command);
+                            iconRes = (entry.id == 4) ? PadConfig.getKeepPosIcon(PrefsHelper.PadSettings.currentPad.replayIndex, false) : ActionHelper.getIconRes(entry.id);
                         }
                         if (iconRes == 0) {
                             iconView.setImageDrawable(null);
@@ -156,7 +155,7 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
             }
             // shoulder
             if (shoulderView != null) {
-                if ((entry != null) && (entry.getKind() != 0) && ActionHelper.isLaunchTarget(entry)) {
+                if ((entry != null) && (entry.getValue() != 0) && ActionHelper.isAlwaysNewLaunch(entry)) {
                     shoulderView.setImageResource(R.drawable.ic_shoulder_launch);
                 } else {
                     shoulderView.setImageDrawable(null);
@@ -164,7 +163,7 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
             }
             // foot
             if (footView != null) {
-                if ((entry != null) && ActionHelper.closesPad(entry)) {
+                if ((entry != null) && ActionHelper.isHidePanelOnLaunch(entry)) {
                     footView.setImageResource(R.drawable.ic_footer_closepad);
                 } else {
                     footView.setImageDrawable(null);
@@ -173,7 +172,7 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
             // sub
             if (subView != null) {
                 if (entry != null) {
-                    int subRes = SubIcons.getIconRes(entry.getSubKind());
+                    int subRes = AccessibilityUtils.getDirectionIcon(entry.getSubtype());
                     // Unlike the other badges, a missing sub icon removes the view (GONE) instead
                     // of clearing its image.
                     if (subRes != 0) {
@@ -192,9 +191,9 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
             // count as commands.
             if (entry == null) {
                 tagType = 0;
-            } else if (entry.getKind() != 0) {
+            } else if (entry.getValue() != 0) {
                 tagType = 2;
-            } else if (entry.command != 0) {
+            } else if (entry.id != 0) {
                 tagType = 1;
             } else {
                 tagType = 0;

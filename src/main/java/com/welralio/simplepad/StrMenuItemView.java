@@ -22,7 +22,7 @@ public class StrMenuItemView extends LinearLayout {
     public CharSequence title = null, menuShortcut = null;
     public int menuId = -1;
     public ColorStateList tintColor = null, defaultTextColor = null;
-    public boolean checked = false;
+    public boolean checked = false, checkable = false;
 
     public int getMenuId() {
         return menuId;
@@ -43,13 +43,13 @@ public class StrMenuItemView extends LinearLayout {
         super.onFinishInflate();
     }
     public void refresh() {
-        if ((checkBox != null) && checked) {
+        if ((checkBox != null) && checkable) {
             checkBox.setVisibility(View.VISIBLE);
         } else {
             checkBox.setVisibility(View.GONE);
         }
-        // A checked row shows the box instead of the icon, so the two are never visible together.
-        if ((icon != null) && (!checked)) {
+        // A checkable row shows the box instead of the icon, so the two are never visible together.
+        if ((icon != null) && (!checkable)) {
             iconView.setVisibility(View.VISIBLE);
             iconView.setImageDrawable(icon);
             if (tintColor == null) {
@@ -80,8 +80,7 @@ public class StrMenuItemView extends LinearLayout {
         super(context, attrs);
     }
     /**
-     * Changes only the box's checked state; the checked field, which decides visibility in
-     * refresh, is left as is.
+     * Changes only the box's checked state; the checkable field decides its visibility in refresh.
      */
     public void setChecked(boolean check) {
         if (checkBox != null) { checkBox.setChecked(check); }

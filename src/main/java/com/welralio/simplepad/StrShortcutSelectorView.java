@@ -17,8 +17,6 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import callbacks.SelectorCallback;
-
 import java.util.List;
 
 public class StrShortcutSelectorView extends LinearLayout {
@@ -86,16 +84,16 @@ public class StrShortcutSelectorView extends LinearLayout {
                     ShortcutInfo item = (ShortcutInfo) itemObj;
                     if (listener != null) {
                         Intent shortcutIntent = item.intent;
-                        // The listener must be a SelectorCallback whose target is a
-                        // ShortcutRequester, or this cast throws.
-                        ShortcutRequester requester = (ShortcutRequester) ((SelectorCallback) listener).target;
-                        Dialog dialog = requester.shortcutDialog;
+                        // The listener must be a CommandDialogListener, whose host page asked for
+                        // the shortcut, or this cast throws.
+                        OverlayDialog requester = ((CommandDialogListener) listener).host;
+                        Dialog dialog = requester.listDialog;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
                         // The dialog is closed and cleared before the shortcut activity starts;
                         // its result reaches the requester with request code 512.
-                        requester.shortcutDialog = null;
+                        requester.listDialog = null;
                         requester.startActivityForResult(shortcutIntent, 512);
                     }
                 }

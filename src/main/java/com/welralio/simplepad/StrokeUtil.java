@@ -259,7 +259,7 @@ public class StrokeUtil
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 			{
 				int MIN_PAUSE=50; //ms
-				final ArrayList<ArrayList<RangeUtils.TimeRange>> dG = new ArrayList<>(); //per pointer
+				final ArrayList<ArrayList<RangeUtils.Range>> dG = new ArrayList<>(); //per pointer
 				int minTime=-1;
 				int maxTime=-1;
 				//collect the slow-moving time ranges of each pointer
@@ -270,7 +270,7 @@ public class StrokeUtil
 					if(minTime<0 || minTime<minD) minTime = minD;
 					int maxD = pD.lastTime;
 					if(maxTime<maxD) maxTime = maxD;
-					ArrayList<RangeUtils.TimeRange> dD = null;
+					ArrayList<RangeUtils.Range> dD = null;
 					if(pD.samples!=null && pD.sampleCount>0 && pD.samples.size()>=pD.sampleCount)
 					{
 						float[] dd2X = new float[pD.sampleCount];
@@ -337,14 +337,14 @@ public class StrokeUtil
 								// to the partner of the sample ending it.
 								if(rem0!=nw0)
 								{
-									if(rem0) RangeUtils.addRange(dD, new RangeUtils.TimeRange(pD.samples.get(st).time,pD.samples.get(idxL[i4]).time));
+									if(rem0) RangeUtils.addRange(dD, new RangeUtils.Range(pD.samples.get(st).time,pD.samples.get(idxL[i4]).time));
 									st=i4;
 									rem0=nw0;
 								}
 							}
 							if(rem0)
 							{
-								RangeUtils.addRange(dD, new RangeUtils.TimeRange(pD.samples.get(st).time,pD.samples.get(pD.sampleCount-1).time));
+								RangeUtils.addRange(dD, new RangeUtils.Range(pD.samples.get(st).time,pD.samples.get(pD.sampleCount-1).time));
 							}
 						}
 					}
@@ -358,14 +358,14 @@ public class StrokeUtil
 				else
 				{
 					for(int fN=0; fN<dG.size(); fN++) Collections.sort(dG.get(fN));
-					ArrayList<RangeUtils.TimeRange> dR = new ArrayList<>();
+					ArrayList<RangeUtils.Range> dR = new ArrayList<>();
 					ArrayList<Integer> dX = new ArrayList<>();
 					for(int k=0; k<dG.size(); k++)
 					{
-						List<RangeUtils.TimeRange> set = dG.get(k);
+						List<RangeUtils.Range> set = dG.get(k);
 						for(int inl=0; inl<set.size(); inl++)
 						{
-							RangeUtils.TimeRange roe = set.get(inl);
+							RangeUtils.Range roe = set.get(inl);
 							if(roe.end<=minTime || maxTime<=roe.start) continue;
 							// Ranges within MIN_PAUSE of either end snap to that end.
 							if(roe.start<minTime+MIN_PAUSE) roe.start = minTime;
@@ -391,7 +391,7 @@ public class StrokeUtil
 							// track the nearest borders.
 							for(int k2=0; k2<dR.size(); k2++)
 							{
-								final RangeUtils.TimeRange R = dR.get(k2);
+								final RangeUtils.Range R = dR.get(k2);
 								boolean aS = roe.start<=R.start && R.start<=roe.end;
 								boolean aE = roe.start<=R.end && R.end<=roe.end;
 								boolean aD = R.start<=roe.start && roe.end<=R.end;
@@ -434,7 +434,7 @@ public class StrokeUtil
 					}
 
 					tdStroke = new TreeSet<>();
-					for(RangeUtils.TimeRange roG : dR) { tdStroke.add(roG.start); tdStroke.add(roG.end); }
+					for(RangeUtils.Range roG : dR) { tdStroke.add(roG.start); tdStroke.add(roG.end); }
 					//add extra times
 					tdStroke.addAll(dX);
 					//remove beginning and end

@@ -2,7 +2,7 @@ package com.welralio.simplepad;
 
 import android.view.View;
 
-public class StyleListener implements MenuHelper.MenuActions {
+public class StyleListener implements MenuPopups.MenuCallback {
     public final OptionsFragment owner;
 
     public StyleListener(OptionsFragment fragment) {
@@ -13,8 +13,8 @@ public class StyleListener implements MenuHelper.MenuActions {
     public boolean onItemClick(View view, int which, CharSequence text, boolean isChecked) {
         // which is the value picked in the frequency submenu that ShowHideListener builds.
         // Settings are saved only on a change.
-        if(PrefsHelper.GestureConstants.appInterval != which) {
-            PrefsHelper.GestureConstants.appInterval = which;
+        if(PrefsHelper.PadSettings.appInterval != which) {
+            PrefsHelper.PadSettings.appInterval = which;
             OptionsFragment.saveSettings(owner);
             owner.refreshMenu();
         }

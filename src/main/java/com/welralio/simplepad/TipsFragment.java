@@ -108,7 +108,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 			}
 		}
 		// tv_settings opens the options page only when this is true, otherwise the privacy policy.
-		policyAccepted = PrefsHelper.GestureConstants.currentPad.hasRecordTime();
+		policyAccepted = PrefsHelper.PadSettings.currentPad.hasRecordTime();
 
 		updateViews();
 	}
@@ -128,7 +128,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 		if(id == R.id.tv_require) {
 			// The overlay permission is requested first; checkConsent runs only once it is no
 			// longer needed.
-			if (AccessibilityUtils.needsOverlayPermission(activity)) {
+			if (AccessibilityUtils.canDrawOverlay(activity)) {
 				activity.requestOverlayPermission();
 				return;
 			}
@@ -148,7 +148,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 			updateViews();
 		}
 		else if(id == R.id.tv_start){
-			boolean dispRequirePermission = AccessibilityUtils.needsOverlayPermission(activity);
+			boolean dispRequirePermission = AccessibilityUtils.canDrawOverlay(activity);
 			boolean turnOnAccessibility = !AccessibilityUtils.isServiceEnabled(activity, activity.getPackageName(), false);
 			// Calibration opens only when the overlay permission is granted and the accessibility
 			// service is enabled.
@@ -203,10 +203,10 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 			return;
 		}
 
-		boolean dispRequirePermission = AccessibilityUtils.needsOverlayPermission(activity);
+		boolean dispRequirePermission = AccessibilityUtils.canDrawOverlay(activity);
 		boolean turnOnAccessibility = !AccessibilityUtils.isServiceEnabled(activity, activity.getPackageName(), false);
 		boolean turnedOnAll = !dispRequirePermission && !turnOnAccessibility;
-		boolean isInitialized = PrefsHelper.GestureConstants.currentPad.hasRecordTime();
+		boolean isInitialized = PrefsHelper.PadSettings.currentPad.hasRecordTime();
 		boolean showTips = turnedOnAll && isInitialized;
 		// The expression yields tipIndex - 1 only for 1..tipIds.length, else -1; with 9 tips, 9
 		// shows index 8 and 10 hides tips.

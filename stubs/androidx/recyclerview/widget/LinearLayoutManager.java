@@ -1,0 +1,16 @@
+package androidx.recyclerview.widget;
+
+/** Stand-in for androidx.recyclerview.widget.LinearLayoutManager: rows in one direction
+ * (top to bottom; no caller asks for a reversed layout). */
+public class LinearLayoutManager extends RecyclerView.LayoutManager {
+
+    final int orientation;
+
+    public LinearLayoutManager(int orientation, boolean reverseLayout) {
+        this.orientation = orientation;
+    }
+
+    /** canScrollVertically */
+    @Override
+    public boolean M0() { return orientation == RecyclerView.VERTICAL; }
+}

@@ -1,0 +1,5 @@
+package app.common;
+
+/** Stand-in for play-services' certificate base class (renamed here). */
+public abstract class SignatureBase implements CertificateLookup {
+}

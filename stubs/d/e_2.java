@@ -1,0 +1,17 @@
+package d;
+
+/**
+ * Stand-in for androidx.appcompat.app.AppCompatActivity (obfuscated d.e_2): a FragmentActivity
+ * whose back press pops the page back stack before the platform's default.
+ */
+public class e_2 extends androidx.fragment.app.p_2 {
+
+    @Override
+    public void onBackPressed() {
+        if (q().J() > 0) {
+            q().Z(null, -1, 0);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}
