@@ -57,7 +57,9 @@ public class StartExample {
         WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         for (int i = 0; i < windows.size(); i++) {
-            write(windows.get(i), "start-window" + i + ".png");
+            if (windows.get(i) != activity.getWindow().getDecorView()) {
+                write(windows.get(i), "start-window" + i + ".png");
+            }
         }
     }
 
