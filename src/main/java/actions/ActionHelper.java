@@ -44,6 +44,7 @@ public class ActionHelper {
 	 */
 	public static int getLabelRes(int id) {
 		switch (id) {
+		case 0: return android.R.string.cancel;
 		case 1: return R.string.flick_back;
 		case 2: return R.string.flick_home;
 		case 3: return R.string.flick_recentapps;
@@ -65,6 +66,7 @@ public class ActionHelper {
 
 	public static int getIconRes(int id) {
 		switch (id) {
+		case 0: return R.drawable.icol_cancel;
 		case 1: return R.drawable.icol_backkey;
 		case 2: return R.drawable.icol_homekey;
 		case 3: return R.drawable.icol_recentapps;

@@ -189,7 +189,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     continue;
                 }
                 // Only the low byte counts, so ids 0x1005 and 0x0005 claim the same slot.
-                use.set(0x00FF & command.code);
+                use.set(0x00FF & command.id);
             }
 
             // Example: configurable low bytes 0, 1 and 3 give vacant byte 2, so the result is

@@ -117,7 +117,10 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
                         summaryText.setText(titleRes != 0 ? titleRes : R.string.flick_noappname);
                     }
                 } else if (entry.title != null) {
+                    // The label resolved from the app, or the command's own label.
                     summaryText.setText(entry.title);
+                } else if (entry.label != null) {
+                    summaryText.setText(entry.label);
                 } else {
                     summaryText.setText(R.string.flick_noappname);
                 }
