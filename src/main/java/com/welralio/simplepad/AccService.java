@@ -1539,7 +1539,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				current.savePadPos(rot);
 				current.savePadSize(rot);
 			}
-			//MUT
+			pad.removeFromWindow();
 			OverlayGlassPad current = glassPad;
 			OverlayOshinagaki menu = current.oshinagakiView;
 			if (menu != null) {
@@ -2313,7 +2313,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 					removePad(true);
 					// removePad stops the foreground-app check; it keeps running so the pad can
 					// come back.
-					//MUT2
+					if (timeoutMs > 0)
+						handler.postDelayed(autoStopTask, timeoutMs);
 				}
 			} else {
 				OverlayGlassPad current = glassPad;

@@ -86,7 +86,7 @@ public class OverlayOshinagaki extends LinearLayout {
         {
             handler.removeCallbacks( hideRunnable );
             handler.removeCallbacks( showRunnable );
-            handler.post( action == 0 ? hideRunnable : showRunnable );
+            handler.post( action == 0 ? showRunnable : hideRunnable );
         }
     }
 
