@@ -116,7 +116,7 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
                         int titleRes = (entry.id == 4) ? R.string.flick_modeswitch : ActionHelper.getLabelRes(entry.id);
                         summaryText.setText(titleRes != 0 ? titleRes : R.string.flick_noappname);
                     }
-                } else if (entry.title != null && false) {
+                } else if (entry.title != null) {
                     // The label resolved from the app, or the command's own label.
                     summaryText.setText(entry.title);
                 } else if (entry.label != null) {
