@@ -7,7 +7,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -29,8 +31,8 @@ import java.util.List;
 /**
  * The start: does the host's part and no more. Android (here Robolectric) creates the app from its
  * manifest; the user grants the overlay permission and enables the accessibility service; the
- * launcher starts MainActivity; the system connects AccService. Each screen is written as a PNG
- * into target/. Run it with the README's start command; it is kept out of the default test run.
+ * launcher starts MainActivity; the system connects AccService; the user sets up a pad on the
+ * app's first run. Each screen is written as a PNG into target/. Run it with the README's start command; it is kept out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +56,17 @@ public class StartExample {
         connected.invoke(service);
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The user's first run: Start opens the pad set-up; a drawn area and two "done" taps save the pad.
+        activity.findViewById(R.id.tv_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View preview = activity.findViewById(R.id.iv_preview);
+        touch(preview, MotionEvent.ACTION_DOWN, 40, 60);
+        touch(preview, MotionEvent.ACTION_MOVE, 260, 320);
+        touch(preview, MotionEvent.ACTION_UP, 260, 320);
+        activity.findViewById(R.id.tv_donesize).performClick();
+        activity.findViewById(R.id.tv_donebutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
         WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         for (int i = 0; i < windows.size(); i++) {
@@ -61,6 +74,13 @@ public class StartExample {
                 write(windows.get(i), "start-window" + i + ".png");
             }
         }
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static void write(View view, String name) throws Exception {

@@ -1,0 +1,324 @@
+package com.welralio.simplepad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import com.android.billingclient.api.Purchase;
+
+import app.ui.StoredItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The pad set-up page, opened from the tips page's start link as a user reaches it. */
+@RunWith(RobolectricTestRunner.class)
+public class PadSetupTest {
+
+    private MainActivity act;
+    private OverlayDialog page;
+
+    @Before
+    public void grantOverlayAndService() {
+        // Pad settings and the popup are static and would carry over from an earlier test.
+        PrefsHelper.PadSettings.currentPad = new PadConfig();
+        MenuPopups.popup = null;
+        e1.b_2.setTestPurchases();
+        ShadowSettings.setCanDrawOverlays(true);
+        Context app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + AccService.class.getName());
+    }
+
+    private void openSetupPage() {
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        act.findViewById(R.id.tv_start).performClick();
+        idle();
+        page = (OverlayDialog) act.q().I("" + R.id.nav_padcalib);
+        assertNotNull(page);
+    }
+
+    /** A pad finished earlier: the page opens on its menu. */
+    private void openCustomizedPage(boolean purchased) throws Exception {
+        if (purchased) {
+            // The Play Store's billing service is there, and the billing stand-in finds the unlock.
+            ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+            ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            packages.addServiceIfNotPresent(billing);
+            packages.addIntentFilterForService(billing, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+            e1.b_2.setTestPurchases(new Purchase("{\"productId\":\"unlock_key\"}", ""));
+        }
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("accserv", Context.MODE_PRIVATE);
+        prefs.edit().putLong("padlastconfig", 1000L).putInt("padpos_x0", 10).putInt("padpos_y0", 10)
+                .putInt("padwidth", 200).putInt("padheight", 200).commit();
+        openSetupPage();
+        assertEquals(2, page.mode);
+        assertEquals(purchased, page.activityReady);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private View pageView(int id) {
+        return page.getView().findViewById(id);
+    }
+
+    /** Taps the entry with this id in the popup menu on screen. */
+    private static void pickMenu(int id) {
+        assertNotNull("no popup", MenuPopups.popup);
+        LinearLayout menu = MenuPopups.popup.findViewById(R.id.ll_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            if (row instanceof StrMenuItemView && ((StrMenuItemView) row).getMenuId() == id) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no menu entry " + id);
+    }
+
+    private SharedPreferences prefs() {
+        return act.getPrefs();
+    }
+
+    /** The custom command list editor, opened from the flick step. */
+    private DVCustomList openCommandList() {
+        pageView(R.id.tv_menuflick).performClick();
+        assertEquals(7, page.mode);
+        pageView(R.id.tv_flicktype).performClick();
+        pickMenu(255);
+        assertTrue(page.commandDialog.isShowing());
+        return page.commandList;
+    }
+
+    /** Opens the row menu of the list row at this adapter position. */
+    private static void openRowMenu(DVCustomList list, int position) {
+        StrListItemView row = (StrListItemView) list.list.getChildAt(position);
+        row.contentLayout.performClick();
+    }
+
+    private static String rowText(DVCustomList list, int position) {
+        return ((StrListItemView) list.list.getChildAt(position)).summaryText.getText().toString();
+    }
+
+    private static List<StoredItem> loadList(SharedPreferences prefs, String key) {
+        List<StoredItem> items = new ArrayList<>();
+        StoredItem.loadList(prefs, key, items);
+        return items;
+    }
+
+    @Test
+    public void drawnSizeIsSavedForEveryRotationAndSignalled() {
+        openSetupPage();
+        assertEquals(3, page.mode);
+        View preview = pageView(R.id.iv_preview);
+        touch(preview, MotionEvent.ACTION_DOWN, 20, 30);
+        touch(preview, MotionEvent.ACTION_MOVE, 150, 200);
+        touch(preview, MotionEvent.ACTION_UP, 150, 200);
+        pageView(R.id.tv_donesize).performClick();
+
+        SharedPreferences prefs = prefs();
+        assertEquals(131, prefs.getInt("padwidth", 0));
+        assertEquals(171, prefs.getInt("padheight", 0));
+        for (int rotation = 0; rotation < 4; rotation++) {
+            assertTrue(prefs.contains("padpos_x" + rotation));
+            assertTrue(prefs.contains("padpos_y" + rotation));
+        }
+        assertTrue(prefs.getLong("updateoverlayc", 0) > 0);
+        // A first run goes on to the buttons step.
+        assertEquals(4, page.mode);
+    }
+
+    @Test
+    public void tooSmallAreaIsNotSaved() {
+        openSetupPage();
+        View preview = pageView(R.id.iv_preview);
+        touch(preview, MotionEvent.ACTION_DOWN, 20, 30);
+        touch(preview, MotionEvent.ACTION_UP, 40, 50);
+        pageView(R.id.tv_donesize).performClick();
+
+        assertEquals(3, page.mode);
+        assertFalse(prefs().contains("padwidth"));
+    }
+
+    @Test
+    public void opacitySliderStepIsSavedThroughSavePad() throws Exception {
+        openCustomizedPage(false);
+        pageView(R.id.tv_menuappearance).performClick();
+        pageView(R.id.tv_bgpad).performClick();
+        pickMenu(256);
+        View plus = MenuPopups.popup.findViewById(R.id.iv_plus);
+        touch(plus, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(plus, MotionEvent.ACTION_UP, 5, 5);
+
+        assertEquals(97, prefs().getInt("padalpha", 0));
+        assertEquals(97, page.padState.iconSize);
+        assertTrue(prefs().getLong("updateoverlay", 0) > 0);
+    }
+
+    @Test
+    public void customListStaysLockedWithoutPurchase() throws Exception {
+        openCustomizedPage(false);
+        pageView(R.id.tv_menuflick).performClick();
+        pageView(R.id.tv_flicktype).performClick();
+        pickMenu(255);
+
+        assertNull(page.commandDialog);
+        assertFalse(prefs().contains("padf"));
+    }
+
+    @Test
+    public void commandListAddDeleteApplySavesLists() throws Exception {
+        openCustomizedPage(true);
+        DVCustomList list = openCommandList();
+        // The six default commands, then the add button.
+        assertEquals(7, list.list.getChildCount());
+
+        list.list.getChildAt(6).performClick();
+        pickMenu(R.id.menu_command);
+        pickMenu(3);
+        StrListItemView second = (StrListItemView) list.list.getChildAt(1);
+        second.deleteButton.performClick();
+        list.findViewById(R.id.apply).performClick();
+
+        int[] expected = {0, 2, -1, -2, 17, 3};
+        List<StoredItem> edited = loadList(act.getSharedPreferences("local", Context.MODE_PRIVATE), "editcom");
+        List<StoredItem> live = loadList(prefs(), "padf");
+        assertEquals(expected.length, edited.size());
+        assertEquals(expected.length, live.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], edited.get(i).id);
+            assertEquals(expected[i], live.get(i).id);
+        }
+        assertNull(page.commandDialog);
+    }
+
+    @Test
+    public void pickedAppsBecomeLaunchRowsWithTheirOwnIds() throws Exception {
+        openCustomizedPage(true);
+        DVCustomList list = openCommandList();
+
+        for (int position = 1; position <= 2; position++) {
+            openRowMenu(list, position);
+            pickMenu(R.id.menu_app);
+            AdapterView<?> grid = page.listDialog.findViewById(R.id.gv_apps);
+            grid.performItemClick(null, 0, 0);
+            idle();
+        }
+
+        List<StoredItem> rows = list.getCommands();
+        StoredItem first = rows.get(1), second = rows.get(2);
+        assertEquals(1, first.getValue());
+        assertEquals(1, second.getValue());
+        assertEquals(0x1000, first.id);
+        assertNotEquals(first.id, second.id);
+        Intent launch = Intent.parseUri(first.text, 0);
+        assertEquals(new ComponentName(act, MainActivity.class), launch.getComponent());
+        assertNull(page.listDialog);
+    }
+
+    @Test
+    public void storedAppRowShowsTheLabelTheLoaderReads() throws Exception {
+        String launch = new Intent(Intent.ACTION_MAIN)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()).toUri(0);
+        StoredItem.saveList(RuntimeEnvironment.getApplication().getSharedPreferences("local", Context.MODE_PRIVATE),
+                "editcom", List.of(StoredItem.createEmpty(0), new StoredItem(0x1000, 1, null, launch)));
+        openCustomizedPage(true);
+        DVCustomList list = openCommandList();
+
+        String appName = act.getString(R.string.app_name);
+        for (int i = 0; i < 300 && !appName.equals(rowText(list, 1)); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(appName, rowText(list, 1));
+    }
+
+    @Test
+    public void shortcutResultBecomesLaunchRow() throws Exception {
+        ComponentName maker = new ComponentName("com.example.maker", "com.example.maker.MakeShortcut");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ActivityInfo info = packages.addActivityIfNotPresent(maker);
+        info.exported = true;
+        info.enabled = true;
+        packages.addIntentFilterForActivity(maker, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
+        openCustomizedPage(true);
+        DVCustomList list = openCommandList();
+
+        openRowMenu(list, 1);
+        pickMenu(R.id.menu_shortcut);
+        AdapterView<?> shortcuts = page.listDialog.findViewById(android.R.id.list);
+        shortcuts.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult request = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(512, request.requestCode);
+        assertEquals(maker, request.intent.getComponent());
+
+        Intent data = new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call home")
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_DIAL));
+        shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, data);
+        idle();
+
+        StoredItem row = list.getCommands().get(1);
+        assertEquals(2, row.getValue());
+        assertEquals("Call home", row.label);
+        assertEquals(Intent.ACTION_DIAL, Intent.parseUri(row.text, 0).getAction());
+        assertEquals("Call home", rowText(list, 1));
+    }
+
+    @Test
+    public void showAgainSendsTheToggleBroadcast() throws Exception {
+        openCustomizedPage(false);
+        pageView(R.id.tv_menubutton).performClick();
+        View showAgain = pageView(R.id.fl_showagain);
+        assertEquals(View.VISIBLE, showAgain.getVisibility());
+        showAgain.performClick();
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent toggle = sent.get(sent.size() - 1);
+        assertEquals("com.x0.welralio.simplepad.ACTION_SWITCH_ACTIVE", toggle.getAction());
+        assertEquals(act.getPackageName(), toggle.getPackage());
+    }
+}
