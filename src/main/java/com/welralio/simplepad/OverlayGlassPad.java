@@ -2074,6 +2074,8 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                         }
                         refreshViews();
                     }
+                    // The preset, angle and direction are kept for the next pad ("padpinchmode").
+                    saveTouchState(prefs);
                 } else if (touchMode != 2 || !isResized(resizeRect)) {
                     if (isNormalTouchMode() && padViews.state.repeat > 1 && !dragStarted) {
                         padViews.setRepeatCount(0);
@@ -2669,6 +2671,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         if (closeMode == 1 || closeMode == 0) {
             editor.putInt("padclosemode", closeMode);
         }
+        editor.putInt("padpinchmode", gestureState);
         editor.apply();
     }
 

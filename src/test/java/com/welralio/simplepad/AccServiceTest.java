@@ -13,9 +13,12 @@ import android.accessibilityservice.GestureDescription;
 import android.app.AppOpsManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.PathMeasure;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.Process;
@@ -114,7 +117,7 @@ public class AccServiceTest {
         assertTrue("gesture " + n + " dispatched", shadow.getGesturesDispatched().size() >= n);
         ShadowAccessibilityService.GestureDispatch dispatch = shadow.getGesturesDispatched().get(n - 1);
         dispatch.callback().onCompleted(dispatch.description());
-        for (int i = 0; i < 500 && service.gestureDispatcher.running; i++) {
+        for (int i = 0; i < 500 && service.gestureDispatcher.running && shadow.getGesturesDispatched().size() == n; i++) {
             Thread.sleep(10);
         }
         return dispatch.description();
@@ -307,5 +310,158 @@ public class AccServiceTest {
         assertFalse(windows().contains(pad));
         assertTrue(windows().contains(service.glassPad));
         assertEquals(7, service.glassPad.padViews.menuSlot);
+    }
+
+    /** One finger down at (x, y) of the view, moved by (dx, dy) and lifted, as the pad window gets it. */
+    private void drag(View view, int x, int y, int dx, int dy) {
+        OverlayGlassPad pad = service.glassPad;
+        long t = SystemClock.uptimeMillis();
+        pad.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pad.onTouch(view, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        pad.onTouch(view, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
+    /** Where a dispatched stroke starts (at 0) or ends (at 1). */
+    private static float[] strokePoint(GestureDescription gesture, int stroke, int at) {
+        float[] points = gesture.getStroke(stroke).getPath().approximate(0.5f);
+        int i = at == 0 ? 0 : points.length - 3;
+        return new float[] {points[i + 1], points[i + 2]};
+    }
+
+    @Test
+    public void swipeModeShowsTheArrowAndSwipesAcrossTheScreen() throws Exception {
+        connect();
+        OverlayGlassPad pad = service.glassPad;
+        pad.findViewById(R.id.iv_menu9lm).performClick();   // swipe mode
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // a swipe spans the last 300 ms
+        int x = pad.getWidth() / 2;   // the middle ninth of the pad swipes through the middle of the screen
+        int y = pad.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+
+        pad.onTouch(pad, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pad.onTouch(pad, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + pad.getWidth(), y, 0));
+        idle();
+        assertTrue(windows().contains(service.preview));
+        assertEquals(R.drawable.ol_arrow_r, service.preview.iconRes);
+
+        pad.onTouch(pad, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + pad.getWidth(), y, 0));
+        GestureDescription gesture = gesture(1);
+        float[] start = strokePoint(gesture, 0, 0);
+        float[] end = strokePoint(gesture, 0, 1);
+        assertEquals(service.screenSize.x / 5, start[0], 1.5f);
+        assertEquals(service.screenSize.x - 1, end[0], 1.5f);
+        assertEquals(service.screenSize.y / 2, start[1], 1.5f);
+        assertEquals(service.screenSize.y / 2, end[1], 1.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(windows().contains(service.preview));
+    }
+
+    @Test
+    public void pinchModeShowsItsPreviewAndATapPinchesWithTwoFingers() throws Exception {
+        connect();
+        OverlayGlassPad pad = service.glassPad;
+        pad.findViewById(R.id.iv_menu9cm).performClick();   // pinch mode
+        idle();
+        assertTrue(windows().contains(service.preview));
+
+        tapPad();
+        GestureDescription gesture = gesture(1);
+        assertEquals(2, gesture.getStrokeCount());
+        // the two fingers spread apart (pinch out) on either side of the cursor
+        float startGap = Math.abs(strokePoint(gesture, 1, 0)[0] - strokePoint(gesture, 0, 0)[0]);
+        float endGap = Math.abs(strokePoint(gesture, 1, 1)[0] - strokePoint(gesture, 0, 1)[0]);
+        assertTrue(startGap > 0 && endGap > startGap);
+        assertEquals(service.cursorPos.x, (strokePoint(gesture, 0, 0)[0] + strokePoint(gesture, 1, 0)[0]) / 2, 1.5f);
+
+        // a tap on the second button turns it into a pinch in, kept for the next pad
+        drag(pad.padViews.getSecondButton(), 5, 5, 0, 0);
+        assertTrue(OverlayGlassPad.isPinchIn(prefs.getInt("padpinchmode", 0)));
+    }
+
+    @Test
+    public void numberPadSetsHowOftenTheNextTapRepeats() throws Exception {
+        connect();
+        OverlayGlassPad pad = service.glassPad;
+
+        drag(pad.padViews.getFirstButton(), 5, 5, 0, 0);   // a tap on the first button opens the 3x3 menu
+        assertEquals(View.VISIBLE, pad.menuLayouts.menuPad.getVisibility());
+        pad.findViewById(R.id.iv_menu9ct).performClick();   // the number pad, at the last count used
+        assertEquals(View.VISIBLE, pad.menuLayouts.numPad.getVisibility());
+        pad.findViewById(R.id.iv_bs).performClick();
+        pad.findViewById(R.id.tv_4).performClick();
+        pad.findViewById(R.id.iv_enter).performClick();
+
+        tapPad();
+        for (int n = 1; n <= 4; n++) {
+            gesture(n);
+        }
+        assertEquals(4, shadowOf(service).getGesturesDispatched().size());
+        assertTrue(prefs.getString("padrepeathistory", "").startsWith("4,"));
+    }
+
+    @Test
+    public void padWindowMovesResizesUndoesAndMinimizes() {
+        PadConfig config = PrefsHelper.PadSettings.copyCurrentPad();
+        config.items = null;   // the flick list offers the built-in actions
+        PrefsHelper.PadSettings.savePad(config, prefs);
+        connect();
+        OverlayGlassPad pad = service.glassPad;
+        WindowManager.LayoutParams params = pad.layoutParams;
+        // two entries sideways from the first button is the move mode
+        drag(pad.padViews.getFirstButton(), 100, 100, -(pad.dragThreshold + pad.itemSizePx), 0);
+        assertEquals(2, pad.touchMode);
+        int x = params.x;
+        int y = params.y;
+        int width = params.width;
+        int height = params.height;
+
+        drag(pad, width / 2, height / 2, -30, -40);   // the middle moves the window
+        assertEquals(x - 30, params.x);
+        assertEquals(y - 40, params.y);
+
+        drag(pad, 5, 5, -20, -30);   // the top left corner resizes it
+        assertEquals(width + 20, params.width);
+        assertEquals(height + 30, params.height);
+
+        drag(pad.padViews.getSecondButton(), 5, 5, 0, 0);   // undo
+        assertEquals(width, params.width);
+        assertEquals(height, params.height);
+        assertEquals(x - 30, params.x);
+
+        drag(pad.padViews.getThirdButton(), 5, 5, 0, 0);   // minimize to a square
+        assertEquals((int) (pad.minimizedSizeDp * pad.density), params.width);
+        assertEquals(params.width, params.height);
+
+        drag(pad, 5, 5, 0, 0);   // a tap on the square restores the pad
+        assertEquals(width, params.width);
+        assertEquals(x - 30, params.x);
+        assertEquals(y - 40, params.y);
+        assertTrue(windows().contains(pad));
+    }
+
+    @Test
+    public void recentAppsFillTheItemSlotsAndTheFlickListLaunchesThem() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+        UsageStatsManager usage = app.getSystemService(UsageStatsManager.class);
+        long now = System.currentTimeMillis();
+        shadowOf(usage).addEvent("com.example.mail", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        // the app in front is left out of the history
+        shadowOf(usage).addEvent("com.example.browser", now - 500, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        connect();
+        OverlayGlassPad pad = service.glassPad;
+
+        // the first entry after the head of the flick list is history slot 1 (item id -1)
+        drag(pad.padViews.getFirstButton(), 100, 100, 0, pad.dragThreshold + 1);
+
+        assertEquals("@com.example.mail", PrefsHelper.PadSettings.currentPad.items.get(1).text);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(mail, started.getComponent());
     }
 }

@@ -242,6 +242,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void customScreenSizeIsSavedFromItsDialog() {
+        MainActivity activity = launchOptions();
+        click(activity, R.id.tv_menuscreen);
+        click(activity, R.id.tv_screentype);
+        pick(2);
+        Dialog sizeDialog = ShadowDialog.getLatestDialog();
+        ((TextView) sizeDialog.findViewById(R.id.editText_x)).setText("720");
+        ((TextView) sizeDialog.findViewById(R.id.editText_y)).setText("1280");
+        assertFalse(prefs.contains("updateoverlay"));
+        sizeDialog.findViewById(R.id.apply).performClick();
+        assertFalse(sizeDialog.isShowing());
+        assertEquals("2", prefs.getString("sys_screentype", null));
+        assertEquals("720,1280", prefs.getString("sys_screensize", null));
+        assertTrue(prefs.contains("updateoverlay"));
+    }
+
+    @Test
     public void optionsSaveOrientationFilter() {
         MainActivity activity = launchOptions();
         click(activity, R.id.tv_menushowhide);

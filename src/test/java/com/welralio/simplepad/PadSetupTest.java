@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,6 +118,12 @@ public class PadSetupTest {
             }
         }
         fail("no menu entry " + id);
+    }
+
+    /** Taps a control of the page, then the entries of the menus it opens in turn. */
+    private void choose(int viewId, int... entries) {
+        pageView(viewId).performClick();
+        for (int id : entries) pickMenu(id);
     }
 
     private SharedPreferences prefs() {
@@ -320,5 +327,79 @@ public class PadSetupTest {
         Intent toggle = sent.get(sent.size() - 1);
         assertEquals("com.x0.welralio.simplepad.ACTION_SWITCH_ACTIVE", toggle.getAction());
         assertEquals(act.getPackageName(), toggle.getPackage());
+    }
+
+    @Test
+    public void buttonAppearanceAndFlickChoicesAreSaved() throws Exception {
+        openCustomizedPage(true);
+        pageView(R.id.tv_menubutton).performClick();
+        choose(R.id.tv_speed, 4);
+        choose(R.id.tv_buttonlayout, 1);                // right edge: slots 3, 6, 9
+        choose(R.id.tv_buttonlayout, 255, 257);         // order 3-2-1
+        choose(R.id.tv_edgeaxis, 257, 0x1000 | 0x09);
+        choose(R.id.tv_edgeaxis, 258, 2);
+        pageView(R.id.tv_donebutton).performClick();
+        pageView(R.id.tv_menuappearance).performClick();
+        choose(R.id.tv_bgpad, 4);
+        choose(R.id.tv_bgbutton, 10);
+        choose(R.id.tv_cursor, 3);
+        choose(R.id.tv_bgpad, 255);                     // hue slider, one step up, closed
+        View plus = MenuPopups.popup.findViewById(R.id.iv_plus);
+        touch(plus, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(plus, MotionEvent.ACTION_UP, 5, 5);
+        MenuPopups.popup.findViewById(R.id.tv_start).performClick();
+        pageView(R.id.tv_doneappearance).performClick();
+        pageView(R.id.tv_menuflick).performClick();
+        choose(R.id.tv_flicksens, 3);
+        choose(R.id.tv_flicklist, 2);
+
+        String[] keys = {"padaccel", "padbtnmenu", "padbtninfo", "padbtnclose", "padedges", "padedgedp",
+                "padskin", "padskinbutton", "padcursor", "padcolor", "padflickdp", "padoshinagaki"};
+        int[] values = {4, 9, 6, 3, 0x09, 24, 4, 10, 3, 12, 32, 2};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(keys[i], values[i], prefs().getInt(keys[i], -1));
+        }
+    }
+
+    @Test
+    public void commandListReplaceInsertFlickOptionsAndDragAreApplied() throws Exception {
+        String launch = new Intent(Intent.ACTION_MAIN)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()).toUri(0);
+        StoredItem.saveList(RuntimeEnvironment.getApplication().getSharedPreferences("local", Context.MODE_PRIVATE), "editcom",
+                List.of(StoredItem.createEmpty(0), new StoredItem(0x1000, 1, null, launch),
+                        StoredItem.createEmpty(1), StoredItem.createEmpty(2), StoredItem.createEmpty(3)));
+        openCustomizedPage(true);
+        DVCustomList list = openCommandList();
+
+        // A row takes no second tap within 300 ms, so each step taps another row.
+        openRowMenu(list, 2);                           // command 1 replaced by 5
+        pickMenu(R.id.menu_command);
+        pickMenu(5);
+        ((StrListItemView) list.list.getChildAt(3)).addEditButton.performClick();
+        pickMenu(R.id.menu_history);                    // history 3 inserted before command 2
+        pickMenu(242);
+        openRowMenu(list, 1);                           // the app always starts anew
+        pickMenu(R.id.menu_launchoptions);
+        pickMenu(R.id.menu_setnewlaunch);
+        openRowMenu(list, 5);                           // command 3 on an upward flick
+        pickMenu(R.id.menu_setflick);
+        pickMenu(R.id.menu_flickup);
+        // A long press picks the app row up; it is dropped on the next row.
+        View app = list.list.getChildAt(1), next = list.list.getChildAt(2);
+        float from = (app.getTop() + app.getBottom()) / 2f, to = (next.getTop() + next.getBottom()) / 2f + 2;
+        touch(list.list, MotionEvent.ACTION_DOWN, 10, from);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(list.list, MotionEvent.ACTION_MOVE, 10, from + 5);
+        touch(list.list, MotionEvent.ACTION_MOVE, 10, to);
+        touch(list.list, MotionEvent.ACTION_UP, 10, to);
+        list.findViewById(R.id.apply).performClick();
+
+        int[] ids = {0, 5, 0x1000, -3, 2, 3}, codes = {0, 0, 0x100001, 0, 0, 0x20000};
+        List<StoredItem> live = loadList(prefs(), "padf");
+        assertEquals(ids.length, live.size());
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(ids[i], live.get(i).id);
+            assertEquals(codes[i], live.get(i).code);
+        }
     }
 }
