@@ -22,8 +22,9 @@ public class OverlayPreview extends androidx.appcompat.widget.p_2
     public int alpha;
     public boolean repositionable;
 
-    /** The shown icon, its angle in degrees, and whether both still have to be applied. */
+    /** The smallest side in pixels. */
     public int minSize;
+    /** The shown icon, its angle in degrees, and whether both still have to be applied. */
     public int iconRes;
     public float angle;
     public boolean dirty;

@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
  */
 public abstract class BaseTransientBottomBar<B extends BaseTransientBottomBar<B>> {
 
-    public static final int LENGTH_INDEFINITE = -2;
     public static final int LENGTH_SHORT = -1;
     public static final int LENGTH_LONG = 0;
 
@@ -37,9 +36,7 @@ public abstract class BaseTransientBottomBar<B extends BaseTransientBottomBar<B>
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         handler.removeCallbacks(timeout);
-        if (duration != LENGTH_INDEFINITE) {
-            handler.postDelayed(timeout, duration == LENGTH_SHORT ? 1500 : duration == LENGTH_LONG ? 2750 : duration);
-        }
+        handler.postDelayed(timeout, duration == LENGTH_SHORT ? 1500 : duration == LENGTH_LONG ? 2750 : duration);
     }
 
     /** dispatchDismiss(event) */
