@@ -1791,6 +1791,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 		glassPad.updateSlotAvailability(savedRecords, getMaxRecordIndex(), selectedRecord);
 		glassPad.invalidate();
 		glassPad.addToWindow();
+		if (reset)
+			drawCursor(cursorPos);
 		long interval = (PrefsHelper.PadSettings.visApp != 0) ? PrefsHelper.PadSettings.appInterval : 0;
 		// Foreground checks are switched off when usage permission is still missing after a
 		// refresh.
@@ -2165,6 +2167,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	public final void updateRecentApps() {
 		List<StoredItem> items = PrefsHelper.PadSettings.currentPad.items;
 		if (items == null) {
+			updateForegroundApp((StrApplication)getApplication());
 			if (this.timeoutMs > 0) {
 				handler.removeCallbacks(autoStopTask);
 				handler.postDelayed(autoStopTask, this.timeoutMs);

@@ -127,6 +127,7 @@ public class CommandDialogListener implements DVCustomList.ShortcutListener, Str
 			host.showUsageStatsHint(host.getMainActivity());
 		}
 		host.disposeCommandDialog();
+		host.updateUi();
 	}
 
 }

@@ -650,7 +650,8 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         Rect ret=new Rect(alignRectToPreview(rect));
         int[] locInPrev=new int[2];
         previewPadImage.getLocationOnScreen(locInPrev);
-        ret.offset(locInPrev[0], locInPrev[1]);
+        // padRect is already in screen coordinates; a drawn area is in the preview's.
+        if(rect!=padRect)ret.offset(locInPrev[0], locInPrev[1]);
         int rotation=act.rotation;
         if (rotation!=Surface.ROTATION_0){
             int landWidth=szLandScreen.x;
@@ -808,10 +809,11 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         if(size==null||pos==null) return null;
         boolean isWH=(rotation==Surface.ROTATION_90||rotation==Surface.ROTATION_270);
         // Sizes are kept in the ROTATION_0 orientation, so for 90 and 270 width and height swap: a
-        // stored 400x300 gives a rect 300 wide and 400 high.
+        // stored 400x300 gives a rect spanning 300 pixels across and 400 down. Right and bottom
+        // are inclusive, as in the default pad rect.
         int width=isWH?size.y:size.x;
         int height=isWH?size.x:size.y;
-        return new Rect(pos.x, pos.y, pos.x+width, pos.y+height);
+        return new Rect(pos.x, pos.y, pos.x+width-1, pos.y+height-1);
     }
     public final void savePadPositions(PadConfig.PadPointStore positions, MainActivity act){
         int rotation=act!=null?act.rotation:0;
@@ -1722,8 +1724,11 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                         canvas.drawColor(0, PorterDuff.Mode.SRC);
                         drawable = glassDrawable;
                     } else {
-                        // With no drawn area, the saved or default pad is shown dashed.
-                        dashedGlassDrawable.setBounds(padRect);
+                        // With no drawn area, the saved or default pad is shown dashed, moved from
+                        // screen coordinates into the preview's.
+                        int[] locInPrev=new int[2];
+                        previewPadImage.getLocationOnScreen(locInPrev);
+                        dashedGlassDrawable.setBounds(padRect.left-locInPrev[0], padRect.top-locInPrev[1], padRect.right-locInPrev[0], padRect.bottom-locInPrev[1]);
                         canvas.drawColor(0, PorterDuff.Mode.SRC);
                         drawable = dashedGlassDrawable;
                     }

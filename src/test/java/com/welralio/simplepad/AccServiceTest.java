@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import app.ui.ButtonOverlayPrefs;
 
@@ -177,6 +178,7 @@ public class AccServiceTest {
     @Test
     public void tapOnThePadDispatchesATapAtTheCursor() throws Exception {
         connect();
+        assertEquals(service.cursorPos, service.accCursor.getWindowPos());   // the cursor shows where the tap lands
 
         tapPad();
 
@@ -274,25 +276,39 @@ public class AccServiceTest {
         assertEquals(width, pad.layoutParams.height);
     }
 
+    /** Usage access granted, show/hide set to this mode for one listed app, then the app in front and a check's wait. */
+    private void appInFront(String visApp, String pkg, boolean connectFirst) {
+        if (connectFirst) {
+            prefs.edit().putString("pad_visapp", visApp).putString("pad_visapplist", "com.example.target")
+                    .putString("pad_appinterval", "200").commit();
+            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                    Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        }
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis() - (connectFirst ? 1000 : 10),
+                UsageEvents.Event.MOVE_TO_FOREGROUND);
+        if (connectFirst) connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
     @Test
     public void padHidesForAppsOffTheTargetListAndComesBackForListedOnes() {
-        prefs.edit().putString("pad_visapp", "1").putString("pad_visapplist", "com.example.target")
-                .putString("pad_appinterval", "200").commit();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        UsageStatsManager usage = app.getSystemService(UsageStatsManager.class);
-        shadowOf(usage).addEvent("com.example.other", System.currentTimeMillis() - 1000,
-                UsageEvents.Event.MOVE_TO_FOREGROUND);
-        connect();
-        OverlayGlassPad pad = service.glassPad;
+        appInFront("1", "com.example.other", true);
+        assertFalse(windows().contains(service.glassPad));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        assertFalse(windows().contains(pad));
-
-        shadowOf(usage).addEvent("com.example.target", System.currentTimeMillis() - 10,
-                UsageEvents.Event.MOVE_TO_FOREGROUND);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        appInFront("1", "com.example.target", false);
         assertNotNull(service.glassPad);
+        assertTrue(windows().contains(service.glassPad));
+    }
+
+    @Test
+    public void withTheDefaultFlickListThePadHidesOnListedAppsAndComesBackOffThem() {
+        PadConfig config = PrefsHelper.PadSettings.copyCurrentPad();
+        config.items = null;   // the default flick list, no item slots
+        PrefsHelper.PadSettings.savePad(config, prefs);
+        appInFront("2", "com.example.target", true);
+        assertNull(service.glassPad);
+
+        appInFront("2", "com.example.other", false);
         assertTrue(windows().contains(service.glassPad));
     }
 
@@ -398,6 +414,19 @@ public class AccServiceTest {
         }
         assertEquals(4, shadowOf(service).getGesturesDispatched().size());
         assertTrue(prefs.getString("padrepeathistory", "").startsWith("4,"));
+    }
+
+    @Test
+    public void portraitMenuShowsTheIconOfEveryButton() {
+        connect();
+        OverlayGlassPad pad = service.glassPad;
+
+        drag(pad.padViews.getFirstButton(), 5, 5, 0, 0);   // a tap on the first button opens the 3x3 menu
+        for (int id : OverlayMenu.MENU_IDS) {
+            assertNotNull(((ImageView) pad.findViewById(id)).getDrawable());
+        }
+        ImageView back = pad.findViewById(R.id.iv_menu9lb);
+        assertEquals(R.drawable.icol_backkey, shadowOf(back.getDrawable()).getCreatedFromResId());
     }
 
     @Test

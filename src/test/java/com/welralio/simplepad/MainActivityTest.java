@@ -353,7 +353,7 @@ public class MainActivityTest {
         click(activity, R.id.tv_status);
         click(activity, R.id.tv_copyinfo);
         String text = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(text.startsWith(app.getPackageName() + "("));
+        assertTrue(text.startsWith(app.getPackageName() + "(1.0/1) "));
         assertTrue(text.contains("LAST ERROR") && text.contains("IllegalStateException: boom"));
         assertEquals(string(R.string.snackbar_copiedsupportinfo), snackbarText(activity));
     }

@@ -1,5 +1,6 @@
 package com.welralio.simplepad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,6 +25,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
 
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -240,6 +244,8 @@ public class PadSetupTest {
             assertEquals(expected[i], live.get(i).id);
         }
         assertNull(page.commandDialog);
+        assertEquals(act.getString(R.string.padcalib_flick_typecustom),
+                ((TextView) pageView(R.id.tv_flicktype)).getText().toString());
     }
 
     @Test
@@ -384,14 +390,14 @@ public class PadSetupTest {
         openRowMenu(list, 5);                           // command 3 on an upward flick
         pickMenu(R.id.menu_setflick);
         pickMenu(R.id.menu_flickup);
-        // A long press picks the app row up; it is dropped on the next row.
-        View app = list.list.getChildAt(1), next = list.list.getChildAt(2);
+        // A long press picks the app row up; it is dropped on the next row, inside the scrolling list.
+        View app = list.list.getChildAt(1), next = list.list.getChildAt(2), scroll = (View) list.list.getParent();
         float from = (app.getTop() + app.getBottom()) / 2f, to = (next.getTop() + next.getBottom()) / 2f + 2;
-        touch(list.list, MotionEvent.ACTION_DOWN, 10, from);
+        touch(scroll, MotionEvent.ACTION_DOWN, 10, from);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(list.list, MotionEvent.ACTION_MOVE, 10, from + 5);
-        touch(list.list, MotionEvent.ACTION_MOVE, 10, to);
-        touch(list.list, MotionEvent.ACTION_UP, 10, to);
+        touch(scroll, MotionEvent.ACTION_MOVE, 10, from + 5);
+        touch(scroll, MotionEvent.ACTION_MOVE, 10, to);
+        touch(scroll, MotionEvent.ACTION_UP, 10, to);
         list.findViewById(R.id.apply).performClick();
 
         int[] ids = {0, 5, 0x1000, -3, 2, 3}, codes = {0, 0, 0x100001, 0, 0, 0x20000};
@@ -401,5 +407,70 @@ public class PadSetupTest {
             assertEquals(ids[i], live.get(i).id);
             assertEquals(codes[i], live.get(i).code);
         }
+    }
+    /** Whether a view is wholly on screen, as tall as its row. */
+    private boolean onPage(int id) {
+        View view = pageView(id);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return view.getGlobalVisibleRect(shown) && view.getHeight() > 0 && shown.height() == view.getHeight();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void stepRowsTakeTheMenusPlaceAndTheLowerHalfStillDraws() throws Exception {
+        openCustomizedPage(false);
+        int[][] steps = {{R.id.tv_menusize, R.id.tv_donesize}, {R.id.tv_menubutton, R.id.tv_donebutton},
+                {R.id.tv_menuappearance, R.id.tv_doneappearance}, {R.id.tv_menuflick, R.id.tv_doneflick}};
+        for (int[] step : steps) {
+            assertTrue(onPage(R.id.tv_close));
+            pageView(step[0]).performClick();
+            idle();
+            assertTrue(onPage(step[1]));
+            if (step[0] == R.id.tv_menusize) {
+                View root = page.getView();
+                touch(root, MotionEvent.ACTION_DOWN, 100, root.getHeight() - 40);
+                touch(root, MotionEvent.ACTION_UP, 300, root.getHeight() - 10);
+                assertNotNull(page.touchArea);
+                pageView(R.id.tv_resetsize).performClick();
+            }
+            pageView(step[1]).performClick();
+            idle();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void skipKeepsThePadWhereItIsAndItsOutlineOnIt() throws Exception {
+        openCustomizedPage(false);
+        pageView(R.id.tv_menusize).performClick();
+        idle();
+        int[] at = new int[2];
+        pageView(R.id.iv_preview).getLocationOnScreen(at);
+        assertTrue(at[1] > 0);
+        assertEquals(10 - at[1], page.dashedGlassDrawable.getBounds().top);
+        pageView(R.id.tv_donesize).performClick();
+
+        int[] saved = {prefs().getInt("padpos_x0", 0), prefs().getInt("padpos_y0", 0),
+                prefs().getInt("padwidth", 0), prefs().getInt("padheight", 0)};
+        assertArrayEquals(new int[] {10, 10, 200, 200}, saved);
+        assertEquals(2, page.mode);
+    }
+
+    @Test
+    public void longCommandListScrollsToItsLastRowAndAdd() throws Exception {
+        List<StoredItem> rows = new ArrayList<>();
+        for (int i = 0; i < 14; i++) rows.add(StoredItem.createEmpty(i % 6));
+        StoredItem.saveList(RuntimeEnvironment.getApplication().getSharedPreferences("local", Context.MODE_PRIVATE), "editcom", rows);
+        openCustomizedPage(true);
+        DVCustomList list = openCommandList();
+        ScrollView scroll = (ScrollView) list.list.getParent();
+        View add = list.list.getChildAt(14);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertFalse(add.getGlobalVisibleRect(shown));
+
+        scroll.scrollTo(0, list.list.getHeight());
+        assertTrue(add.getGlobalVisibleRect(shown));
+        assertEquals(add.getHeight(), shown.height());
+        assertTrue(list.list.getChildAt(13).getGlobalVisibleRect(shown));
     }
 }
