@@ -276,26 +276,33 @@ public class AccServiceTest {
         assertEquals(width, pad.layoutParams.height);
     }
 
-    /** Usage access granted, show/hide set to this mode for one listed app, then the app in front and a check's wait. */
-    private void appInFront(String visApp, String pkg, boolean connectFirst) {
-        if (connectFirst) {
-            prefs.edit().putString("pad_visapp", visApp).putString("pad_visapplist", "com.example.target")
-                    .putString("pad_appinterval", "200").commit();
-            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                    Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        }
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis() - (connectFirst ? 1000 : 10),
+    /** Usage access granted and show/hide set to this mode for one listed app; the service connects with pkg in front. */
+    private void connectWithAppInFront(String visApp, String pkg) {
+        prefs.edit().putString("pad_visapp", visApp).putString("pad_visapplist", "com.example.target")
+                .putString("pad_appinterval", "200").commit();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis() - 1000,
                 UsageEvents.Event.MOVE_TO_FOREGROUND);
-        if (connectFirst) connect();
+        connect();
+    }
+
+    /** Another app comes to the front, and the next foreground check runs. */
+    private void bringToFront(String pkg) {
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis() - 10,
+                UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
     @Test
     public void padHidesForAppsOffTheTargetListAndComesBackForListedOnes() {
-        appInFront("1", "com.example.other", true);
-        assertFalse(windows().contains(service.glassPad));
+        connectWithAppInFront("1", "com.example.other");
+        OverlayGlassPad pad = service.glassPad;
 
-        appInFront("1", "com.example.target", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertFalse(windows().contains(pad));
+
+        bringToFront("com.example.target");
         assertNotNull(service.glassPad);
         assertTrue(windows().contains(service.glassPad));
     }
@@ -305,10 +312,12 @@ public class AccServiceTest {
         PadConfig config = PrefsHelper.PadSettings.copyCurrentPad();
         config.items = null;   // the default flick list, no item slots
         PrefsHelper.PadSettings.savePad(config, prefs);
-        appInFront("2", "com.example.target", true);
+        connectWithAppInFront("2", "com.example.target");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertNull(service.glassPad);
 
-        appInFront("2", "com.example.other", false);
+        bringToFront("com.example.other");
         assertTrue(windows().contains(service.glassPad));
     }
 
