@@ -628,7 +628,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 							int maxSize = Math.max(first, second);
 							clampTarget(maxSize);
 							if (rotation != 0) {
-								AccessibilityUtils.rotatePointInverse(simTarget,
+								AccessibilityUtils.rotatePoint(simTarget,
 									rotation, screenSize.x, screenSize.y, 0);
 							}
 							showPreview(AccService.this, simTarget, maxSize, 0, angle);
@@ -690,7 +690,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			int maxSize = Math.max(width, height);
 			clampTarget(maxSize);
 			if (rotation != 0) {
-				AccessibilityUtils.rotatePointInverse(simTarget,
+				AccessibilityUtils.rotatePoint(simTarget,
 					rotation, screenSize.x, screenSize.y, 0);
 			}
 			showPreview(AccService.this, simTarget, maxSize, iconRes, angle);
@@ -905,9 +905,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 						if (rot != 0) {
 							int xMax = screenSize.x - 1;
 							int yMax = screenSize.y - 1;
-							AccessibilityUtils.rotatePoint(simTarget, rot, xMax, yMax, rot);
+							AccessibilityUtils.rotatePointInverse(simTarget, rot, xMax, yMax, rot);
 							int rot2 = rotation;
-							AccessibilityUtils.rotatePoint(simOrigin, rot2, xMax, yMax, rot2);
+							AccessibilityUtils.rotatePointInverse(simOrigin, rot2, xMax, yMax, rot2);
 						}
 						recordPoint(AccService.this, simTarget, startTime, false);
 						recordPoint(AccService.this, simOrigin, now, true);
@@ -1614,7 +1614,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 		if (displayMetrics != null) {
 			density = displayMetrics.density;
 		}
-		if (reset || (cursorPos == null) || rotated) {
+		boolean centred = reset || (cursorPos == null) || rotated;
+		if (centred) {
 			cursorPos = new Point();
 			centerCursor();
 		}
@@ -1791,7 +1792,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		glassPad.updateSlotAvailability(savedRecords, getMaxRecordIndex(), selectedRecord);
 		glassPad.invalidate();
 		glassPad.addToWindow();
-		if (reset)
+		if (centred)
 			drawCursor(cursorPos);
 		long interval = (PrefsHelper.PadSettings.visApp != 0) ? PrefsHelper.PadSettings.appInterval : 0;
 		// Foreground checks are switched off when usage permission is still missing after a
@@ -2235,9 +2236,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 			lastCursorPos.set(point.x, point.y);
 		int xMax = screenSize.x - 1;
 		int yMax = screenSize.y - 1;
-		// The cursor's screen position is rotated back into the natural orientation of the overlay
-		// window. In rotations 1 and 3 the bounds are swapped.
-		AccessibilityUtils.rotatePointInverse(lastCursorPos, rotation, xMax, yMax, 0);
+		// The cursor's position, kept in the natural orientation, is rotated into the current
+		// display's, where the overlay window is placed. In rotations 1 and 3 the bounds are swapped.
+		AccessibilityUtils.rotatePoint(lastCursorPos, rotation, xMax, yMax, 0);
 		int icon = PadConfig.getCursorIcon(overlayOpacity, moving, false);
 		if (cursorDrawable == null)
 			cursorDrawable = new ButtonIconSet(getResources(), icon);

@@ -420,6 +420,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         ret.findViewById(R.id.tv_close).setOnClickListener(this);
 
         previewImage.setOnTouchListener(this);
+        ret.findViewById(R.id.sv_padcalib).setOnTouchListener(this);
         alignVerticalText.setOnClickListener(this);
         alignHorizontalText.setOnClickListener(this);
         resetSizeButton.setOnClickListener(this);
@@ -1324,6 +1325,10 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             btn.setPadding(padding.left, padding.top, padding.right, padding.bottom);
             // Returning false lets the button go on to handle click and long click.
             return false;
+        }else if(view.getId()==R.id.sv_padcalib){
+            // Where the controls' panel shows no control and has nothing to scroll, as below the
+            // step's last row, a touch goes on to the preview under it.
+            return !view.canScrollVertically(1)&&!view.canScrollVertically(-1)&&previewImage.dispatchTouchEvent(event);
         }
         // Touches on other views are reported as handled.
         return true;

@@ -19,10 +19,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.PathMeasure;
+import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -61,6 +64,7 @@ public class AccServiceTest {
     public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
         PrefsHelper.PadSettings.recPlayCount = 6;    // settings holders are static and outlive one test
+        PrefsHelper.PadSettings.visRotation = 15;
         app = (StrApplication) RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("accserv", Context.MODE_PRIVATE);
         prefs.edit().putString("pad_visapp", "0").putString("pad_visapplist", "EMPTY").commit();
@@ -188,6 +192,33 @@ public class AccServiceTest {
         gesture.getStroke(0).getPath().computeBounds(bounds, true);
         assertEquals(service.cursorPos.x, bounds.left, 1.5f);
         assertEquals(service.cursorPos.y, bounds.top, 1.5f);
+    }
+
+    @Test
+    public void afterTheFirstRunSetUpTheCursorShowsWhereTheFirstTapLands() throws Exception {
+        prefs.edit().clear().commit();   // no pad set up yet
+        PrefsHelper.PadSettings.currentPad = new PadConfig();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + AccService.class.getName());
+        connect();
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        act.findViewById(R.id.tv_start).performClick();
+        idle();
+        View preview = act.findViewById(R.id.iv_preview);
+        long t = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 260, 320, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 260, 320, 0));
+        act.findViewById(R.id.tv_donesize).performClick();
+        act.findViewById(R.id.tv_donebutton).performClick();
+        idle();
+
+        Point cursor = service.accCursor.getWindowPos();
+        tapPad();
+        float[] tap = strokePoint(gesture(1), 0, 0);
+        assertEquals(cursor.x, tap[0], 1.5f);
+        assertEquals(cursor.y, tap[1], 1.5f);
     }
 
     @Test
@@ -501,5 +532,44 @@ public class AccServiceTest {
         assertEquals("@com.example.mail", PrefsHelper.PadSettings.currentPad.items.get(1).text);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(mail, started.getComponent());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void inLandscapeTheCursorShowsWhereTapsLandAndSwipesGoTheFingersWay() throws Exception {
+        connect();
+        RuntimeEnvironment.setQualifiers("+land");
+        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        shadowOf(wm.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        send(Intent.ACTION_CONFIGURATION_CHANGED);
+        OverlayGlassPad pad = service.glassPad;
+        int x = pad.getWidth() / 2;
+        int y = pad.getHeight() / 2;
+
+        drag(pad, x, y, 20, 0);
+        Point cursor = service.accCursor.getWindowPos();
+        assertTrue(cursor.x > 640);   // right of the middle, as the finger went
+        tapPad();
+        float[] tap = strokePoint(gesture(1), 0, 0);
+        assertEquals(cursor.x, tap[0], 1.5f);
+        assertEquals(cursor.y, tap[1], 1.5f);
+
+        drag(pad.padViews.getFirstButton(), 5, 5, 0, 0);   // the 3x3 menu, turned with the screen
+        pad.findViewById(R.id.iv_menu9cb).performClick();   // its swipe mode entry
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long t = SystemClock.uptimeMillis();
+        pad.onTouch(pad, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pad.onTouch(pad, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + pad.getWidth(), y, 0));
+        idle();
+        WindowManager.LayoutParams arrow = service.preview.layoutParams;
+        assertEquals(R.drawable.ol_arrow_r, service.preview.iconRes);
+        pad.onTouch(pad, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + pad.getWidth(), y, 0));
+        GestureDescription swipe = gesture(2);
+        float[] start = strokePoint(swipe, 0, 0);
+        float[] end = strokePoint(swipe, 0, 1);
+        assertTrue(end[0] - start[0] > 640);   // rightward on screen
+        assertEquals(start[1], end[1], 1.5f);
+        assertEquals(arrow.x, start[0], 1.5f);   // the arrow lies on the swipe's path
+        assertTrue(arrow.y < start[1] && start[1] < arrow.y + arrow.height);
     }
 }

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -51,6 +53,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PadSetupTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity act;
     private OverlayDialog page;
 
@@ -69,7 +72,8 @@ public class PadSetupTest {
     }
 
     private void openSetupPage() {
-        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        act = controller.get();
         act.findViewById(R.id.tv_start).performClick();
         idle();
         page = (OverlayDialog) act.q().I("" + R.id.nav_padcalib);
@@ -472,5 +476,56 @@ public class PadSetupTest {
         assertTrue(add.getGlobalVisibleRect(shown));
         assertEquals(add.getHeight(), shown.height());
         assertTrue(list.list.getChildAt(13).getGlobalVisibleRect(shown));
+    }
+
+    /** A finger on the activity's window: down at (x0, y0), moved to (x1, y1) and lifted, in window pixels. */
+    private void stroke(float x0, float y0, float x1, float y1) {
+        View window = act.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, x0, y0);
+        touch(window, MotionEvent.ACTION_MOVE, x1, y1);
+        touch(window, MotionEvent.ACTION_UP, x1, y1);
+        idle();
+    }
+
+    /** A tap on the window where this control of the page shows. */
+    private void tapOnWindow(int id) {
+        int[] at = new int[2];
+        View view = pageView(id);
+        view.getLocationInWindow(at);
+        stroke(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void inPortraitAStrokeBelowTheStepsLastRowDrawsTheArea() {
+        openSetupPage();
+        View window = act.getWindow().getDecorView();
+        int[] skip = new int[2];
+        pageView(R.id.tv_donesize).getLocationInWindow(skip);
+        float below = skip[1] + pageView(R.id.tv_donesize).getHeight() + 4;   // just under Skip
+
+        stroke(window.getWidth() / 4f, below, window.getWidth() * 3 / 4f, window.getHeight() - 10);
+        assertNotNull(page.touchArea);
+        tapOnWindow(R.id.tv_donesize);
+        assertTrue(prefs().contains("padwidth"));
+        assertEquals(4, page.mode);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void afterTurningThePhoneWithThePageOpenAStrokeOnTheRightHalfDraws() {
+        openSetupPage();
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(act.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        controller.configurationChange();
+        idle();
+        View window = act.getWindow().getDecorView();
+        float x0 = window.getWidth() * 0.6f, y0 = window.getHeight() * 0.3f;   // the right half
+
+        stroke(x0, y0, window.getWidth() * 0.9f, window.getHeight() * 0.9f);
+        assertNotNull(page.touchArea);
+        pageView(R.id.tv_donesize).performClick();
+        assertEquals(x0, prefs().getInt("padpos_x1", -1), 1.5f);   // saved for this rotation where it was drawn
+        assertEquals(y0, prefs().getInt("padpos_y1", -1), 1.5f);
     }
 }
