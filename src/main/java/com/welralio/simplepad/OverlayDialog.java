@@ -487,6 +487,33 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         // The hue is kept in topInset. The hue slider starts at topInset/12 on a 0 to 29 scale, so
         // a stored 180 opens it at 15.
         hueValue=padState.topInset;
+        loadPadRect();
+        glassDrawable=getResources().getDrawable(R.drawable.ol_glass, null);
+        dashedGlassDrawable=getResources().getDrawable(R.drawable.ol_glass_dashframe, null);
+        touchArea=null;
+        needsRefresh=true;
+        if(previewPadImage!=null){
+            //Register a callback to be invoked when the global layout state or the visibility of views within the view tree changes.
+            previewPadImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (previewPadImage.getWidth() > 0 && previewPadImage.getHeight() > 0) {
+                        //remove this listener once the preview has a size
+                        previewPadImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        // The preview bitmap needs a nonzero view size, so the first draw waits
+                        // for layout.
+                        clearPreview();
+                        updateUi();
+                    }
+                }
+            });
+        }
+
+        return ret;
+    }
+    /** Loads the pad rect for the current rotation: the saved pad, or the default one on a first run. */
+    public final void loadPadRect(){
+        DisplayMetrics m=getResources().getDisplayMetrics();
         if(!isPadCustomized()){
             MainActivity act=getMainActivity();
             if(act!=null){
@@ -534,28 +561,6 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             }
             if(padRect==null)padRect=new Rect(0, 0, minPadSize, minPadSize);
         }
-        glassDrawable=getResources().getDrawable(R.drawable.ol_glass, null);
-        dashedGlassDrawable=getResources().getDrawable(R.drawable.ol_glass_dashframe, null);
-        touchArea=null;
-        needsRefresh=true;
-        if(previewPadImage!=null){
-            //Register a callback to be invoked when the global layout state or the visibility of views within the view tree changes.
-            previewPadImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    if (previewPadImage.getWidth() > 0 && previewPadImage.getHeight() > 0) {
-                        //remove this listener once the preview has a size
-                        previewPadImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        // The preview bitmap needs a nonzero view size, so the first draw waits
-                        // for layout.
-                        clearPreview();
-                        updateUi();
-                    }
-                }
-            });
-        }
-
-        return ret;
     }
     @Override
     public void refreshReady(){
@@ -589,8 +594,18 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     public void onConfigurationChanged(Configuration newConfig){
         D=true;
         // Rotation changes the frame of every stored rect, so the whole screen is rebuilt, which
-        // also resets mode.
-        refreshAll();
+        // also resets mode: the drawn area is dropped, the pad rect is loaded for the new rotation,
+        // and the drawing layers are made again once the preview is laid out at its new size.
+        touchArea=null;
+        touchBitmap=null;
+        previewBitmap=null;
+        loadPadRect();
+        if(F!=null)F.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshAll();
+            }
+        });
     }
     public final void showSliderPopup(final View anchor){
         final boolean isCursorSize=anchor.getId()==R.id.tv_cursor;

@@ -528,4 +528,41 @@ public class PadSetupTest {
         assertEquals(x0, prefs().getInt("padpos_x1", -1), 1.5f);   // saved for this rotation where it was drawn
         assertEquals(y0, prefs().getInt("padpos_y1", -1), 1.5f);
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void turningThePhoneWithTheSizeStepOpenRebuildsItForTheNewRotation() throws Exception {
+        openCustomizedPage(false);
+        pageView(R.id.tv_menusize).performClick();
+        pageView(R.id.tv_donesize).performClick();   // Skip in portrait saves the pad for all four rotations
+        idle();
+        int[] before = savedPad();
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(act.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        controller.configurationChange();
+        idle();
+        pageView(R.id.tv_menusize).performClick();
+        idle();
+        View preview = pageView(R.id.iv_preview);
+        assertEquals(preview.getWidth(), page.touchBitmap.getWidth());   // the drawing layers have the turned size
+        assertEquals(preview.getHeight(), page.touchBitmap.getHeight());
+        assertEquals(preview.getWidth(), page.previewBitmap.getWidth());
+        pageView(R.id.tv_donesize).performClick();
+        idle();
+
+        int[] after = savedPad();
+        for (int i = 0; i < before.length; i++) assertEquals(before[i], after[i], 1);   // Skip keeps the pad as it was
+    }
+
+    /** Saved size, then positions for the four rotations. */
+    private int[] savedPad() {
+        int[] pad = new int[10];
+        pad[0] = prefs().getInt("padwidth", -9);
+        pad[1] = prefs().getInt("padheight", -9);
+        for (int r = 0; r < 4; r++) {
+            pad[2 + 2 * r] = prefs().getInt("padpos_x" + r, -9);
+            pad[3 + 2 * r] = prefs().getInt("padpos_y" + r, -9);
+        }
+        return pad;
+    }
 }
