@@ -193,12 +193,13 @@ public final class AccessibilityUtils
                                      final int height,
                                      final int displayRotation)
     {
-        // Rotation 2 is applied again to reverse itself, while 1 and 3 map to each other. Any
-        // other value leaves the point unchanged.
+        // Rotation 2 is applied again to reverse itself, while 1 and 3 map to each other on the
+        // rotated area, whose width and height are swapped. Any other value leaves the point
+        // unchanged.
         switch (rotation) {
-        case 1: rotatePoint(point, 3, width, height, displayRotation); break;
+        case 1: rotatePoint(point, 3, height, width, displayRotation); break;
         case 2: rotatePoint(point, 2, width, height, displayRotation); break;
-        case 3: rotatePoint(point, 1, width, height, displayRotation); break;
+        case 3: rotatePoint(point, 1, height, width, displayRotation); break;
         default: break;
         }
     }

@@ -183,11 +183,11 @@ class StoredItem
 					if( texts != null && texts.indexOf( '\t' ) >= 0 )
 					{
 						// Only the first tab separates the label, so the text may itself contain
-						// tabs.
+						// tabs. An empty label is read as none.
 						text = texts.split( "\t", 2 );
 						if( text != null )
 						{
-							item = new StoredItem( id, code, text[ 0 ], text[ 1 ] );
+							item = new StoredItem( id, code, text[ 0 ].length() > 0 ? text[ 0 ] : null, text[ 1 ] );
 						}
 					}
 					else
@@ -228,9 +228,11 @@ class StoredItem
 						packed.append( ',' );
 						packed.append( itm.code );
 						packed.append( ',' );
-						if( itm.label != null )
+						// A text with a tab gets the separator even without a label, so loadList
+						// does not take its first part for one.
+						if( itm.label != null || itm.text.indexOf( '\t' ) >= 0 )
 						{
-							packed.append( itm.label );
+							if( itm.label != null ) packed.append( itm.label );
 							packed.append( '\t' );
 						}
 						packed.append( itm.text );

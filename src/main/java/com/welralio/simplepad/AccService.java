@@ -905,9 +905,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 						if (rot != 0) {
 							int xMax = screenSize.x - 1;
 							int yMax = screenSize.y - 1;
-							AccessibilityUtils.rotatePointInverse(simTarget, rot, xMax, yMax, rot);
+							AccessibilityUtils.rotatePointInverse(simTarget, rot, xMax, yMax, 0);
 							int rot2 = rotation;
-							AccessibilityUtils.rotatePointInverse(simOrigin, rot2, xMax, yMax, rot2);
+							AccessibilityUtils.rotatePointInverse(simOrigin, rot2, xMax, yMax, 0);
 						}
 						recordPoint(AccService.this, simTarget, startTime, false);
 						recordPoint(AccService.this, simOrigin, now, true);
@@ -2634,7 +2634,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 				}
 			}
 		}
-		dispatchGesture(description, gestureCallback, handler);
+		// A gesture the system refuses gets no callback, so it counts as cancelled at once.
+		if (!dispatchGesture(description, gestureCallback, handler)) {
+			gestureCancelled = true;
+			notifyGestureDone();
+		}
 		// The callback may already have set a result flag by this point, and then there is no
 		// wait.
 		if (wait && !gestureCancelled && !gestureCompleted) {

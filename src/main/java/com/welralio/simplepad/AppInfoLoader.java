@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Map;
 
 /**
  * Caches icons and labels per key "class@package". Missing keys are loaded on a background thread,
@@ -90,8 +91,8 @@ public class AppInfoLoader {
 	public AppInfoLoader(Context context) {
 		// Uses the application context so the loader does not keep an Activity alive.
 		this.context = context.getApplicationContext();
-		iconCache = new HashMap<String, Drawable>();
-		labelCache = new HashMap<String, CharSequence>();
+		iconCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
+		labelCache = Collections.synchronizedMap(new HashMap<String, CharSequence>());
 		recentList = new LinkedList<String>();
 		pendingPackages = new HashSet<String>();
 		loadingPackages = new HashSet<String>();
@@ -160,8 +161,9 @@ public class AppInfoLoader {
 	}
 
 	
-	public final HashMap<String, Drawable> iconCache;
-	public final HashMap<String, CharSequence> labelCache;
+	/** Synchronized: the load thread fills them while the UI thread reads them. */
+	public final Map<String, Drawable> iconCache;
+	public final Map<String, CharSequence> labelCache;
 	public final LinkedList<String> recentList;
 	public final HashSet<String> pendingPackages;
 	public final HashSet<String> loadingPackages;

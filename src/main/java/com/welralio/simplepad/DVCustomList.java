@@ -74,7 +74,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
     /**
      * Does nothing before onFinishInflate creates the adapter. A null value keeps the current
      * items, null entries are skipped, and the adapter's list object is reused rather than
-     * replaced.
+     * replaced; a new list is shown again row by row.
      */
     public void setCommands(@Nullable ArrayList<StoredItem> value) {
         CommandAdapter adapter = this.adapter;
@@ -92,6 +92,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     adapter.items.add(new Item(command));
                 }
             }
+            adapter.a.b();
         }
     }
 
@@ -389,12 +390,12 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
 
         @Override
         public int getItemViewType(int position) {
-            // The size check comes after the zero check, so with a single item position 0 is still
-            // the first row and position 1 is the add button.
-            if(position == 0) {
-                return STR_LIST_VIEW_TYPE_FIRST;
-            } else if(position == this.items.size()) {
+            // The size check comes first, so an empty list shows only the add button. With a
+            // single item position 0 is still the first row and position 1 is the add button.
+            if(position == this.items.size()) {
                 return STR_LIST_VIEW_TYPE_ADD;
+            } else if(position == 0) {
+                return STR_LIST_VIEW_TYPE_FIRST;
             } else {
                 return 0;
             }

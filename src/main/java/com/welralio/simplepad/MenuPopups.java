@@ -436,7 +436,7 @@ public class MenuPopups {
 		popup.setContentView(contentView);
 		popup.setCancelable(true);
 		popup.setCanceledOnTouchOutside(true);
-		popup.setOnCancelListener(new NullSafeCancelListener(null));
+		popup.setOnCancelListener(new NullSafeCancelListener(menuHandler));
 
 		dismissIgnored = false;
 		popup.show();

@@ -356,7 +356,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
 
             int selection = getSelectedSlot();
 
-            boolean check = ((AccService.AccServiceBridge) listener).isMacroActive(false);
+            boolean check = listener != null && ((AccService.AccServiceBridge) listener).isMacroActive(false);
             int repeatTemplate;
             if (listener != null && ((AccService.AccServiceBridge) listener).isMacroActive(true))
                 repeatTemplate = R.mipmap.icol_recordfinish;

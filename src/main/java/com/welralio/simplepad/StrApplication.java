@@ -158,8 +158,8 @@ public class StrApplication extends Application implements BillingHelper.Billing
         // place a launch record in the stack of latest launched entries
         recentPackages.remove(key);     // remove earlier record if it exists
         recentPackages.add(key);        // at the end of the list
-        // Taken from lastEvent, not the event argument. Example: timestamp 1000 gives 1001.
-        lastEventTime = lastEvent.getTimeStamp() + 1;
+        // Taken from the recorded event. Example: timestamp 1000 gives 1001.
+        lastEventTime = event.getTimeStamp() + 1;
     }
 
     // -------------------------------------------------------------------------------------------

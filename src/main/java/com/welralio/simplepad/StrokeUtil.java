@@ -267,7 +267,7 @@ public class StrokeUtil
 				{
 					final PointerTrack pD = pointers.get(di);
 					int minD = pD.samples.get(0).time;
-					if(minTime<0 || minTime<minD) minTime = minD;
+					if(minTime<0 || minD<minTime) minTime = minD;
 					int maxD = pD.lastTime;
 					if(maxTime<maxD) maxTime = maxD;
 					ArrayList<RangeUtils.Range> dD = null;

@@ -183,6 +183,13 @@ public class AccServiceTest {
     public void tapOnThePadDispatchesATapAtTheCursor() throws Exception {
         connect();
         assertEquals(service.cursorPos, service.accCursor.getWindowPos());   // the cursor shows where the tap lands
+        // A tap the system refuses to dispatch doesn't hold up the next one.
+        shadowOf(service).setCanDispatchGestures(false);
+        tapPad();
+        for (int i = 0; i < 500 && (!service.gestureCancelled || service.gestureDispatcher.running); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(service).setCanDispatchGestures(true);
 
         tapPad();
 

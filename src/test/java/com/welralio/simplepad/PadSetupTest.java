@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -250,6 +251,13 @@ public class PadSetupTest {
         assertNull(page.commandDialog);
         assertEquals(act.getString(R.string.padcalib_flick_typecustom),
                 ((TextView) pageView(R.id.tv_flicktype)).getText().toString());
+
+        // A list set on a shown editor shows at once; an empty one shows just the add button.
+        list.setCommands(new ArrayList<>(edited.subList(0, 2)));
+        assertEquals(3, list.list.getChildCount());
+        list.setCommands(new ArrayList<>());
+        assertEquals(1, list.list.getChildCount());
+        assertTrue(list.list.getChildAt(0) instanceof ImageButton);
     }
 
     @Test

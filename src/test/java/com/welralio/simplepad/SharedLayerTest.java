@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.ui.AccessibilityUtils;
 import app.ui.StoredItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,7 @@ public class SharedLayerTest {
         edited.state.setPositions(3, 6, 9);
         edited.resetItems(2);
         edited.items.add(StoredItem.create(0x1001, false, "Mail", "intent:#Intent;component=com.example.mail/.Main;end"));
+        edited.items.add(StoredItem.create(0x1002, true, null, "Note\tTo do"));
         PadSettings.savePad(edited, prefs);
         PadConfig.savePosition(prefs, 1, 40, 50);
         prefs.edit().putString("pad_visrot", "2").commit();
@@ -71,12 +73,15 @@ public class SharedLayerTest {
         assertEquals(36, pad.topInset);
         assertTrue(pad.hasRecordTime());
         assertArrayEquals(new int[]{3, 6, 9}, pad.state.positions);
-        assertEquals(4, pad.items.size());
+        assertEquals(5, pad.items.size());
         assertEquals(2, pad.countUnplacedItems());
         StoredItem mail = pad.items.get(3);
         assertEquals(0x1001, mail.id);
         assertEquals("Mail", mail.label);
         assertEquals("com.example.mail", AppInfoLoader.getPackagePart(PadConfig.getItemKey(mail)));
+        // A text with a tab and no label comes back whole.
+        assertNull(pad.items.get(4).label);
+        assertEquals("Note\tTo do", pad.items.get(4).text);
         // Positions are kept per rotation, and the pad shows only in the rotations of the mask.
         assertEquals(new Point(40, 50), PadConfig.loadPosition(prefs, 1));
         assertNull(PadConfig.loadPosition(prefs, 0));
@@ -139,6 +144,27 @@ public class SharedLayerTest {
         empty.add(new GestureTrace.StrokeRecord(0));
         RecordStore.saveRecords(app, 2, empty, 120);
         assertFalse(saved.contains("s2"));
+    }
+
+    @Test
+    public void swipeEndsTurnBackAndTwoFingerRecordingsSplitWhereAFingerHeldStill() {
+        // A point turned into a rotated display and back lands where it was, on a phone-shaped area.
+        for (int rotation = 1; rotation <= 3; rotation++) {
+            Point point = new Point(10, 20);
+            AccessibilityUtils.rotatePoint(point, rotation, 100, 200, 0);
+            AccessibilityUtils.rotatePointInverse(point, rotation, 100, 200, 0);
+            assertEquals(new Point(10, 20), point);
+        }
+        // The first finger rests, then moves; the second touches down later.
+        StrokeUtil.StrokeRecorder recorder = new StrokeUtil.StrokeRecorder(1);
+        recorder.addPoint(1, 0, 0, 10, 10, false);
+        recorder.addPoint(1, 0, 220, 20, 10, false);
+        recorder.addPoint(1, 0, 300, 100, 10, false);
+        recorder.addPoint(1, 1, 300, 50, 50, false);
+        recorder.addPoint(1, 1, 350, 60, 60, false);
+        recorder.addPoint(1, 0, 400, 200, 10, true);
+        recorder.addPoint(1, 1, 400, 70, 70, true);
+        assertEquals(2, recorder.buildStrokes().size());
     }
 
     @Test
