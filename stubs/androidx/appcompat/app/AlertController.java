@@ -11,20 +11,18 @@ import android.widget.Button;
  */
 public class AlertController {
 
-    /** mButtonPositive */
-    public final Button o;
+    public final Button mButtonPositive;
 
     public AlertController(Context context) {
-        o = new Button(context);
-        o.setVisibility(View.GONE);
+        mButtonPositive = new Button(context);
+        mButtonPositive.setVisibility(View.GONE);
     }
 
     /** Stand-in for AlertController.AlertParams, what the builder collects. */
     public static class AlertParams {
-        /** mView, mCancelable, mOnKeyListener. */
-        public View k;
-        public boolean f = true;
-        public DialogInterface.OnKeyListener h;
-        public DialogInterface.OnCancelListener onCancelListener;
+        public View mView;
+        public boolean mCancelable = true;
+        public DialogInterface.OnKeyListener mOnKeyListener;
+        public DialogInterface.OnCancelListener mOnCancelListener;
     }
 }

@@ -10,19 +10,17 @@ import android.view.Window;
  */
 public class AlertDialog extends Dialog {
 
-    /** mAlert */
-    public final AlertController f;
+    public final AlertController mAlert;
 
     protected AlertDialog(Context context, int themeResId) {
         super(context, themeResId);
-        f = new AlertController(getContext());
+        mAlert = new AlertController(getContext());
     }
 
     /** Stand-in for AlertDialog.Builder. */
     public static class Builder {
 
-        /** P */
-        public final AlertController.AlertParams a = new AlertController.AlertParams();
+        public final AlertController.AlertParams P = new AlertController.AlertParams();
         final Context context;
         final int themeResId;
 
@@ -31,36 +29,30 @@ public class AlertDialog extends Dialog {
             this.themeResId = themeResId;
         }
 
-        /** setView */
-        public Builder b(android.view.View view) {
-            a.k = view;
+        public Builder setView(android.view.View view) {
+            P.mView = view;
             return this;
         }
 
-        public Builder setView(android.view.View view) { return b(view); }
-
         public Builder setCancelable(boolean cancelable) {
-            a.f = cancelable;
+            P.mCancelable = cancelable;
             return this;
         }
 
         public Builder setOnCancelListener(android.content.DialogInterface.OnCancelListener listener) {
-            a.onCancelListener = listener;
+            P.mOnCancelListener = listener;
             return this;
         }
 
-        /** create */
-        public AlertDialog a() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context, themeResId);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (a.k != null) dialog.setContentView(a.k);
-            dialog.setCancelable(a.f);
-            if (a.f) dialog.setCanceledOnTouchOutside(true);
-            dialog.setOnCancelListener(a.onCancelListener);
-            dialog.setOnKeyListener(a.h);
+            if (P.mView != null) dialog.setContentView(P.mView);
+            dialog.setCancelable(P.mCancelable);
+            if (P.mCancelable) dialog.setCanceledOnTouchOutside(true);
+            dialog.setOnCancelListener(P.mOnCancelListener);
+            dialog.setOnKeyListener(P.mOnKeyListener);
             return dialog;
         }
-
-        public AlertDialog create() { return a(); }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.welralio.simplepad.AppHelpers;
 import com.welralio.simplepad.PrefsHelper.SystemSettings;
 import com.welralio.simplepad.DVInputSize;
 import com.welralio.simplepad.MainActivity;
@@ -39,7 +40,7 @@ public final class SizeApplyClickListener implements View.OnClickListener {
             SystemSettings.saveScreenType(prefs);
             if (prefs != null) {
                 // Runs only after the size and the type have been written.
-                androidx.activity.b_2.o(prefs.edit(), "updateoverlay");
+                AppHelpers.putNow(prefs.edit(), "updateoverlay");
             }
             settings.refreshMenu();
         } // if activity

@@ -637,11 +637,11 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     ArrayList<MenuEntry> menuEntries = new ArrayList<MenuEntry>();
 
                     // Commands are added in pairs by id: (1,2), (3,4), (5,6), (7,8) and (16,17).
-                    androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 1), this, context, 2);
-                    androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 3), this, context, 4);
-                    androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 5), this, context, 6);
-                    androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 7), this, context, 8);
-                    androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 16), this, context, 17);
+                    AppHelpers.addCommandPair(menuEntries, createCommandEntry(context, 1), this, context, 2);
+                    AppHelpers.addCommandPair(menuEntries, createCommandEntry(context, 3), this, context, 4);
+                    AppHelpers.addCommandPair(menuEntries, createCommandEntry(context, 5), this, context, 6);
+                    AppHelpers.addCommandPair(menuEntries, createCommandEntry(context, 7), this, context, 8);
+                    AppHelpers.addCommandPair(menuEntries, createCommandEntry(context, 16), this, context, 17);
 
                     MenuPopups.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
                             false, null, this, gravity, R.drawable.floating_list_background);
@@ -667,9 +667,9 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     Context context = getContext();
                     ArrayList<MenuEntry> menuEntries = new ArrayList<MenuEntry>();
 
-                    androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 10), this, context, 11);
-                    androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 12), this, context, 13);
-                    androidx.activity.b_2.p(menuEntries, createCommandEntry(context, 14), this, context, 15);
+                    AppHelpers.addCommandPair(menuEntries, createCommandEntry(context, 10), this, context, 11);
+                    AppHelpers.addCommandPair(menuEntries, createCommandEntry(context, 12), this, context, 13);
+                    AppHelpers.addCommandPair(menuEntries, createCommandEntry(context, 14), this, context, 15);
 
                     MenuPopups.showPopupMenu(getContext(), anchor, getRootView(), 0, menuEntries,
                             false, null, this, gravity, R.drawable.floating_list_background);

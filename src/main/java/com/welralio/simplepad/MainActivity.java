@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -41,7 +42,7 @@ import java.util.List;
  * Hosts the pad's pages in R.id.container. Each page is tagged with the decimal string of its
  * navigation id. The activity also listens for preference changes between onResume and onPause.
  */
-public class MainActivity extends d.e_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /* Member Variables */
     public static final int NONE = 0;

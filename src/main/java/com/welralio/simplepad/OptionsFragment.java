@@ -74,7 +74,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 			.putString("pad_tapslopdp", String.valueOf(PadSettings.tapSlopDp))
 			.putString("pad_recplaycount", String.valueOf(PadSettings.recPlayCount))
 			.apply();
-		if (changed) androidx.activity.b_2.o(pref.edit(), "updateoverlay");
+		if (changed) AppHelpers.putNow(pref.edit(), "updateoverlay");
 	}
 
 	/**
@@ -94,14 +94,14 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 				else view.setTitleOptions(R.string.padoption_showhide_showonapps_count, R.string.padoption_showhide_showonapps, true);
 
 				view.setOnClickApply(new ApplyClickListener(fragment, view, 1));
-				view.setOnClickCancel(new com.google.android.material.datepicker.q_2(fragment, 4));
+				view.setOnClickCancel(new TargetAppsCancelListener(fragment, 4));
 				view.setAppKeys(PadSettings.visAppList);
 
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(fragment.getMainActivity(), R.style.Theme_StrAlertDialog);
-				builder.a.k = view;
-				builder.a.f = false;
-				builder.a.h = new BackKeyListener(fragment, 0);
-				fragment.dialog = builder.a();
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.getMainActivity(), R.style.Theme_StrAlertDialog);
+				builder.P.mView = view;
+				builder.P.mCancelable = false;
+				builder.P.mOnKeyListener = new BackKeyListener(fragment, 0);
+				fragment.dialog = builder.create();
 				// With outside-touch cancel off, the dialog closes only through its own buttons or
 				// back-key handling.
 				fragment.dialog.setCanceledOnTouchOutside(false);
@@ -319,7 +319,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 					if (prefs != null)
 					{
 						state.save(prefs.edit());
-						androidx.activity.b_2.o(prefs.edit(), "updateoverlay");
+						AppHelpers.putNow(prefs.edit(), "updateoverlay");
 					}
 				}
 			}

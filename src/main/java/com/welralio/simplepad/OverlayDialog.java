@@ -846,7 +846,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 positions.savePoints(prefEdit, positions.endPoints, "padwidth", "padheight");
                 positions.savePoints(prefEdit, positions.startPoints, "padpos_x", "padpos_y");
                 prefEdit.apply();
-                androidx.activity.b_2.o(pref.edit(), "updateoverlayc");
+                AppHelpers.putNow(pref.edit(), "updateoverlayc");
             }
         }
         SharedPreferences pref=act!=null?act.getPrefs():null;
@@ -957,7 +957,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                         prefEdit.putInt("padpos_x0", topleftX).putInt("padpos_y0", topleftY);
                         prefEdit.putInt("padwidth", wd).putInt("padheight", ht);
                         prefEdit.apply();
-                        androidx.activity.b_2.o(pref.edit(), "updateoverlayc");
+                        AppHelpers.putNow(pref.edit(), "updateoverlayc");
                     }
                     // A customized pad returns to the menu. A first run moves on to the buttons
                     // step.
@@ -1483,15 +1483,15 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 commandList.resolveCommandIcons(getShortcutPicker());
                 commandList.setOnAppShortcutListener(appShortcutListener==null?(appShortcutListener=new CommandDialogListener(this)):appShortcutListener);
                 AlertDialog.Builder commandDialogBuilder=new AlertDialog.Builder(n(), R.style.Theme_StrAlertDialog);
-                commandDialogBuilder.b(commandList);
-                AlertController.AlertParams params=commandDialogBuilder.a;
-                params.f = false;
-                params.h=new BackKeyListener(this, 1);
-                AlertDialog dialog=commandDialogBuilder.a();
+                commandDialogBuilder.setView(commandList);
+                AlertController.AlertParams params=commandDialogBuilder.P;
+                params.mCancelable = false;
+                params.mOnKeyListener=new BackKeyListener(this, 1);
+                AlertDialog dialog=commandDialogBuilder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
-                AlertController controller=dialog.f;
-                Button ok = controller.o;
+                AlertController controller=dialog.mAlert;
+                Button ok = controller.mButtonPositive;
                 if(ok != null) {
                     ok.setTextColor(n().getColor(R.color.colorTextConfirm));
                 }

@@ -2302,7 +2302,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 horizontalCorner = new Point(origin.x - minimizedBox, origin.y);
                 break;
             case 2:
-                verticalCorner = new Point(androidx.activity.b_2.f(windowWidth, minimizedBox, 2, origin.x),
+                verticalCorner = new Point(AppHelpers.centredStart(windowWidth, minimizedBox, 2, origin.x),
                         origin.y - minimizedBox);
                 horizontalCorner = null;
                 break;
@@ -2312,12 +2312,12 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 break;
             case 4:
                 horizontalCorner = new Point(origin.x - minimizedBox,
-                        androidx.activity.b_2.f(windowHeight, minimizedBox, 2, origin.y));
+                        AppHelpers.centredStart(windowHeight, minimizedBox, 2, origin.y));
                 verticalCorner = null;
                 break;
             case 6:
                 horizontalCorner = new Point(origin.x + windowWidth,
-                        androidx.activity.b_2.f(windowHeight, minimizedBox, 2, origin.y));
+                        AppHelpers.centredStart(windowHeight, minimizedBox, 2, origin.y));
                 verticalCorner = null;
                 break;
             case 7:
@@ -2325,7 +2325,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 horizontalCorner = new Point(origin.x - minimizedBox, origin.y + windowHeight - minimizedBox);
                 break;
             case 8:
-                verticalCorner = new Point(androidx.activity.b_2.f(windowWidth, minimizedBox, 2, origin.x),
+                verticalCorner = new Point(AppHelpers.centredStart(windowWidth, minimizedBox, 2, origin.x),
                         origin.y + windowHeight);
                 horizontalCorner = null;
                 break;

@@ -9,7 +9,7 @@ import android.view.WindowManager;
  * An overlay window whose add and remove are synchronized on this view together with the attached
  * flag.
  */
-public class OverlayPreview extends androidx.appcompat.widget.p_2
+public class OverlayPreview extends androidx.appcompat.widget.AppCompatImageView
 {
     public Context context;
     public boolean attached;

@@ -225,8 +225,8 @@ public class PadConfig {
 		public final void savePoints(SharedPreferences.Editor editor, Point[] points, String xKey, String yKey) {
 			for (int index = 0; index < 4; ++index) {
 				if (points[index] != null) {
-					editor.putInt(androidx.activity.b_2.h(xKey, index), points[index].x)
-						.putInt(androidx.activity.b_2.h(yKey, index), points[index].y);
+					editor.putInt(AppHelpers.indexedKey(xKey, index), points[index].x)
+						.putInt(AppHelpers.indexedKey(yKey, index), points[index].y);
 				}
 			}
 		}

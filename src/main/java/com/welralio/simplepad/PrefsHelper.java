@@ -69,7 +69,7 @@ public class PrefsHelper {
                 if (items != null) {
                     StoredItem.saveList(prefs, "padf", items);
                 }
-                androidx.activity.b_2.o(prefs.edit(), "updateoverlay");
+                AppHelpers.putNow(prefs.edit(), "updateoverlay");
             }
         }
 
@@ -148,7 +148,7 @@ public class PrefsHelper {
                     s = "endcalib";
                     editor = sharedPreferences.edit();
                 }
-                androidx.activity.b_2.o(editor, s);
+                AppHelpers.putNow(editor, s);
             }
         }
     }

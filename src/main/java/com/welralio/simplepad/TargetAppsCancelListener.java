@@ -1,19 +1,16 @@
-package com.google.android.material.datepicker;
+package com.welralio.simplepad;
 
 import android.view.View;
 
-import com.welralio.simplepad.OptionsFragment;
-
 /**
- * The app's own click listener kept under this library package name: the Cancel button of the
- * target-apps dialog (OptionsFragment.showTargetAppsDialog).
+ * The Cancel button of the target-apps dialog (OptionsFragment.showTargetAppsDialog).
  */
-public final class q_2 implements View.OnClickListener
+public final class TargetAppsCancelListener implements View.OnClickListener
 {
     private final int kind;
     private final Object owner;
 
-    public q_2(final Object _owner, final int _kind)
+    public TargetAppsCancelListener(final Object _owner, final int _kind)
     {
         kind = _kind; owner = _owner;
     }

@@ -1,10 +1,10 @@
-package d;
+package androidx.appcompat.app;
 
 /**
- * Stand-in for androidx.appcompat.app.AppCompatActivity (obfuscated d.e_2): a FragmentActivity
+ * Stand-in for androidx.appcompat.app.AppCompatActivity: a FragmentActivity
  * whose back press pops the page back stack before the platform's default.
  */
-public class e_2 extends androidx.fragment.app.p_2 {
+public class AppCompatActivity extends androidx.fragment.app.p_2 {
 
     @Override
     public void onBackPressed() {
