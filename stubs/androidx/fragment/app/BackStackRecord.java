@@ -9,10 +9,9 @@ import java.util.ArrayList;
  */
 public class BackStackRecord extends FragmentTransaction {
 
-    /** mAllowAddToBackStack, mAddToBackStack, mName. */
-    public boolean h = true;
-    public boolean g;
-    public String i;
+    public boolean mAllowAddToBackStack = true;
+    public boolean mAddToBackStack;
+    public String mName;
 
     final FragmentManager manager;
     final ArrayList<Fragment> removed = new ArrayList<>();
@@ -26,7 +25,7 @@ public class BackStackRecord extends FragmentTransaction {
     }
 
     @Override
-    public FragmentTransaction e(int containerViewId, Fragment fragment, String tag) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
         if (containerViewId == 0) throw new IllegalArgumentException("Must use non-zero containerViewId");
         this.containerId = containerViewId;
         this.fragment = fragment;
@@ -35,14 +34,13 @@ public class BackStackRecord extends FragmentTransaction {
     }
 
     @Override
-    public int c() {
+    public int commit() {
         if (committed) throw new IllegalStateException("commit already called");
         committed = true;
-        h = false;
+        mAllowAddToBackStack = false;
         if (fragment != null) manager.execute(this);
-        return g ? manager.backStack.size() - 1 : -1;
+        return mAddToBackStack ? manager.backStack.size() - 1 : -1;
     }
 
-    /** commitAllowingStateLoss */
-    public int g() { return c(); }
+    public int commitAllowingStateLoss() { return commit(); }
 }

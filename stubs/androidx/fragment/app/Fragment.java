@@ -13,128 +13,91 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for androidx.fragment.app.Fragment (obfuscated m_2 in the app's build): a page hosted
- * by a {@link FragmentManager}. Both the real and the obfuscated names of a lifecycle callback are
- * reached by one dispatch: the manager calls the real name, whose default calls the obfuscated one
- * (onAttach -> M, onCreate -> N, onResume -> Y, onPause -> W, onDestroyView -> R).
+ * Stand-in for androidx.fragment.app.Fragment: a page hosted by a {@link FragmentManager}, which
+ * calls its lifecycle callbacks.
  */
 public class Fragment {
 
-    /** mCalled: set by the lifecycle callbacks. */
-    public boolean D;
-    /** mArguments. */
-    public Bundle f;
-    /** mView: the view made by onCreateView while the page is shown. */
-    public View F;
-    /** mTag */
-    public String x;
-    /** mHasMenu, mAdded, mHidden. */
-    public boolean B, k, y;
-    /** mHost: the hosting activity while attached. */
-    public p_2 s_3;
+    /** Set by the lifecycle callbacks. */
+    public boolean mCalled;
+    public Bundle mArguments;
+    /** The view made by onCreateView while the page is shown. */
+    public View mView;
+    public String mTag;
+    public boolean mHasMenu, mAdded, mHidden;
+    /** The hosting activity while attached. */
+    public FragmentActivity mHost;
 
     FragmentManager manager;
     FragmentManager childManager;
     int state;
     int containerId;
 
-    /** setArguments */
-    public void m0(Bundle args) { f = args; }
+    public void setArguments(Bundle args) { mArguments = args; }
 
-    public final Bundle getArguments() { return f; }
+    public final Bundle getArguments() { return mArguments; }
 
-    /** isVisible */
-    public final boolean K() {
-        return k && !y && F != null && F.getWindowToken() != null && F.getVisibility() == View.VISIBLE;
+    public final boolean isVisible() {
+        return mAdded && !mHidden && mView != null && mView.getWindowToken() != null && mView.getVisibility() == View.VISIBLE;
     }
 
-    /** getChildFragmentManager */
-    public final FragmentManager m() {
+    public final FragmentManager getChildFragmentManager() {
         if (childManager == null) {
-            if (s_3 == null) throw new IllegalStateException("Fragment " + this + " has not been attached yet.");
-            childManager = new FragmentManager(s_3, this);
+            if (mHost == null) throw new IllegalStateException("Fragment " + this + " has not been attached yet.");
+            childManager = new FragmentManager(mHost, this);
             childManager.dispatch(state);
         }
         return childManager;
     }
 
-    /** getActivity */
-    public final p_2 k() { return s_3; }
+    public final FragmentActivity getActivity() { return mHost; }
 
-    /** getContext */
-    public final Context n() { return s_3; }
-
-    public final Context getContext() { return s_3; }
+    public final Context getContext() { return mHost; }
 
     public final Context requireContext() {
-        if (s_3 == null) throw new IllegalStateException("Fragment " + this + " not attached to a context.");
-        return s_3;
+        if (mHost == null) throw new IllegalStateException("Fragment " + this + " not attached to a context.");
+        return mHost;
     }
 
-    public final View getView() { return F; }
+    public final View getView() { return mView; }
 
-    public final String getTag() { return x; }
+    public final String getTag() { return mTag; }
 
-    /** getResources */
-    public final Resources A() { return requireContext().getResources(); }
+    public final Resources getResources() { return requireContext().getResources(); }
 
-    public final Resources getResources() { return A(); }
+    public final String getString(int resId) { return getResources().getString(resId); }
 
-    /** getString */
-    public final String E(int resId) { return A().getString(resId); }
+    public final String getString(int resId, Object... formatArgs) { return getResources().getString(resId, formatArgs); }
 
-    public final String F(int resId, Object... formatArgs) { return A().getString(resId, formatArgs); }
-
-    public final String getString(int resId) { return E(resId); }
-
-    public final String getString(int resId, Object... formatArgs) { return F(resId, formatArgs); }
-
-    public final CharSequence getText(int resId) { return A().getText(resId); }
+    public final CharSequence getText(int resId) { return getResources().getText(resId); }
 
     /** The result comes back to this fragment's onActivityResult through the host activity. */
     public void startActivityForResult(Intent intent, int requestCode) {
-        if (s_3 == null) throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-        s_3.startActivityFromFragment(this, intent, requestCode);
+        if (mHost == null) throw new IllegalStateException("Fragment " + this + " not attached to Activity");
+        mHost.startActivityFromFragment(this, intent, requestCode);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) { }
 
-    public void onAttach(Context context) { M(context); }
+    public void onAttach(Context context) { mCalled = true; }
 
-    /** onAttach */
-    public void M(Context context) { D = true; }
-
-    public void onCreate(Bundle savedInstanceState) { N(savedInstanceState); }
-
-    /** onCreate */
-    public void N(Bundle savedInstanceState) { D = true; }
+    public void onCreate(Bundle savedInstanceState) { mCalled = true; }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
-    public void onResume() { Y(); }
+    public void onResume() { mCalled = true; }
 
-    /** onResume */
-    public void Y() { D = true; }
+    public void onPause() { mCalled = true; }
 
-    public void onPause() { W(); }
+    public void onDestroyView() { mCalled = true; }
 
-    /** onPause */
-    public void W() { D = true; }
-
-    public void onDestroyView() { R(); }
-
-    /** onDestroyView */
-    public void R() { D = true; }
-
-    public void onConfigurationChanged(Configuration newConfig) { D = true; }
+    public void onConfigurationChanged(Configuration newConfig) { mCalled = true; }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { }
 
-    /** onPrepareOptionsMenu */
-    public void X(Menu menu) { }
+    public void onPrepareOptionsMenu(Menu menu) { }
 
-    /** onOptionsItemSelected */
-    public boolean V(MenuItem item) { return false; }
+    public boolean onOptionsItemSelected(MenuItem item) { return false; }
 }

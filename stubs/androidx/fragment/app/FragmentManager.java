@@ -15,53 +15,49 @@ import java.util.List;
  */
 public class FragmentManager {
 
-    final p_2 host;
+    final FragmentActivity host;
     final Fragment parent;
     final ArrayList<Fragment> added = new ArrayList<>();
     final ArrayList<BackStackRecord> backStack = new ArrayList<>();
     int state;
 
-    FragmentManager(p_2 host, Fragment parent) {
+    FragmentManager(FragmentActivity host, Fragment parent) {
         this.host = host;
         this.parent = parent;
     }
 
-    /** findFragmentByTag: the added pages first, then those kept by the back stack. */
-    public Fragment I(String tag) {
+    /** The added pages first, then those kept by the back stack. */
+    public Fragment findFragmentByTag(String tag) {
         if (tag == null) return null;
         for (int i = added.size() - 1; i >= 0; i--) {
-            if (tag.equals(added.get(i).x)) return added.get(i);
+            if (tag.equals(added.get(i).mTag)) return added.get(i);
         }
         for (BackStackRecord record : backStack) {
             for (Fragment fragment : record.removed) {
-                if (tag.equals(fragment.x)) return fragment;
+                if (tag.equals(fragment.mTag)) return fragment;
             }
         }
         return null;
     }
 
-    /** findFragmentById: the last page added to the container. */
-    public Fragment H(int id) {
+    /** The last page added to the container. */
+    public Fragment findFragmentById(int id) {
         for (int i = added.size() - 1; i >= 0; i--) {
             if (added.get(i).containerId == id) return added.get(i);
         }
         return null;
     }
 
-    /** getFragments */
-    public List<Fragment> M() { return new ArrayList<>(added); }
+    public List<Fragment> getFragments() { return new ArrayList<>(added); }
 
-    /** getBackStackEntryCount */
-    public int J() { return backStack.size(); }
+    public int getBackStackEntryCount() { return backStack.size(); }
 
-    /** popBackStack(name, flags) */
-    public void Y(String name, int flags) { A(new PopBackStackState(name, -1, flags), false); }
+    public void popBackStack(String name, int flags) { enqueueAction(new PopBackStackState(name, -1, flags), false); }
 
-    /** popBackStackImmediate(name, id, flags) */
-    public boolean Z(String name, int id, int flags) { return pop(name, id, flags); }
+    public boolean popBackStackImmediate(String name, int id, int flags) { return pop(name, id, flags); }
 
-    /** enqueueAction: run at once. */
-    public void A(PopBackStackState action, boolean allowStateLoss) { pop(action.name, action.id, action.flags); }
+    /** Runs the action at once. */
+    public void enqueueAction(PopBackStackState action, boolean allowStateLoss) { pop(action.name, action.id, action.flags); }
 
     /** Pops down to the named entry (all entries for a null name with flag 1, else the top one). */
     boolean pop(String name, int id, int flags) {
@@ -73,7 +69,7 @@ public class FragmentManager {
             index = 0;
         } else {
             index = backStack.size() - 1;
-            while (index >= 0 && !(name != null && name.equals(backStack.get(index).i))) index--;
+            while (index >= 0 && !(name != null && name.equals(backStack.get(index).mName))) index--;
             if (index < 0) return false;
             if ((flags & 1) == 0) index++;
         }
@@ -81,7 +77,7 @@ public class FragmentManager {
         while (backStack.size() > index) {
             BackStackRecord record = backStack.remove(backStack.size() - 1);
             remove(record.fragment);
-            for (Fragment fragment : record.removed) add(fragment, fragment.containerId, fragment.x);
+            for (Fragment fragment : record.removed) add(fragment, fragment.containerId, fragment.mTag);
         }
         return true;
     }
@@ -89,7 +85,7 @@ public class FragmentManager {
     /** Executes a replace: the other pages of the container go, the record's page comes. */
     void execute(BackStackRecord record) {
         record.removed.clear();
-        if (record.g) backStack.add(record);
+        if (record.mAddToBackStack) backStack.add(record);
         for (Fragment fragment : new ArrayList<>(added)) {
             if (fragment.containerId == record.containerId && fragment != record.fragment) {
                 record.removed.add(fragment);
@@ -102,14 +98,14 @@ public class FragmentManager {
     void add(Fragment fragment, int containerId, String tag) {
         if (!added.contains(fragment)) added.add(fragment);
         fragment.containerId = containerId;
-        fragment.x = tag;
-        fragment.k = true;
+        fragment.mTag = tag;
+        fragment.mAdded = true;
         moveToState(fragment);
     }
 
     void remove(Fragment fragment) {
         added.remove(fragment);
-        fragment.k = false;
+        fragment.mAdded = false;
         moveToState(fragment);
     }
 
@@ -142,17 +138,17 @@ public class FragmentManager {
     }
 
     void moveToState(Fragment f) {
-        int target = f.k ? state : (kept(f) ? Math.min(state, 1) : 0);
+        int target = f.mAdded ? state : (kept(f) ? Math.min(state, 1) : 0);
         while (f.state < target) {
             if (f.state == 0) {
                 f.manager = this;
-                f.s_3 = host;
+                f.mHost = host;
                 f.onAttach(host);
                 f.onCreate(null);
             } else if (f.state == 1) {
                 ViewGroup container = findContainer(f.containerId);
                 View view = f.onCreateView(host.getLayoutInflater(), container, null);
-                f.F = view;
+                f.mView = view;
                 if (view != null && container != null && view.getParent() == null) container.addView(view);
             } else {
                 f.onResume();
@@ -166,12 +162,12 @@ public class FragmentManager {
                 f.onPause();
             } else if (f.state == 2) {
                 f.onDestroyView();
-                View view = f.F;
+                View view = f.mView;
                 if (view != null && view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
-                f.F = null;
+                f.mView = null;
             } else {
                 f.manager = null;
-                f.s_3 = null;
+                f.mHost = null;
                 f.childManager = null;
             }
             f.state--;
@@ -179,7 +175,7 @@ public class FragmentManager {
     }
 
     ViewGroup findContainer(int id) {
-        View view = parent == null ? host.findViewById(id) : parent.F == null ? null : parent.F.findViewById(id);
+        View view = parent == null ? host.findViewById(id) : parent.mView == null ? null : parent.mView.findViewById(id);
         return view instanceof ViewGroup ? (ViewGroup) view : null;
     }
 

@@ -7,7 +7,7 @@ import com.welralio.simplepad.MainActivity;
 
 /** Base fragment that assists access to the {@link MainActivity}.
  */
-public abstract class MainActivityFragment extends androidx.fragment.app.m_2
+public abstract class MainActivityFragment extends androidx.fragment.app.Fragment
 {
     public MainActivity mainActivity;
     public boolean activityReady;
@@ -21,9 +21,9 @@ public abstract class MainActivityFragment extends androidx.fragment.app.m_2
     public abstract boolean isMainScreen();
 
     @Override
-    public void Y()
+    public void onResume()
     {
-        D = true;
+        mCalled = true;
         refreshReady();
     }
 
@@ -39,9 +39,9 @@ public abstract class MainActivityFragment extends androidx.fragment.app.m_2
     }
 
     @Override
-    public void M(final Context context)
+    public void onAttach(final Context context)
     {
-        super.M(context);
+        super.onAttach(context);
         // Only a MainActivity context is stored; any other kind leaves the field unchanged.
         if (context instanceof MainActivity) {
             mainActivity = (MainActivity) context;
@@ -49,15 +49,15 @@ public abstract class MainActivityFragment extends androidx.fragment.app.m_2
     }
 
     @Override
-    public void N(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
         // Cleared before the superclass call, so it stays false until refreshReady sets it.
         activityReady = false;
-        super.N(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
-     * Prefers the stored activity and falls back to k(). Returns null when neither is a
+     * Prefers the stored activity and falls back to getActivity(). Returns null when neither is a
      * MainActivity.
      */
     public MainActivity getMainActivity()
@@ -65,8 +65,8 @@ public abstract class MainActivityFragment extends androidx.fragment.app.m_2
         if (mainActivity != null) {
             return mainActivity;
         }
-        androidx.fragment.app.p_2 activity;
-        if ((activity = k()) != null
+        androidx.fragment.app.FragmentActivity activity;
+        if ((activity = getActivity()) != null
             && activity instanceof MainActivity) {
             return (MainActivity) activity;
         }

@@ -98,7 +98,7 @@ public class CommandDialogListener implements DVCustomList.ShortcutListener, Str
 				ArrayList<StoredItem> commands = host.commandList.getCommands();
 				if (commands != null && commands.size() > 0) {
 					// Store the edited commands
-					SharedPreferences prefs = host.n().getSharedPreferences("local", 0);
+					SharedPreferences prefs = host.getContext().getSharedPreferences("local", 0);
 					if (prefs != null) {
 						// Removal runs before the save, so the stored "editcom" set holds only the
 						// current list.

@@ -62,14 +62,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     public Fragment createFragment( int navigationId ) {
 
-        // Each page gets an int under "num" through m0. An id not handled here returns null, and
+        // Each page gets an int under "num" through setArguments. An id not handled here returns null, and
         // showPage reports that as false.
         if( navigationId == R.id.nav_first )
         {
             TipsFragment fragment = new TipsFragment();
             Bundle data = new Bundle();
             data.putInt( "num", 24 );
-            fragment.m0( data );
+            fragment.setArguments( data );
             return fragment;
         }
         else if( navigationId == R.id.nav_padcalib )
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             OverlayDialog fragment = new OverlayDialog();
             Bundle data = new Bundle();
             data.putInt( "num", 25 );
-            fragment.m0( data );
+            fragment.setArguments( data );
             return fragment;
         }
         else if( navigationId == R.id.nav_options )
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             OptionsFragment fragment = new OptionsFragment();
             Bundle data = new Bundle();
             data.putInt( "num", 26 );
-            fragment.m0( data );
+            fragment.setArguments( data );
             return fragment;
         }
         else if( navigationId == R.id.nav_status )
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             StatusFragment fragment = new StatusFragment();
             Bundle data = new Bundle();
             data.putInt( "num", 32 );
-            fragment.m0( data );
+            fragment.setArguments( data );
             return fragment;
         }
         return null;
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     /**
      * Tags are always "" + navId; onCreate and resetToFirstPage look up the first page by the same
      * string, so the format must stay in step. An existing page is reused rather than rebuilt, and
-     * when its K() is true no transaction is made at all. The result is false only when no page
+     * when its isVisible() is true no transaction is made at all. The result is false only when no page
      * exists for navId.
      */
     public boolean showPage( int navId ) {
@@ -110,12 +110,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         FragmentManager fragmentManager;
         Fragment fragment;
 
-        fragmentManager = q();
+        fragmentManager = getSupportFragmentManager();
 
-        fragment = fragmentManager.I( "" + navId );
+        fragment = fragmentManager.findFragmentByTag( "" + navId );
         if( fragment != null ) // If there is already a Fragment with the navId
         {
-            if( fragment.K() )
+            if( fragment.isVisible() )
             {
                 return true;
             }
@@ -127,19 +127,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         if( fragment != null )
         {
-            fragmentManager.H( R.id.container );
-            BackStackRecord transaction = new BackStackRecord( q() );
-            transaction.e( R.id.container, fragment, "" + navId );
+            fragmentManager.findFragmentById( R.id.container );
+            BackStackRecord transaction = new BackStackRecord( getSupportFragmentManager() );
+            transaction.replace( R.id.container, fragment, "" + navId );
             // addToBackStack( null )
-            if( !transaction.h )
+            if( !transaction.mAllowAddToBackStack )
             {
                 throw new IllegalStateException( "This FragmentTransaction is not allowed to be added to the back stack." );
             }
-            transaction.g = true;
-            transaction.i = null;
-            transaction.g();
-            // Showing the first page makes the same Y( null, 1 ) call that resetToFirstPage makes.
-            if( navId == R.id.nav_first ) q().Y( null, 1 );
+            transaction.mAddToBackStack = true;
+            transaction.mName = null;
+            transaction.commitAllowingStateLoss();
+            // Showing the first page makes the same popBackStack( null, 1 ) call that resetToFirstPage makes.
+            if( navId == R.id.nav_first ) getSupportFragmentManager().popBackStack( null, 1 );
             return true;
         }
 
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // Back is handled in a fixed order, and each step returns early. First, a top-level page
         // that reports isMainScreen swallows the press. Next, a child back stack is popped once.
         // Then the "SUB" entries are popped. Only after that does the platform default run.
-        List<Fragment> mainFragments = q().M();
+        List<Fragment> mainFragments = getSupportFragmentManager().getFragments();
         for( Fragment fragment : mainFragments )
         {
             if( fragment != null && fragment instanceof MainActivityFragment )
@@ -400,32 +400,32 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
         }
 
-        FragmentManager fragmentManager = q();
-        mainFragments = fragmentManager.M();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        mainFragments = fragmentManager.getFragments();
         for( Fragment mainFragment : mainFragments )
         {
-            if( mainFragment.K() )
+            if( mainFragment.isVisible() )
             {
-                FragmentManager childFragmentManager = mainFragment.m();
-                // Only one child entry is popped per press, and only for the first page whose K()
-                // is true and whose child J() is above 0.
-                if( childFragmentManager.J() > 0 )
+                FragmentManager childFragmentManager = mainFragment.getChildFragmentManager();
+                // Only one child entry is popped per press, and only for the first page whose isVisible()
+                // is true and whose child getBackStackEntryCount() is above 0.
+                if( childFragmentManager.getBackStackEntryCount() > 0 )
                 {
                     // SubFragment exists
-                    childFragmentManager.A( childFragmentManager.new PopBackStackState( null, -1, 0 ), false );
+                    childFragmentManager.enqueueAction( childFragmentManager.new PopBackStackState( null, -1, 0 ), false );
                     return;
                 }
             }
         }
 
-        fragmentManager.Z( "SUB", -1, 1 );
+        fragmentManager.popBackStackImmediate( "SUB", -1, 1 );
 
         // From Android 12 the default back action on a root activity moves the task to the back
-        // instead of finishing it. finish() is called here when J() is 0 so the activity still
+        // instead of finishing it. finish() is called here when getBackStackEntryCount() is 0 so the activity still
         // closes.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S )
         {
-            if( fragmentManager.J() > 0 )
+            if( fragmentManager.getBackStackEntryCount() > 0 )
             {
                 super.onBackPressed();
             }
@@ -467,12 +467,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // page again would duplicate it.
         if( savedInstanceState == null )
         {
-            FragmentManager fragmentManager = q();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = new BackStackRecord( fragmentManager );
 
             Fragment firstFragment = createFragment( R.id.nav_first );
-            fragmentTransaction.e( R.id.container, firstFragment, "" + R.id.nav_first );
-            fragmentTransaction.c();
+            fragmentTransaction.replace( R.id.container, firstFragment, "" + R.id.nav_first );
+            fragmentTransaction.commit();
         }
     }
 
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             if( key != null && ( key.equals( "padtouchmode" ) || key.equals( "buttonoverlay" )))
             {
                 List<Fragment> mainFragments;
-                mainFragments = q().M();
+                mainFragments = getSupportFragmentManager().getFragments();
                 for( Fragment fragment : mainFragments )
                 {
                     if( fragment != null && fragment instanceof OverlayDialog )
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             if( key.equals( "lastunlocked" ))
             {
                 List<Fragment> mainFragments;
-                mainFragments = q().M();
+                mainFragments = getSupportFragmentManager().getFragments();
                 for( Fragment fragment : mainFragments )
                 {
                     if( fragment != null && fragment instanceof MainActivityFragment )
@@ -652,8 +652,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     public Fragment resetToFirstPage()
     {
-        q().Y( null, 1 );
-        return q().I( "" + R.id.nav_first );
+        getSupportFragmentManager().popBackStack( null, 1 );
+        return getSupportFragmentManager().findFragmentByTag( "" + R.id.nav_first );
     }
 
     /**

@@ -317,7 +317,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     }
     /** Keeps the given list as the seed of the next command list edit. */
     public final void saveCommands(ArrayList<StoredItem> items){
-        SharedPreferences localPref=n().getSharedPreferences("local", Context.MODE_PRIVATE);
+        SharedPreferences localPref=getContext().getSharedPreferences("local", Context.MODE_PRIVATE);
         StoredItem.removeList(localPref, "editcom");
         if(items!=null)StoredItem.saveList(localPref, "editcom", items);
     }
@@ -325,22 +325,22 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     public void onDismissed(){
     }
     @Override
-    public void R(){
+    public void onDestroyView(){
         if (listDialog!=null && listDialog.isShowing()){
             listDialog.dismiss();
         }
         listDialog=null;
         disposeCommandDialog();
 
-        D=true;
+        mCalled = true;
     }
     @Override
-    public void N(Bundle savedInstanceState){
-        super.N(savedInstanceState);
-        if(!B){
-            B=true;
-            boolean isFragmentActive=this.s_3!=null&&k;
-            if(isFragmentActive&&!y)this.s_3.t();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        if(!mHasMenu){
+            mHasMenu=true;
+            boolean isFragmentActive=this.mHost!=null&&mAdded;
+            if(isFragmentActive&&!mHidden)this.mHost.supportInvalidateOptionsMenu();
         }
 
         commandList=null;
@@ -352,7 +352,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret=inflater.inflate(R.layout.mafrag_padcalib, container, false);
-        Bundle args=this.f;
+        Bundle args=this.mArguments;
         if(args!=null){
             int frg_num=args.getInt("num", 0);
         }
@@ -572,17 +572,17 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         }
     }
     @Override
-    public void W(){
+    public void onPause(){
         MenuPopups.dismiss();
         // A running tap animation is ended rather than left playing.
         if(tapAnimator!=null&&tapAnimator.isStarted()){
             tapAnimator.end();
         }
-        D=true;
+        mCalled = true;
     }
     @Override
-    public void Y(){
-        super.Y();
+    public void onResume(){
+        super.onResume();
         // needsRefresh is set in onCreateView, so refreshAll runs once on the first call after the
         // view is built.
         if(needsRefresh){
@@ -592,7 +592,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig){
-        D=true;
+        mCalled = true;
         // Rotation changes the frame of every stored rect, so the whole screen is rebuilt, which
         // also resets mode: the drawn area is dropped, the pad rect is loaded for the new rotation,
         // and the drawing layers are made again once the preview is laid out at its new size.
@@ -600,7 +600,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         touchBitmap=null;
         previewBitmap=null;
         loadPadRect();
-        if(F!=null)F.post(new Runnable() {
+        if(mView!=null)mView.post(new Runnable() {
             @Override
             public void run() {
                 refreshAll();
@@ -613,7 +613,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         // (iconSize) runs from 0 to 255 with a default of 96.
         final int baseSize=isCursorSize?128:0;
         int curSize=isCursorSize?padState.alphaLevel:padState.iconSize;
-        final StrSliderView slider=(StrSliderView) LayoutInflater.from(n()).inflate(R.layout.popup_slider, null);
+        final StrSliderView slider=(StrSliderView) LayoutInflater.from(getContext()).inflate(R.layout.popup_slider, null);
         slider.setup(baseSize, 255, curSize, R.string.padcalib_skin_opacity, new StrSliderView.SliderListener() {
             @Override
             public void onStart(int value) {
@@ -653,7 +653,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         });
         slider.setTextOrHide(R.id.tv_close, R.string.padcalib_skin_resettodefault);
         slider.setTextOrHide(R.id.tv_start, R.string.s_dialog_close);
-        MenuPopups.showPopupAnchored(slider, null, anchor, F, Gravity.LEFT, R.drawable.floating_list_background);
+        MenuPopups.showPopupAnchored(slider, null, anchor, mView, Gravity.LEFT, R.drawable.floating_list_background);
     }
     //should not be accessed before the layout is drawn
     public final Rect toScreenRect(Rect rect){
@@ -871,12 +871,12 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         }else{
             // Without the accessibility service the mode is 1. Otherwise a customized pad opens
             // the menu, and a new pad the size step.
-            setMode(!AccessibilityUtils.isServiceEnabled(n(), n().getPackageName(), false)?1:(isPadCustomized()?2:3));
+            setMode(!AccessibilityUtils.isServiceEnabled(getContext(), getContext().getPackageName(), false)?1:(isPadCustomized()?2:3));
         }
         clearTouchOverlay();
         clearPreview();
         // Loaded once and kept for later refreshes.
-        if(tapAnimator==null)tapAnimator=(AnimatorSet) AnimatorInflater.loadAnimator(n(), R.animator.tapfade);
+        if(tapAnimator==null)tapAnimator=(AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.tapfade);
         updateUi();
     }
     public final void setMode(int newMode){
@@ -885,7 +885,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             // The flag is true only when entering the size step.
             PrefsHelper.PadSettings.sendCalibrationEvent(act.getPrefs(), newMode == 3);
         }
-        View root=F;
+        View root=mView;
         if(root!=null){
             // Sub-screens of a customized pad use the 48 grid background; every other case uses
             // the 64 one.
@@ -1002,7 +1002,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 entries.add(""+frameRates[i]+'x');
             }
             ArrayList<MenuPopups.MenuEntry> items=MenuPopups.buildMenuItems(entries, 0, false);
-            MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
             return;
         }else if(view==buttonLayoutText){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
@@ -1014,7 +1014,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             for(int i=1;i<BUTTON_LAYOUT_SLOTS.length;i++){
                 items.add(new MenuPopups.MenuEntry(getText(BUTTON_LAYOUT_LABELS[i]), i, BUTTON_LAYOUT_ICONS[i]));
             }
-            MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
             return;
         }else if(view==edgeAxisText){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
@@ -1038,7 +1038,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 adjustRef=R.string.padcalib_btn_adjustedge0_none;
             }
             items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_btn_adjustedgewidth, getString(adjustRef)), 258));
-            MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
             return;
         }else if(view== backToSizeButton){
             // On a first run this goes back to the size step. Otherwise it restores speed and
@@ -1085,7 +1085,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             for(int i=1;i<PAD_SKIN_LABELS.length;i++){
                 items.add(new MenuPopups.MenuEntry(getString(PAD_SKIN_LABELS[i]), i));
             }
-            MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
             return;
         }else if(view== bgButtonText){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
@@ -1094,7 +1094,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 // variant number, 0 to 2.
                 items.add(new MenuPopups.MenuEntry(getString(BUTTON_SKIN_LABELS[i], i%3), i));
             }
-            MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
             return;
         }else if(view== cursorLabel){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
@@ -1113,7 +1113,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_skin_cursorskin234_requireunlock), 2, PadConfig.getCursorMenuIcon(2)));
                 items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_skin_cursorskin56_requireunlock), 5, PadConfig.getCursorMenuIcon(5)));
             }
-            MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
             return;
         }else if(view== resetAppearanceButton){
             if(backupState==null){
@@ -1175,21 +1175,21 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 items.add(new MenuPopups.MenuEntry(getString(FLICK_TYPE_LABELS[i]), i));
             }
             items.add(new MenuPopups.MenuEntry(getString(activityReady?R.string.padcalib_flick_typecustom:R.string.padcalib_flick_typecustom_requireunlock), 255));
-            MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
             return;
         }else if(view== flickSensText){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
             for(int i=0;i<FLICK_SENS_LABELS.length;i++){
                 items.add(new MenuPopups.MenuEntry(getString(FLICK_SENS_LABELS[i]), i, FLICK_SENS_ICONS[i]));
             }
-            MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
             return;
         }else if(view== flickListText){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
             for(int i=0;i<FLICK_LIST_LABELS.length;i++){
                 items.add(new MenuPopups.MenuEntry(getString(FLICK_LIST_LABELS[i]), i, FLICK_LIST_ICONS[i]));
             }
-            MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
             return;
         }else if(view== resetFlickButton){
             if(backupState==null){
@@ -1365,7 +1365,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 for(int i=0;i<LAYOUT_ORDER_LABELS.length;i++){
                     items.add(new MenuPopups.MenuEntry(getText(LAYOUT_ORDER_LABELS[i]), 256+i, 0));
                 }
-                MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+                MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
                 return false;
             }
             if(id>=0 && id<BUTTON_LAYOUT_SLOTS.length){
@@ -1398,7 +1398,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 for(int i=0;i<EDGE_MASKS.length;i++){
                     items.add(new MenuPopups.MenuEntry(getString(PadConfig.getEdgeLabelRes(EDGE_MASKS[i])), (0x1000)|EDGE_MASKS[i], PadConfig.getEdgeIcon(EDGE_MASKS[i])));
                 }
-                MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+                MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
                 return false;
             }
             if(id==258) {
@@ -1407,7 +1407,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     entries.add(getString(getEdgeAdjustLabel(i)));
                 }
                 ArrayList<MenuPopups.MenuEntry> items = MenuPopups.buildMenuItems(entries, 0, false);
-                MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT | Gravity.TOP, R.drawable.floating_list_background);
+                MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT | Gravity.TOP, R.drawable.floating_list_background);
                 return false;
             }
             // Mask choices carry the 0x1000 bit, and stripping it leaves the mask, so 0x1000 alone
@@ -1449,7 +1449,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                         if (!activityReady){
                             items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_flick_countapps_requireunlock, maxCount + 2 + 1), 254));
                         }
-                        MenuPopups.showPopupMenu(n(), view, F, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
+                        MenuPopups.showPopupMenu(getContext(), view, mView, 0, items, false, null, this, Gravity.LEFT|Gravity.TOP, R.drawable.floating_list_background);
                         return false;
                     }
                     else{
@@ -1465,7 +1465,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 // Keeps a second dialog from opening while one is showing.
                 if(commandDialog!=null&&commandDialog.isShowing())return false;
                 commandDialog=null;
-                SharedPreferences localPref=n().getSharedPreferences("local", Context.MODE_PRIVATE);
+                SharedPreferences localPref=getContext().getSharedPreferences("local", Context.MODE_PRIVATE);
                 ArrayList<StoredItem> storedCommands=null;
                 if(localPref!=null) {
                     storedCommands=new ArrayList<>();
@@ -1478,11 +1478,11 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     storedCommands=new ArrayList<>();
                     fillDefaultCommands(storedCommands);
                 }
-                commandList=(DVCustomList) LayoutInflater.from(n()).inflate(R.layout.dialog_custom, null);
+                commandList=(DVCustomList) LayoutInflater.from(getContext()).inflate(R.layout.dialog_custom, null);
                 commandList.setCommands(storedCommands);
                 commandList.resolveCommandIcons(getShortcutPicker());
                 commandList.setOnAppShortcutListener(appShortcutListener==null?(appShortcutListener=new CommandDialogListener(this)):appShortcutListener);
-                AlertDialog.Builder commandDialogBuilder=new AlertDialog.Builder(n(), R.style.Theme_StrAlertDialog);
+                AlertDialog.Builder commandDialogBuilder=new AlertDialog.Builder(getContext(), R.style.Theme_StrAlertDialog);
                 commandDialogBuilder.setView(commandList);
                 AlertController.AlertParams params=commandDialogBuilder.P;
                 params.mCancelable = false;
@@ -1493,7 +1493,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 AlertController controller=dialog.mAlert;
                 Button ok = controller.mButtonPositive;
                 if(ok != null) {
-                    ok.setTextColor(n().getColor(R.color.colorTextConfirm));
+                    ok.setTextColor(getContext().getColor(R.color.colorTextConfirm));
                 }
                 commandDialog=dialog;
                 AppInfoLoader picker=getShortcutPicker();
@@ -1523,12 +1523,12 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         }else if(viewId==R.id.tv_bgpad){
             if(id == 255){
                 if(activityReady) {
-                    final StrSliderView hueSlider=(StrSliderView) LayoutInflater.from(n()).inflate(R.layout.popup_slider, null);
+                    final StrSliderView hueSlider=(StrSliderView) LayoutInflater.from(getContext()).inflate(R.layout.popup_slider, null);
                     // The hue slider runs from 0 to 29 and starts at topInset/12.
                     hueSlider.setup(0, 29, padState.topInset/12, R.string.padcalib_skin_colorhue, new SliderListener(this, hueSlider));
                     hueSlider.setTextOrHide(R.id.tv_close, R.string.padcalib_skin_resettodefault);
                     hueSlider.setTextOrHide(R.id.tv_start, R.string.s_dialog_close);
-                    MenuPopups.showPopupAnchored(hueSlider, null, view, F, Gravity.LEFT, R.drawable.floating_list_background);
+                    MenuPopups.showPopupAnchored(hueSlider, null, view, mView, Gravity.LEFT, R.drawable.floating_list_background);
                 }else{
                     act.showPurchaseSnackbar(R.string.snackbar_getunlock);
                 }
@@ -1579,13 +1579,13 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     }
 
     @Override
-    public void X(Menu menu){
+    public void onPrepareOptionsMenu(Menu menu){
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
     }
     @Override
-    public boolean V(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         boolean ret=false;
         return ret;
     }
@@ -1662,7 +1662,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             noteLayout.setVisibility(!systemNavVisible ?View.VISIBLE:View.GONE);
             noteHiddenText.setVisibility(systemNavVisible ?View.VISIBLE:View.GONE);
             updateHueFilter();
-            Drawable noteDrawable = n().getDrawable(padState.getButtonBackground());
+            Drawable noteDrawable = getContext().getDrawable(padState.getButtonBackground());
             noteDrawable.setColorFilter(tintFilter);
             noteIcon.setBackground(noteDrawable);
             usageTitleText.setText(R.string.padcalib_usage_listmenu);
@@ -1699,7 +1699,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 defaultDescResid = R.string.padcalib_usage_pinch_desc;
             }
             updateHueFilter();
-            Drawable noteDrawable = n().getDrawable(padState.getButtonBackground());
+            Drawable noteDrawable = getContext().getDrawable(padState.getButtonBackground());
             noteDrawable.setColorFilter(tintFilter);
             noteIcon.setBackground(noteDrawable);
             usageTitleText.setText(defaultTitleResid);
@@ -1828,7 +1828,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 bgPadText.setText(PAD_SKIN_LABELS[index]);
                 if(padState.pageIndex>=4){
                     updateHueFilter();
-                    Drawable bgDrawable = n().getDrawable(PAD_SKIN_ICONS[padState.pageIndex]);
+                    Drawable bgDrawable = getContext().getDrawable(PAD_SKIN_ICONS[padState.pageIndex]);
                     bgDrawable.setColorFilter(tintFilter);
                     bgPadText.setCompoundDrawablesWithIntrinsicBounds(bgDrawable, null, null, null);
                 }else {
@@ -1839,7 +1839,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             if (index >= 0 && index < BUTTON_SKIN_ICONS.length) {
                 if(index>=9) {
                     updateHueFilter();
-                    Drawable bgDrawable = n().getDrawable(BUTTON_SKIN_ICONS[padState.buttonStyle]);
+                    Drawable bgDrawable = getContext().getDrawable(BUTTON_SKIN_ICONS[padState.buttonStyle]);
                     bgDrawable.setColorFilter(tintFilter);
                     bgButtonText.setCompoundDrawablesWithIntrinsicBounds(bgDrawable, null, null, null);
                 }else {
@@ -1975,7 +1975,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         // Created on first use with a listener attached, and reused until disposeCommandDialog
         // drops it.
         if(shortcutPicker==null){
-            shortcutPicker=new AppInfoLoader(n());
+            shortcutPicker=new AppInfoLoader(getContext());
             shortcutPicker.listeners.add(new RunnableAction(this, 1));
         }
         return shortcutPicker;

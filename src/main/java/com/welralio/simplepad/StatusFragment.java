@@ -39,10 +39,10 @@ public class StatusFragment extends MainActivityFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.mafrag_status, container, false);
-        if (f != null) {
-            f.getInt("num", 0);
+        if (mArguments != null) {
+            mArguments.getInt("num", 0);
         }
-        rootView.setBackground(TiledBitmaps.createTiledDrawable(A(), R.drawable.grid64alpha));
+        rootView.setBackground(TiledBitmaps.createTiledDrawable(getResources(), R.drawable.grid64alpha));
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         baseView = (TextView) rootView.findViewById(R.id.tv_base);
         deviceView = (TextView) rootView.findViewById(R.id.tv_device);
@@ -56,19 +56,19 @@ public class StatusFragment extends MainActivityFragment implements
 
 
     @Override // Fragment
-    public void R() {
-        D = true;
+    public void onDestroyView() {
+        mCalled = true;
     }
 
     @Override // Fragment
-    public void W() {
+    public void onPause() {
         MenuPopups.dismiss();
-        D = true;
+        mCalled = true;
     }
 
     @Override // Fragment
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // Every view is refreshed from the attached MainActivity. Without one, the views keep
         // their previous text.
         MainActivity activity = getMainActivity();
@@ -219,32 +219,32 @@ public class StatusFragment extends MainActivityFragment implements
         if (pad != null) {
             // An out-of-range page index is skipped rather than indexing PAD_SKIN_LABELS.
             if (pad.pageIndex >= 0 && OverlayDialog.PAD_SKIN_LABELS.length > pad.pageIndex) {
-                s += E(R.string.padstatus_padtype) +
-                        E(OverlayDialog.PAD_SKIN_LABELS[pad.pageIndex]);
+                s += getString(R.string.padstatus_padtype) +
+                        getString(OverlayDialog.PAD_SKIN_LABELS[pad.pageIndex]);
             }
 
             if (pad.iconSize >= 0 && pad.iconSize < 256) {
                 if (s.length() > 0) s += ", ";
-                s += E(R.string.padstatus_opacity) +
+                s += getString(R.string.padstatus_opacity) +
                         pad.iconSize;
             }
 
             final int n = pad.getVisibleOffset();
             if (n > 0) {
                 if (s.length() > 0) s += ", ";
-                s += E(R.string.padstatus_colorno) +
+                s += getString(R.string.padstatus_colorno) +
                         (n / 12);
             }
 
             final int cursURes = OverlayDialog.getCursorSkinLabel(pad.replayIndex);
             if (cursURes != 0) {
                 if (s.length() > 0) s += "\n";
-                s += E(R.string.padstatus_cursortype) +
-                        E(cursURes);
+                s += getString(R.string.padstatus_cursortype) +
+                        getString(cursURes);
 
                 // alphaLevel is reported only alongside a cursor type, and only within 0..255.
                 if (pad.alphaLevel >= 0 && pad.alphaLevel < 256) {
-                    s += ", " + E(R.string.padstatus_opacity) +
+                    s += ", " + getString(R.string.padstatus_opacity) +
                             pad.alphaLevel;
                 }
             }
@@ -255,7 +255,7 @@ public class StatusFragment extends MainActivityFragment implements
                     size = PadConfig.loadSize(activity.getPrefs(), activity.rotation);
             if (pos != null && size != null) {
                 if (s.length() > 0) s += "\n";
-                s += E(R.string.padstatus_coords) +
+                s += getString(R.string.padstatus_coords) +
                         "(" + pos.x + "," + pos.y + ") " +
                         "[" + size.x + "," + size.y + "]";
             }
@@ -270,10 +270,10 @@ public class StatusFragment extends MainActivityFragment implements
         resid = OptionsFragment.rotationLabelRes(screenSize.x > screenSize.y);
         // No rotation line is written when the label resolves to the all-rotations one.
         if (resid != R.string.padoption_showhide_allrotation) {
-            s += "- " + E(resid);
+            s += "- " + getString(resid);
         }
 
-        final String apps = OptionsFragment.targetAppsSummary(n(), true);
+        final String apps = OptionsFragment.targetAppsSummary(getContext(), true);
         if (apps != null) {
             if (s.length() > 0) s += '\n';
             s += "- " + apps;
@@ -284,12 +284,12 @@ public class StatusFragment extends MainActivityFragment implements
             final int n = pad.items.size();
             if (n > 0) {
                 final int unplaced = pad.countUnplacedItems();
-                String s2 = F(R.string.padstatus_customlist, n);
+                String s2 = getString(R.string.padstatus_customlist, n);
                 // The unplaced count is appended only when positive, e.g. the customlist text for
                 // 5 items plus the recentapps text for 2.
                 if (unplaced > 0) {
                     s2 += " " +
-                            F(R.string.padstatus_recentapps_incustomlist, unplaced);
+                            getString(R.string.padstatus_recentapps_incustomlist, unplaced);
                 }
                 if (s.length() > 0) s += '\n';
                 s += "- " + s2;
@@ -355,8 +355,8 @@ public class StatusFragment extends MainActivityFragment implements
     }
 
     @Override // Fragment
-    public void N(Bundle state) {
-        super.N(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
     }
 
     @Override

@@ -47,13 +47,13 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.mafrag_first, container, false);
 
-		Bundle args = f;
+		Bundle args = mArguments;
 		int num = 0;
 		if (args != null) {
 			num = args.getInt("num", num);
 		}
 		
-		view.setBackground(TiledBitmaps.createTiledDrawable(A(), R.drawable.grid100alpha));
+		view.setBackground(TiledBitmaps.createTiledDrawable(getResources(), R.drawable.grid100alpha));
 
 		view.findViewById(R.id.tv).setOnClickListener(this);
 		view.findViewById(R.id.ll_tips).setOnClickListener(this);
@@ -75,29 +75,29 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void W()
+	public void onPause()
 	{
 		MainActivity activity = getMainActivity();
 		if (activity != null)
 		{
 			SharedPreferences pref = activity.getPrefs();
 			if(pref != null){
-				// A stored 0 keeps tips hidden the next time Y() reads "tips".
+				// A stored 0 keeps tips hidden the next time onResume() reads "tips".
 				pref.edit().putInt("tips", tipIndex).commit();
 			}
 		}
 
-		D = true;
+		mCalled = true;
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
 		MainActivity activity = getMainActivity();
 		if (activity != null)
 		{
-			activity.setPageTitle(x);
+			activity.setPageTitle(mTag);
 
 			SharedPreferences pref = activity.getPrefs();
 			// A positive stored index is advanced, so each call shows the next tip; 0 stays
@@ -194,7 +194,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 
 	public void updateViews(){
 
-		View view = F;
+		View view = mView;
 		if(view == null) {
 			return;
 		}
@@ -284,8 +284,8 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void N(Bundle savedInstanceState) {
-		super.N(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class MainActivityTest {
     /** The page whose view is in R.id.container. */
     private static Fragment page(MainActivity activity) {
         ViewGroup container = activity.findViewById(R.id.container);
-        for (Fragment f : activity.q().M()) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f.getView() != null && f.getView().getParent() == container) return f;
         }
         return null;

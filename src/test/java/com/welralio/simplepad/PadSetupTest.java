@@ -77,7 +77,7 @@ public class PadSetupTest {
         act = controller.get();
         act.findViewById(R.id.tv_start).performClick();
         idle();
-        page = (OverlayDialog) act.q().I("" + R.id.nav_padcalib);
+        page = (OverlayDialog) act.getSupportFragmentManager().findFragmentByTag("" + R.id.nav_padcalib);
         assertNotNull(page);
     }
 

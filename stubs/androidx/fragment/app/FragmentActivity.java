@@ -9,21 +9,19 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 
 /**
- * Stand-in for androidx.fragment.app.FragmentActivity (obfuscated p_2): an Activity whose own
+ * Stand-in for androidx.fragment.app.FragmentActivity: an Activity whose own
  * lifecycle drives the pages of its {@link FragmentManager} (created on start, resumed and paused
  * with it, destroyed with it), and that hands configuration changes and activity results that a
  * page asked for to that page.
  */
-public class p_2 extends Activity {
+public class FragmentActivity extends Activity {
 
     final FragmentManager fragments = new FragmentManager(this, null);
     final SparseArray<Fragment> resultTargets = new SparseArray<>();
 
-    /** getSupportFragmentManager */
-    public FragmentManager q() { return fragments; }
+    public FragmentManager getSupportFragmentManager() { return fragments; }
 
-    /** supportInvalidateOptionsMenu */
-    public void t() { invalidateOptionsMenu(); }
+    public void supportInvalidateOptionsMenu() { invalidateOptionsMenu(); }
 
     void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
         if (requestCode >= 0) resultTargets.put(requestCode, fragment);
