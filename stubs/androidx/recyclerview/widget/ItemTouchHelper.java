@@ -23,31 +23,28 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
     public static final int UP = 1;
     public static final int DOWN = 2;
 
-    /** mCallback, mRecyclerView, mOnItemTouchListener, mRecoverAnimations. */
-    public final Callback m;
-    public RecyclerView r;
-    public final RecyclerView.OnItemTouchListener z = new TouchListener();
-    public final List<RecoverAnimation> p = new ArrayList<>();
-    /** mOverdrawChild, mVelocityTracker, mItemTouchHelperGestureListener, mGestureDetector. */
-    public View w;
-    public VelocityTracker t;
-    public ItemTouchHelperGestureListener y;
-    public GestureDetectorCompat x;
-    /** mSwipeEscapeVelocity, mMaxSwipeVelocity, mSlop. */
-    public float f, g;
-    public int q;
+    public final Callback mCallback;
+    public RecyclerView mRecyclerView;
+    public final RecyclerView.OnItemTouchListener mOnItemTouchListener = new TouchListener();
+    public final List<RecoverAnimation> mRecoverAnimations = new ArrayList<>();
+    public View mOverdrawChild;
+    public VelocityTracker mVelocityTracker;
+    public ItemTouchHelperGestureListener mItemTouchHelperGestureListener;
+    public GestureDetectorCompat mGestureDetector;
+    public float mSwipeEscapeVelocity, mMaxSwipeVelocity;
+    public int mSlop;
 
     RecyclerView.ViewHolder selected;
     float initialY, selectedStartTop;
 
     public ItemTouchHelper(Callback callback) {
-        m = callback;
+        mCallback = callback;
     }
 
     void select(RecyclerView.ViewHolder holder, float touchY) {
-        if (selected != null) m.a(selected);
+        if (selected != null) mCallback.clearView(selected);
         selected = holder;
-        ViewParent parent = r == null ? null : r.getParent();
+        ViewParent parent = mRecyclerView == null ? null : mRecyclerView.getParent();
         if (holder != null) {
             initialY = touchY;
             selectedStartTop = holder.itemView.getTop();
@@ -59,13 +56,13 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
     void drag(float touchY) {
         View view = selected.itemView;
         view.setTranslationY(selectedStartTop + touchY - initialY - view.getTop());
-        if (r.isLayoutRequested()) return;
+        if (mRecyclerView.isLayoutRequested()) return;
         float centreY = view.getTop() + view.getTranslationY() + view.getHeight() / 2f;
-        for (int i = 0; i < r.getChildCount(); i++) {
-            View child = r.getChildAt(i);
+        for (int i = 0; i < mRecyclerView.getChildCount(); i++) {
+            View child = mRecyclerView.getChildAt(i);
             if (child != view && centreY >= child.getTop() && centreY < child.getBottom()) {
-                RecyclerView.ViewHolder target = r.getChildViewHolder(child);
-                if (target != null) m.onMove(r, selected, target);
+                RecyclerView.ViewHolder target = mRecyclerView.getChildViewHolder(child);
+                if (target != null) mCallback.onMove(mRecyclerView, selected, target);
                 return;
             }
         }
@@ -82,7 +79,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
     class TouchListener implements RecyclerView.OnItemTouchListener {
         @Override
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-            if (x != null) x.onTouchEvent(e);
+            if (mGestureDetector != null) mGestureDetector.onTouchEvent(e);
             int action = e.getActionMasked();
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) select(null, 0);
             return selected != null;
@@ -90,7 +87,7 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
 
         @Override
         public void onTouchEvent(RecyclerView rv, MotionEvent e) {
-            if (x != null) x.onTouchEvent(e);
+            if (mGestureDetector != null) mGestureDetector.onTouchEvent(e);
             if (selected == null) return;
             int action = e.getActionMasked();
             if (action == MotionEvent.ACTION_MOVE) {
@@ -103,40 +100,38 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
 
     /** Stand-in for ItemTouchHelper.ItemTouchHelperGestureListener: a long press starts a drag. */
     public class ItemTouchHelperGestureListener extends GestureDetector.SimpleOnGestureListener {
-        /** mShouldReactToLongPress */
-        public boolean a = true;
+        public boolean mShouldReactToLongPress = true;
 
         @Override
         public boolean onDown(MotionEvent e) { return true; }
 
         @Override
         public void onLongPress(MotionEvent e) {
-            if (!a || r == null) return;
-            View child = r.findChildViewUnder(e.getX(), e.getY());
-            RecyclerView.ViewHolder holder = child == null ? null : r.getChildViewHolder(child);
-            if (holder != null && (m.e(r, holder) >> 16 & 0xff) != 0) select(holder, e.getY());
+            if (!mShouldReactToLongPress || mRecyclerView == null) return;
+            View child = mRecyclerView.findChildViewUnder(e.getX(), e.getY());
+            RecyclerView.ViewHolder holder = child == null ? null : mRecyclerView.getChildViewHolder(child);
+            if (holder != null && (mCallback.getMovementFlags(mRecyclerView, holder) >> 16 & 0xff) != 0) select(holder, e.getY());
         }
     }
 
     /** Stand-in for ItemTouchHelper.RecoverAnimation (the stand-in runs none). */
     public static class RecoverAnimation {
-        /** mViewHolder */
-        public RecyclerView.ViewHolder e;
+        public RecyclerView.ViewHolder mViewHolder;
     }
 
     /** Stand-in for ItemTouchHelper.Callback. */
     public abstract static class Callback {
 
-        /** getMovementFlags: drag directions in bits 16-23, swipe directions in bits 8-15. */
-        public abstract int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder);
+        /** Drag directions in bits 16-23, swipe directions in bits 8-15. */
+        public abstract int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder);
 
         /** Asked to move the dragged row to the target's position; true if it moved. */
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return false;
         }
 
-        /** clearView: the dropped row goes back to its place. */
-        public void a(RecyclerView.ViewHolder viewHolder) {
+        /** The dropped row goes back to its place. */
+        public void clearView(RecyclerView.ViewHolder viewHolder) {
             viewHolder.itemView.setTranslationX(0);
             viewHolder.itemView.setTranslationY(0);
         }
@@ -144,12 +139,11 @@ public class ItemTouchHelper extends RecyclerView.ItemDecoration implements Recy
 
     /** Stand-in for ItemTouchHelper.SimpleCallback: default drag and swipe directions. */
     public abstract static class SimpleCallback extends Callback {
-        /** mDefaultSwipeDirs, mDefaultDragDirs */
-        public int d, e;
+        public int mDefaultSwipeDirs, mDefaultDragDirs;
 
         public SimpleCallback(int dragDirs, int swipeDirs) {
-            e = dragDirs;
-            d = swipeDirs;
+            mDefaultDragDirs = dragDirs;
+            mDefaultSwipeDirs = swipeDirs;
         }
     }
 }

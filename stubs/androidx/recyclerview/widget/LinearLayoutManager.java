@@ -10,7 +10,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         this.orientation = orientation;
     }
 
-    /** canScrollVertically */
     @Override
-    public boolean M0() { return orientation == RecyclerView.VERTICAL; }
+    public boolean canScrollVertically() { return orientation == RecyclerView.VERTICAL; }
 }

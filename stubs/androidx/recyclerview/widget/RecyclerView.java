@@ -18,10 +18,9 @@ import java.util.List;
  */
 public class RecyclerView extends LinearLayout {
 
-    /** mOnItemTouchListeners, mInterceptingOnItemTouchListener, mOnChildAttachStateListeners. */
-    public final ArrayList<OnItemTouchListener> p = new ArrayList<>();
-    public OnItemTouchListener q;
-    public List<OnChildAttachStateChangeListener> B;
+    public final ArrayList<OnItemTouchListener> mOnItemTouchListeners = new ArrayList<>();
+    public OnItemTouchListener mInterceptingOnItemTouchListener;
+    public List<OnChildAttachStateChangeListener> mOnChildAttachStateListeners;
 
     final ArrayList<ViewHolder> holders = new ArrayList<>();
     final ArrayList<ItemDecoration> decorations = new ArrayList<>();
@@ -43,9 +42,9 @@ public class RecyclerView extends LinearLayout {
     public void setHasFixedSize(boolean hasFixedSize) { }
 
     public void setAdapter(Adapter<?> newAdapter) {
-        if (adapter != null) adapter.a.observers.remove(this);
+        if (adapter != null) adapter.mObservable.observers.remove(this);
         adapter = newAdapter;
-        if (adapter != null) adapter.a.observers.add(this);
+        if (adapter != null) adapter.mObservable.observers.add(this);
         stale = true;
         requestLayout();
     }
@@ -56,11 +55,9 @@ public class RecyclerView extends LinearLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    /** addItemDecoration */
-    public void g(ItemDecoration decoration) { decorations.add(decoration); }
+    public void addItemDecoration(ItemDecoration decoration) { decorations.add(decoration); }
 
-    /** removeItemDecoration */
-    public void a0(ItemDecoration decoration) { decorations.remove(decoration); }
+    public void removeItemDecoration(ItemDecoration decoration) { decorations.remove(decoration); }
 
     /** The holder whose row holds the view, or null. */
     public ViewHolder getChildViewHolder(View child) {
@@ -156,22 +153,22 @@ public class RecyclerView extends LinearLayout {
     @Override
     public void onViewAdded(View child) {
         super.onViewAdded(child);
-        if (B != null) for (OnChildAttachStateChangeListener l : new ArrayList<>(B)) l.onChildViewAttachedToWindow(child);
+        if (mOnChildAttachStateListeners != null) for (OnChildAttachStateChangeListener l : new ArrayList<>(mOnChildAttachStateListeners)) l.onChildViewAttachedToWindow(child);
     }
 
     @Override
     public void onViewRemoved(View child) {
         super.onViewRemoved(child);
-        if (B != null) for (OnChildAttachStateChangeListener l : new ArrayList<>(B)) l.onChildViewDetachedFromWindow(child);
+        if (mOnChildAttachStateListeners != null) for (OnChildAttachStateChangeListener l : new ArrayList<>(mOnChildAttachStateListeners)) l.onChildViewDetachedFromWindow(child);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
-        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) q = null;
-        if (q != null) return true;
-        for (OnItemTouchListener listener : new ArrayList<>(p)) {
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) mInterceptingOnItemTouchListener = null;
+        if (mInterceptingOnItemTouchListener != null) return true;
+        for (OnItemTouchListener listener : new ArrayList<>(mOnItemTouchListeners)) {
             if (listener.onInterceptTouchEvent(this, e)) {
-                q = listener;
+                mInterceptingOnItemTouchListener = listener;
                 return true;
             }
         }
@@ -180,13 +177,13 @@ public class RecyclerView extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        for (int i = 0; q == null && i < p.size(); i++) {
-            if (p.get(i).onInterceptTouchEvent(this, e)) q = p.get(i);
+        for (int i = 0; mInterceptingOnItemTouchListener == null && i < mOnItemTouchListeners.size(); i++) {
+            if (mOnItemTouchListeners.get(i).onInterceptTouchEvent(this, e)) mInterceptingOnItemTouchListener = mOnItemTouchListeners.get(i);
         }
-        if (q == null) return layoutManager != null;
-        q.onTouchEvent(this, e);
+        if (mInterceptingOnItemTouchListener == null) return layoutManager != null;
+        mInterceptingOnItemTouchListener.onTouchEvent(this, e);
         int action = e.getActionMasked();
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) q = null;
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) mInterceptingOnItemTouchListener = null;
         return true;
     }
 
@@ -207,8 +204,7 @@ public class RecyclerView extends LinearLayout {
     /** Stand-in for RecyclerView.Adapter. */
     public abstract static class Adapter<VH extends ViewHolder> {
 
-        /** mObservable */
-        public final AdapterDataObservable a = new AdapterDataObservable();
+        public final AdapterDataObservable mObservable = new AdapterDataObservable();
 
         public abstract int getItemCount();
 
@@ -218,17 +214,16 @@ public class RecyclerView extends LinearLayout {
 
         public abstract void onBindViewHolder(VH holder, int position);
 
-        /** notifyItemChanged */
-        public final void e(int position) {
-            for (RecyclerView rv : a.observers) rv.onItemRangeChanged(position, 1);
+        public final void notifyItemChanged(int position) {
+            for (RecyclerView rv : mObservable.observers) rv.onItemRangeChanged(position, 1);
         }
 
         public final void notifyItemRemoved(int position) {
-            for (RecyclerView rv : a.observers) rv.onItemRangeRemoved(position, 1);
+            for (RecyclerView rv : mObservable.observers) rv.onItemRangeRemoved(position, 1);
         }
 
         public final void notifyItemMoved(int fromPosition, int toPosition) {
-            for (RecyclerView rv : a.observers) rv.onItemMoved(fromPosition, toPosition);
+            for (RecyclerView rv : mObservable.observers) rv.onItemMoved(fromPosition, toPosition);
         }
     }
 
@@ -236,21 +231,18 @@ public class RecyclerView extends LinearLayout {
     public static class AdapterDataObservable {
         final ArrayList<RecyclerView> observers = new ArrayList<>();
 
-        /** notifyChanged */
-        public void b() {
+        public void notifyChanged() {
             for (RecyclerView rv : observers) rv.onChanged();
         }
 
-        /** notifyItemRangeInserted */
-        public void e(int positionStart, int itemCount) {
+        public void notifyItemRangeInserted(int positionStart, int itemCount) {
             for (RecyclerView rv : observers) rv.onItemRangeInserted(positionStart, itemCount);
         }
     }
 
     /** Stand-in for RecyclerView.LayoutManager. */
     public abstract static class LayoutManager {
-        /** canScrollVertically */
-        public boolean M0() { return false; }
+        public boolean canScrollVertically() { return false; }
     }
 
     /** Stand-in for RecyclerView.ItemDecoration. */

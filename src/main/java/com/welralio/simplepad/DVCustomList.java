@@ -92,7 +92,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     adapter.items.add(new Item(command));
                 }
             }
-            adapter.a.b();
+            adapter.mObservable.notifyChanged();
         }
     }
 
@@ -128,7 +128,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                 {
                     command.icon = app;
                     command.title = name;
-                    adapter.e(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
         }
@@ -233,7 +233,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                         ItemTouchHelper.DOWN, 0) {
 
             @Override
-            public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // The first row and the add button return 0, so they can never be dragged. Other
                 // rows may be dragged up or down but not swiped.
                 if(viewHolder instanceof FirstViewHolder ||
@@ -241,8 +241,8 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     return 0;
                 } else {
                     // Drag directions in the third byte, swipe directions in the second, both for idle
-                    int dragDirs = e;
-                    int swipeDirs = d;
+                    int dragDirs = mDefaultDragDirs;
+                    int swipeDirs = mDefaultSwipeDirs;
                     return dragDirs << 16 | (swipeDirs << 8 | (swipeDirs | dragDirs));
                 }
             }
@@ -260,66 +260,66 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
 
         // Attach the touch helper to the list
         RecyclerView recyclerView = list;
-        RecyclerView attached = itemTouchHelper.r;
+        RecyclerView attached = itemTouchHelper.mRecyclerView;
         // Attaching to the same list again does nothing. Moving to a different list first fully
         // unhooks the helper from the previous one.
         if(attached != recyclerView) {
             if(attached != null) {
-                attached.a0(itemTouchHelper);
-                RecyclerView previous = itemTouchHelper.r;
-                RecyclerView.OnItemTouchListener touchListener = itemTouchHelper.z;
-                previous.p.remove(touchListener);
-                if(previous.q == touchListener) {
-                    previous.q = null;
+                attached.removeItemDecoration(itemTouchHelper);
+                RecyclerView previous = itemTouchHelper.mRecyclerView;
+                RecyclerView.OnItemTouchListener touchListener = itemTouchHelper.mOnItemTouchListener;
+                previous.mOnItemTouchListeners.remove(touchListener);
+                if(previous.mInterceptingOnItemTouchListener == touchListener) {
+                    previous.mInterceptingOnItemTouchListener = null;
                 }
-                List<RecyclerView.OnChildAttachStateChangeListener> attachListeners = itemTouchHelper.r.B;
+                List<RecyclerView.OnChildAttachStateChangeListener> attachListeners = itemTouchHelper.mRecyclerView.mOnChildAttachStateListeners;
                 if(attachListeners != null) {
                     attachListeners.remove(itemTouchHelper);
                 }
-                int size = itemTouchHelper.p.size();
+                int size = itemTouchHelper.mRecoverAnimations.size();
                 // The loop always reads the head entry and never removes it. The whole list is
                 // emptied by clear() after the loop.
                 while(--size >= 0) {
-                    ItemTouchHelper.RecoverAnimation recoverAnimation = itemTouchHelper.p.get(0);
-                    itemTouchHelper.m.a(recoverAnimation.e);
+                    ItemTouchHelper.RecoverAnimation recoverAnimation = itemTouchHelper.mRecoverAnimations.get(0);
+                    itemTouchHelper.mCallback.clearView(recoverAnimation.mViewHolder);
                 }
-                itemTouchHelper.p.clear();
-                itemTouchHelper.w = null;
-                VelocityTracker velocityTracker = itemTouchHelper.t;
+                itemTouchHelper.mRecoverAnimations.clear();
+                itemTouchHelper.mOverdrawChild = null;
+                VelocityTracker velocityTracker = itemTouchHelper.mVelocityTracker;
                 if(velocityTracker != null) {
                     velocityTracker.recycle();
-                    itemTouchHelper.t = null;
+                    itemTouchHelper.mVelocityTracker = null;
                 }
-                ItemTouchHelper.ItemTouchHelperGestureListener gestureListener = itemTouchHelper.y;
+                ItemTouchHelper.ItemTouchHelperGestureListener gestureListener = itemTouchHelper.mItemTouchHelperGestureListener;
                 if(gestureListener != null) {
-                    gestureListener.a = false;
-                    itemTouchHelper.y = null;
+                    gestureListener.mShouldReactToLongPress = false;
+                    itemTouchHelper.mItemTouchHelperGestureListener = null;
                 }
-                if(itemTouchHelper.x != null) {
-                    itemTouchHelper.x = null;
+                if(itemTouchHelper.mGestureDetector != null) {
+                    itemTouchHelper.mGestureDetector = null;
                 }
             }
-            itemTouchHelper.r = recyclerView;
+            itemTouchHelper.mRecyclerView = recyclerView;
             if(recyclerView != null) {
                 // Escape velocities and touch slop are read from the new list's resources and
                 // context, so they follow that list's display density.
                 Resources resources = recyclerView.getResources();
-                itemTouchHelper.f = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-                itemTouchHelper.g = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-                itemTouchHelper.q = ViewConfiguration.get(itemTouchHelper.r.getContext()).getScaledTouchSlop();
-                itemTouchHelper.r.g(itemTouchHelper);
-                RecyclerView current = itemTouchHelper.r;
-                RecyclerView.OnItemTouchListener touchListener = itemTouchHelper.z;
-                current.p.add(touchListener);
-                RecyclerView target = itemTouchHelper.r;
-                if(target.B == null) {
-                    target.B = new ArrayList<>();
+                itemTouchHelper.mSwipeEscapeVelocity = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
+                itemTouchHelper.mMaxSwipeVelocity = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
+                itemTouchHelper.mSlop = ViewConfiguration.get(itemTouchHelper.mRecyclerView.getContext()).getScaledTouchSlop();
+                itemTouchHelper.mRecyclerView.addItemDecoration(itemTouchHelper);
+                RecyclerView current = itemTouchHelper.mRecyclerView;
+                RecyclerView.OnItemTouchListener touchListener = itemTouchHelper.mOnItemTouchListener;
+                current.mOnItemTouchListeners.add(touchListener);
+                RecyclerView target = itemTouchHelper.mRecyclerView;
+                if(target.mOnChildAttachStateListeners == null) {
+                    target.mOnChildAttachStateListeners = new ArrayList<>();
                 }
-                target.B.add(itemTouchHelper);
+                target.mOnChildAttachStateListeners.add(itemTouchHelper);
                 // The gesture detector is created last, once the helper has been registered on the
                 // list.
-                itemTouchHelper.y = itemTouchHelper.new ItemTouchHelperGestureListener();
-                itemTouchHelper.x = new GestureDetectorCompat(itemTouchHelper.r.getContext(), itemTouchHelper.y);
+                itemTouchHelper.mItemTouchHelperGestureListener = itemTouchHelper.new ItemTouchHelperGestureListener();
+                itemTouchHelper.mGestureDetector = new GestureDetectorCompat(itemTouchHelper.mRecyclerView.getContext(), itemTouchHelper.mItemTouchHelperGestureListener);
             }
         }
     }
@@ -549,7 +549,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                             }
                         }
                         if(changed && !refreshItem(item)) {
-                            a.b();
+                            mObservable.notifyChanged();
                         }
                     }
                     return true;
@@ -579,7 +579,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                             changed = (options != updated);
                         }
                         if(changed && !refreshItem(item)) {
-                            a.b();
+                            mObservable.notifyChanged();
                         }
                     }
                     return true;
@@ -619,7 +619,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                             command.code = (flick & 0xf) << 16 | command.code;
                         }
                         if(!refreshItem(item)) {
-                            a.b();
+                            mObservable.notifyChanged();
                         }
                     }
                 }
@@ -847,7 +847,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
             if(index < 0 || index > getItemCount()) return false;
 
             // Changed
-            e(index);
+            notifyItemChanged(index);
             return true;
         }
 
@@ -932,7 +932,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     }
 
                     // Changed
-                    e(selectedPosition);
+                    notifyItemChanged(selectedPosition);
                 }
                 return;
             } else {
@@ -944,7 +944,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
             }
 
             // Changed
-            a.e(oldRemovePoint, 1);
+            mObservable.notifyItemRangeInserted(oldRemovePoint, 1);
         }
     }
 

@@ -18,7 +18,7 @@ public class NoScrollLayoutManager extends LinearLayoutManager {
     // Override Methods
 
     @Override
-    public boolean M0() {
+    public boolean canScrollVertically() {
         return false;
     }
 }
