@@ -16,11 +16,11 @@ public final class ChipCheckListener implements CompoundButton.OnCheckedChangeLi
         // The chip's own callback is told first, with the chip as source. Then the outside
         // listener is told, with the original button. Either may be null.
         final ChipChangeCallback<Chip> clickCallback;
-        if ((clickCallback = chip.j) != null) {
+        if ((clickCallback = chip.onCheckedChangeListenerInternal) != null) {
             clickCallback.onCheckedChanged(chip, isChecked);
         }
         final CompoundButton.OnCheckedChangeListener listener;
-        if ((listener = chip.i) != null) {
+        if ((listener = chip.onCheckedChangeListener) != null) {
             listener.onCheckedChanged(button, isChecked);
         }
     }

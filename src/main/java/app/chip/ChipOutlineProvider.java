@@ -18,7 +18,7 @@ public class ChipOutlineProvider extends ViewOutlineProvider
     {
         // Without a drawable, the outline is made fully transparent, so it casts no visible
         // shadow.
-        final ChipDrawable chipDrawable = chip.e_4;
+        final ChipDrawable chipDrawable = chip.chipDrawable;
         if (chipDrawable != null) {
             chipDrawable.getOutline(outline);
         } else {

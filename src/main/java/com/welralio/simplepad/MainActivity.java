@@ -275,13 +275,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
         else
         {
-            // The previous snackbar is passed to b( 3 ) before the field is overwritten, as
+            // The previous snackbar is passed to dispatchDismiss( 3 ) before the field is overwritten, as
             // everywhere else the field is replaced, so only one is tracked at a time.
-            if( snackbar != null ) snackbar.b( 3 );
+            if( snackbar != null ) snackbar.dispatchDismiss( 3 );
             snackbar = Snackbar.make( findViewById( android.R.id.content ), stringResId, BaseTransientBottomBar.LENGTH_LONG );
             snackbar.setAction( getText( R.string.menu_purchase ), new PurchaseClickListener( this, 2 ));
-            ((SnackbarContentLayout)snackbar.i.getChildAt( 0 )).getActionView().setTextColor( getColor( R.color.colorTextConfirm )); // ボタンの色
-            snackbar.m();
+            ((SnackbarContentLayout)snackbar.view.getChildAt( 0 )).getActionView().setTextColor( getColor( R.color.colorTextConfirm )); // ボタンの色
+            snackbar.show();
         }
     }
 
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         if( !app.hasUsageAccess() )
         {
-            if( snackbar != null ) snackbar.b( 3 );
+            if( snackbar != null ) snackbar.dispatchDismiss( 3 );
             snackbar = Snackbar.make( findViewById( android.R.id.content ), stringResId, BaseTransientBottomBar.LENGTH_LONG );
             snackbar.setAction( getText( R.string.menu_opensetting ), new View.OnClickListener() {
 
@@ -308,13 +308,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     // finished snackbar.
                     if( snackbar != null )
                     {
-                        snackbar.b( 3 );
+                        snackbar.dispatchDismiss( 3 );
                         snackbar = null;
                     }
                 }
             } );
-            ((SnackbarContentLayout)snackbar.i.getChildAt( 0 )).getActionView().setTextColor( getColor( R.color.colorTextConfirm ));
-            snackbar.m();
+            ((SnackbarContentLayout)snackbar.view.getChildAt( 0 )).getActionView().setTextColor( getColor( R.color.colorTextConfirm ));
+            snackbar.show();
         }
     }
 
@@ -633,11 +633,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     public final void showSnackbar( int resId, int duration, int colorId )
     {
-        if( snackbar != null ) snackbar.b( 3 );
+        if( snackbar != null ) snackbar.dispatchDismiss( 3 );
 
         snackbar = Snackbar.make( findViewById( android.R.id.content ), resId, duration );
-        if( colorId != 0 ) ((SnackbarContentLayout)snackbar.i.getChildAt( 0 )).getMessageView().setTextColor( getColor( colorId ));
-        snackbar.m();
+        if( colorId != 0 ) ((SnackbarContentLayout)snackbar.view.getChildAt( 0 )).getMessageView().setTextColor( getColor( colorId ));
+        snackbar.show();
     }
     /**
      * Reports usage access, not purchase state; isPurchased reads deviceUnlocked.
@@ -660,6 +660,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * Removed from the handler in onPause. The snackbar field is not cleared here.
      */
     public final Runnable dismissRunnable = () -> {
-        if( snackbar != null ) snackbar.b( 3 );
+        if( snackbar != null ) snackbar.dispatchDismiss( 3 );
     };
 }

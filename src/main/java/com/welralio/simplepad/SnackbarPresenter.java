@@ -26,7 +26,7 @@ public class SnackbarPresenter implements BillingHelper.BillingCallback {
         // nTry is passed as the format argument of the message resource.
         final String s = activity.getString(resid, nTry);
         if (activity.snackbar != null) {
-            activity.snackbar.b(3);
+            activity.snackbar.dispatchDismiss(3);
         }
         activity.snackbar = Snackbar.make(activity
                         .findViewById(android.R.id.content)
@@ -34,9 +34,9 @@ public class SnackbarPresenter implements BillingHelper.BillingCallback {
         int clr = activity.getColor(R.color.colorTextWarning);
         // The cast expects the snackbar's first content child to be a SnackbarContentLayout. The
         // warning colour is applied to its message text.
-        TextView textView = ((SnackbarContentLayout) activity.snackbar.i.getChildAt(0)).getMessageView();
+        TextView textView = ((SnackbarContentLayout) activity.snackbar.view.getChildAt(0)).getMessageView();
         textView.setTextColor(clr);
-        activity.snackbar.m();
+        activity.snackbar.show();
     }
 
     @Override

@@ -83,11 +83,11 @@ public class MainActivityTest {
     }
 
     private static String snackbarText(MainActivity activity) {
-        return ((SnackbarContentLayout) activity.snackbar.i.getChildAt(0)).getMessageView().getText().toString();
+        return ((SnackbarContentLayout) activity.snackbar.view.getChildAt(0)).getMessageView().getText().toString();
     }
 
     private static void clickSnackbarAction(MainActivity activity) {
-        ((SnackbarContentLayout) activity.snackbar.i.getChildAt(0)).getActionView().performClick();
+        ((SnackbarContentLayout) activity.snackbar.view.getChildAt(0)).getActionView().performClick();
         idle();
     }
 

@@ -13,10 +13,9 @@ import app.checkable.ChipChangeCallback;
  */
 public class Chip extends CheckBox {
 
-    /** chipDrawable, onCheckedChangeListener, onCheckedChangeListenerInternal. */
-    public ChipDrawable e_4;
-    public CompoundButton.OnCheckedChangeListener i;
-    public ChipChangeCallback<Chip> j;
+    public ChipDrawable chipDrawable;
+    public CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
+    public ChipChangeCallback<Chip> onCheckedChangeListenerInternal;
 
     public Chip(Context context, AttributeSet attrs) { super(context, attrs); }
 }

@@ -42,7 +42,7 @@ public class Snackbar extends BaseTransientBottomBar<Snackbar> {
         return fallback;
     }
 
-    SnackbarContentLayout content() { return (SnackbarContentLayout) i.getChildAt(0); }
+    SnackbarContentLayout content() { return (SnackbarContentLayout) view.getChildAt(0); }
 
     public Snackbar setAction(CharSequence text, final View.OnClickListener listener) {
         final android.widget.Button action = content().getActionView();
@@ -54,7 +54,7 @@ public class Snackbar extends BaseTransientBottomBar<Snackbar> {
             action.setText(text);
             action.setOnClickListener(v -> {
                 listener.onClick(v);
-                b(1);
+                dispatchDismiss(1);
             });
         }
         return this;
