@@ -58,17 +58,17 @@ class StoredItem
 	 */
 	public int getCategory()
 	{
-		return (int) this.code & 0xFF00000;
+		return this.code & 0xFF00000;
 	}
 
 	public int getSubtype()
 	{
-		return (int) ( this.code & 0xF0000 ) >> 16;
+		return ( this.code & 0xF0000 ) >> 16;
 	}
 
 	public int getValue()
 	{
-		return ( (int) this.code ) & 0xFFFF;
+		return this.code & 0xFFFF;
 	}
 
 	@Override

@@ -1010,7 +1010,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             if(orderIndex<0|| orderIndex>=LAYOUT_ORDER_LABELS.length)orderIndex=0;
             int labelId=(orderIndex==0?R.string.padcalib_btn_layoutorderdefault:LAYOUT_ORDER_LABELS[orderIndex]);
             items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_btn_layoutorder, getString(labelId)), 255));
-            items.add(new MenuPopups.MenuEntry(getText(BUTTON_LAYOUT_LABELS[0]), 0, BUTTON_LAYOUT_ICONS[0], 0, true, true, false, false, (int)(8)));
+            items.add(new MenuPopups.MenuEntry(getText(BUTTON_LAYOUT_LABELS[0]), 0, BUTTON_LAYOUT_ICONS[0], 0, true, true, false, false, 8));
             for(int i=1;i<BUTTON_LAYOUT_SLOTS.length;i++){
                 items.add(new MenuPopups.MenuEntry(getText(BUTTON_LAYOUT_LABELS[i]), i, BUTTON_LAYOUT_ICONS[i]));
             }
@@ -1099,7 +1099,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         }else if(view== cursorLabel){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
             items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_skin_opacity, String.valueOf(padState.alphaLevel)), 256));
-            items.add(new MenuPopups.MenuEntry(getString(getCursorSkinLabel(0)), 0, PadConfig.getCursorMenuIcon(0), 0, true, true, false, false, (int)(8)));
+            items.add(new MenuPopups.MenuEntry(getString(getCursorSkinLabel(0)), 0, PadConfig.getCursorMenuIcon(0), 0, true, true, false, false, 8));
             items.add(new MenuPopups.MenuEntry(getString(getCursorSkinLabel(1)), 1, PadConfig.getCursorMenuIcon(1)));
             if(activityReady) {
                 items.add(new MenuPopups.MenuEntry(getString(getCursorSkinLabel(2)), 2, PadConfig.getCursorMenuIcon(2)));

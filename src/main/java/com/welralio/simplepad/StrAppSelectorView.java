@@ -361,7 +361,7 @@ public class StrAppSelectorView extends LinearLayout implements AppInfoLoader.Ca
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String key = (String)items.get(position);
+            String key = items.get(position);
             // A recycled view is reused only if it is an ItemIconView.
             ItemIconView iv = (ItemIconView)((convertView == null || !(convertView instanceof ItemIconView)) ? inflater.inflate(R.layout.item_icontitle_multicol, parent, false) : convertView);
             if (iv == null) { return null; }
@@ -437,7 +437,7 @@ public class StrAppSelectorView extends LinearLayout implements AppInfoLoader.Ca
 
         @Override
         public View getView (int position, View convertView, ViewGroup parent) {
-            String key = (String)items.get(position);
+            String key = items.get(position);
             ItemIconView iv = (ItemIconView)((convertView == null || !(convertView instanceof ItemIconView)) ? inflater.inflate(R.layout.item_icontitle_multicol, parent, false) : convertView);
             if (iv == null) { return null; }
 

@@ -47,7 +47,7 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
         shoulderView = (ImageView) this.findViewById(R.id.iv_shoulder);
         footView = (ImageView) this.findViewById(R.id.iv_foot);
         subView = (ImageView) this.findViewById(R.id.iv_sub);
-        tagColorView = (View) this.findViewById(R.id.v_tagcolor);
+        tagColorView = this.findViewById(R.id.v_tagcolor);
         addEditButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         contentLayout.setOnClickListener(this);
