@@ -1699,18 +1699,18 @@ public class AccService extends AccessibilityService implements SharedPreference
 		SharedPreferences padPrefs = prefs;
 		OverlayGlassPad.PadListener listener = padListener;
 		float padDensity = density;
-		int frameWidthDp = config.cursorSize;
+		int frameWidthDp = config.edgeDp;
 		int rot = rotation;
 		pad.density = padDensity;
 		int frameWidth = (frameWidthDp <= 0) ? 0 : (int)(frameWidthDp * padDensity);
 		pad.touchRadius = frameWidth;
-		pad.touchExtent = (frameWidth > 0) ? config.gridCount : 0;
+		pad.touchExtent = (frameWidth > 0) ? config.edgeMask : 0;
 		pad.edgeMargin = (int)(padDensity * 96.0f);
 		// The pad is never smaller than 96 dp on either side.
 		pad.nativeWidth = Math.max(padSize.x, pad.edgeMargin);
 		pad.nativeHeight = Math.max(padSize.y, pad.edgeMargin);
 		pad.prefs = padPrefs;
-		pad.setPadState(config.state, config.replayIndex, rot);
+		pad.setPadState(config.state, config.cursorSkin, rot);
 		pad.loadPadSize(rot);
 		// In rotations 1 and 3 the window's width and height are swapped.
 		boolean portrait = (rot != 1) && (rot != 3);
@@ -1726,8 +1726,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 		params.y = 0;
 		pad.windowManager = (WindowManager)pad.context.getSystemService(Context.WINDOW_SERVICE);
 		pad.rotationIndex = rot;
-		pad.setTint(config.getVisibleOffset(), (config.buttonStyle >= 9) ? config.topInset : 0);
-		pad.setIcons(config.iconSize, PadConfig.getBackgroundDrawable(config.pageIndex),
+		pad.setTint(config.getPadHue(), (config.buttonStyle >= 9) ? config.colorHue : 0);
+		pad.setIcons(config.padAlpha, PadConfig.getBackgroundDrawable(config.padSkin),
 				config.getButtonBackground(), R.drawable.ol_glassinfo);
 		pad.touchOrigin = new Point(-1, -1);
 		pad.normalPosition = new Point(-1, -1);
@@ -1785,10 +1785,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 		if (!pad.loadPadPos(rot) && (listener != null)) {
 			pad.setPadPos(listener.getDefaultPadPos(rot, pad.nativeWidth, pad.nativeHeight));
 		}
-		glassPad.setOshinagaki(config.items, config.edgeSize, config.orientation,
-				PadConfig.getBackgroundDrawable(config.pageIndex),
-				(int)(((config.pageIndex == 5) ? 2.0f : 0.0f) * density),
-				config.iconSize, handler, getThemedInflater(this));
+		glassPad.setOshinagaki(config.items, config.flickDp, config.oshinagakiMode,
+				PadConfig.getBackgroundDrawable(config.padSkin),
+				(int)(((config.padSkin == 5) ? 2.0f : 0.0f) * density),
+				config.padAlpha, handler, getThemedInflater(this));
 		glassPad.updateSlotAvailability(savedRecords, getMaxRecordIndex(), selectedRecord);
 		glassPad.invalidate();
 		glassPad.addToWindow();
@@ -1817,10 +1817,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 		PadConfig current = PrefsHelper.PadSettings.currentPad;
 		int nativeWidth = glassPad.getNativeWidth();
 		int nativeHeight = glassPad.getNativeHeight();
-		int frameStyle = current.frameStyle;
-		// A positive frameStyle is used directly as the move step. Otherwise the step is computed
+		int padAccel = current.padAccel;
+		// A positive padAccel is used directly as the move step. Otherwise the step is computed
 		// from the screen and pad size.
-		moveStep = (frameStyle <= 0) ? PadConfig.computeSampleSize(screenSize, nativeWidth, nativeHeight) : frameStyle;
+		moveStep = (padAccel <= 0) ? PadConfig.computeSampleSize(screenSize, nativeWidth, nativeHeight) : padAccel;
 		int scaledTouchSlop = configuration.getScaledTouchSlop();
 		int slopDp = PrefsHelper.PadSettings.tapSlopDp;
 		// A configured slop in dp overrides the system touch slop.
@@ -2424,8 +2424,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 				setServiceInfo(serviceInfo);
 
 				final PadConfig config = PrefsHelper.PadSettings.currentPad;
-				int alpha = config.alphaLevel;
-				int iconIndex = config.replayIndex;
+				int alpha = config.cursorAlpha;
+				int iconIndex = config.cursorSkin;
 				overlayMode = 1;
 				overlayAlpha = alpha;
 				pressDelay = 100;
@@ -2436,7 +2436,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				setupPreview();
 
 				if (!isCalibrating(pref)) {
-					if (PrefsHelper.PadSettings.currentPad.hasRecordTime()) {
+					if (PrefsHelper.PadSettings.currentPad.hasLastConfigTime()) {
 						startWorker();
 						setupPad(true);
 					}
@@ -2460,29 +2460,29 @@ public class AccService extends AccessibilityService implements SharedPreference
 					} else {
 						registerUnlockListener();
 						PadConfig config = PrefsHelper.PadSettings.currentPad;
-						glassPad.setPadState(config.state, config.replayIndex, rotation);
-						glassPad.setTint(config.getVisibleOffset(),
-								(config.buttonStyle >= 9) ? config.topInset : 0);
-						glassPad.setIcons(config.iconSize,
-								PadConfig.getBackgroundDrawable(config.pageIndex),
+						glassPad.setPadState(config.state, config.cursorSkin, rotation);
+						glassPad.setTint(config.getPadHue(),
+								(config.buttonStyle >= 9) ? config.colorHue : 0);
+						glassPad.setIcons(config.padAlpha,
+								PadConfig.getBackgroundDrawable(config.padSkin),
 								config.getButtonBackground(), R.drawable.ol_glassinfo);
 						glassPad.setOshinagaki(config.items,
-							config.edgeSize, config.orientation,
-							PadConfig.getBackgroundDrawable(config.pageIndex),
-							(int)(((config.pageIndex == 5) ? 2.0f : 0.0f) * density),
-							config.iconSize,
+							config.flickDp, config.oshinagakiMode,
+							PadConfig.getBackgroundDrawable(config.padSkin),
+							(int)(((config.padSkin == 5) ? 2.0f : 0.0f) * density),
+							config.padAlpha,
 							handler, getThemedInflater(this));
 						int count = config.countUnplacedItems();
 						repeatCount = (count <= 0) ? 0 : count;
 						updateRecentApps();
 					}
 					// The cursor is hidden only when it is attached and its icon index changed.
-					if ((overlayOpacity == PrefsHelper.PadSettings.currentPad.replayIndex) || !accCursor.isAttachedToWindow()) {
+					if ((overlayOpacity == PrefsHelper.PadSettings.currentPad.cursorSkin) || !accCursor.isAttachedToWindow()) {
 						flag = false;
 					}
 					PadConfig config = PrefsHelper.PadSettings.currentPad;
-					overlayOpacity = config.replayIndex;
-					int alpha = config.alphaLevel;
+					overlayOpacity = config.cursorSkin;
+					int alpha = config.cursorAlpha;
 					if (overlayAlpha != alpha) {
 						overlayAlpha = alpha;
 						setupCursor();
@@ -2514,7 +2514,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 					final PadConfig config = PrefsHelper.PadSettings.currentPad;
 					int padW = glassPad.getNativeWidth();
 					int padH = glassPad.getNativeHeight();
-					int size = config.frameStyle;
+					int size = config.padAccel;
 					moveStep = (size <= 0) ? PadConfig.computeSampleSize(screenSize, padW, padH) : size;
 				}
 			}

@@ -804,7 +804,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
             if(id == 4) {
                 title = R.string.flick_modeswitch;
                 icon  = PadConfig.getKeepPosIcon(
-                        PrefsHelper.PadSettings.currentPad.replayIndex, false);
+                        PrefsHelper.PadSettings.currentPad.cursorSkin, false);
             } else {
                 title = ActionHelper.getLabelRes(id);
                 icon  = ActionHelper.getIconRes(id);

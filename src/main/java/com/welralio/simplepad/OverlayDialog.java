@@ -58,7 +58,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
      */
     public static final int[] EDGE_MASKS=new int[]{0x0f, 0x09, 0x0c, 0x03, 0x06, 0x0d, 0x07, 0x0b, 0x0e};
     /**
-     * Widths stored in cursorSize, largest first. The edge menu labels the current width by the
+     * Widths stored in edgeDp, largest first. The edge menu labels the current width by the
      * first entry not above it: 30 falls on 24, index 2, and anything under 16 shows the last
      * label. Indices line up with getEdgeAdjustLabel.
      */
@@ -120,7 +120,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             new int[]{2,0,1},
             new int[]{1,2,0}};
     /**
-     * The index is stored in pageIndex and shared with PAD_SKIN_ICONS. Skins 4 and above are
+     * The index is stored in padSkin and shared with PAD_SKIN_ICONS. Skins 4 and above are
      * tinted by the hue filter.
      */
     public static final int[] PAD_SKIN_LABELS=new int[]{
@@ -208,7 +208,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             R.drawable.ic_menu_flicksens_low,
             R.drawable.ic_menu_flicksens_verylow};
     /**
-     * Stored in edgeSize, parallel to the labels. The highest sensitivity has the smallest value,
+     * Stored in flickDp, parallel to the labels. The highest sensitivity has the smallest value,
      * 12; the lowest has 42.
      */
     public static final int[] FLICK_SENS_VALUES=new int[]{
@@ -473,7 +473,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         padState=PrefsHelper.PadSettings.copyCurrentPad();
         // Taken only when the pad was already customized. A null backup marks a first run, and
         // then the reset buttons step back a screen instead of restoring values.
-        backupState=padState.hasRecordTime()?PrefsHelper.PadSettings.copyCurrentPad():null;
+        backupState=padState.hasLastConfigTime()?PrefsHelper.PadSettings.copyCurrentPad():null;
         padRect=null;
         savedPositions=null;
         // -1 is no mode: updateUi shows no option layout until refreshAll picks one.
@@ -484,9 +484,9 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         minPadSize=(int)(96.0f*density);
         tintFilter=null;
         lastHueValue=0;
-        // The hue is kept in topInset. The hue slider starts at topInset/12 on a 0 to 29 scale, so
+        // The hue is kept in colorHue. The hue slider starts at colorHue/12 on a 0 to 29 scale, so
         // a stored 180 opens it at 15.
-        hueValue=padState.topInset;
+        hueValue=padState.colorHue;
         loadPadRect();
         glassDrawable=getResources().getDrawable(R.drawable.ol_glass, null);
         dashedGlassDrawable=getResources().getDrawable(R.drawable.ol_glass_dashframe, null);
@@ -609,10 +609,10 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     }
     public final void showSliderPopup(final View anchor){
         final boolean isCursorSize=anchor.getId()==R.id.tv_cursor;
-        // Cursor opacity (alphaLevel) runs from 128 to 255 with a default of 192. Pad opacity
-        // (iconSize) runs from 0 to 255 with a default of 96.
+        // Cursor opacity (cursorAlpha) runs from 128 to 255 with a default of 192. Pad opacity
+        // (padAlpha) runs from 0 to 255 with a default of 96.
         final int baseSize=isCursorSize?128:0;
-        int curSize=isCursorSize?padState.alphaLevel:padState.iconSize;
+        int curSize=isCursorSize?padState.cursorAlpha:padState.padAlpha;
         final StrSliderView slider=(StrSliderView) LayoutInflater.from(getContext()).inflate(R.layout.popup_slider, null);
         slider.setup(baseSize, 255, curSize, R.string.padcalib_skin_opacity, new StrSliderView.SliderListener() {
             @Override
@@ -628,8 +628,8 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 // padState so the two stay equal.
                 MainActivity act=getMainActivity();
                 if(act!=null){
-                    if(isCursorSize)PrefsHelper.PadSettings.currentPad.alphaLevel =value;
-                    else PrefsHelper.PadSettings.currentPad.iconSize =value;
+                    if(isCursorSize)PrefsHelper.PadSettings.currentPad.cursorAlpha =value;
+                    else PrefsHelper.PadSettings.currentPad.padAlpha =value;
                     PrefsHelper.PadSettings.savePad(null, act.getPrefs());
                     padState.copyFrom(PrefsHelper.PadSettings.currentPad);
                 }
@@ -638,13 +638,13 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             public void onClose(int value) {//Reset to default
                 // Only writes when the value differs from the default, so a reset at the default
                 // saves nothing.
-                if((isCursorSize&&PrefsHelper.PadSettings.currentPad.alphaLevel !=192)
-                        ||(!isCursorSize&&PrefsHelper.PadSettings.currentPad.iconSize !=96)){
+                if((isCursorSize&&PrefsHelper.PadSettings.currentPad.cursorAlpha !=192)
+                        ||(!isCursorSize&&PrefsHelper.PadSettings.currentPad.padAlpha !=96)){
                     slider.setValue(isCursorSize?192:96);
                     MainActivity act=getMainActivity();
                     if(act!=null){
-                        if(isCursorSize)PrefsHelper.PadSettings.currentPad.alphaLevel =192;
-                        else PrefsHelper.PadSettings.currentPad.iconSize =96;
+                        if(isCursorSize)PrefsHelper.PadSettings.currentPad.cursorAlpha =192;
+                        else PrefsHelper.PadSettings.currentPad.padAlpha =96;
                         PrefsHelper.PadSettings.savePad(null, act.getPrefs());
                         padState.copyFrom(PrefsHelper.PadSettings.currentPad);
                     }
@@ -859,7 +859,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     }
     public final boolean isPadCustomized(){
         PadConfig state=padState;
-        return state!=null&&state.hasRecordTime();
+        return state!=null&&state.hasLastConfigTime();
     }
     public final void refreshAll(){
         MainActivity act=getMainActivity();
@@ -922,8 +922,8 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 }else {
                     // Speed is derived from the area only for a pad that was never finished. An
                     // already customized pad keeps its chosen speed.
-                    if(!padState.hasRecordTime()) {
-                        padState.frameStyle = computeSpeedFromRect(tapArea);
+                    if(!padState.hasLastConfigTime()) {
+                        padState.padAccel = computeSpeedFromRect(tapArea);
                     }
                     SharedPreferences pref=act.getPrefs();
                     Point szLandScreen=act.getScreenSize();
@@ -996,7 +996,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             entries.add(getString(R.string.padcalib_speed_same));
             // The list is laid out so an entry's position equals its value: auto at 0, same at 1,
             // then 2x at 2 up to 16x at 16. onItemClick stores any id above 0 directly as
-            // frameStyle.
+            // padAccel.
             int[] frameRates=new int[]{2,3,4,5,6,7,8,9,10,11,12,13,14,15,16};
             for(int i=0;i<frameRates.length;i++){
                 entries.add(""+frameRates[i]+'x');
@@ -1019,16 +1019,16 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         }else if(view==edgeAxisText){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
             items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_btn_adjustedge_desc), 256));
-            int edgeMask=padState.gridCount;
+            int edgeMask=padState.edgeMask;
             int edgeMaskRef=(edgeMask==0?R.string.padcalib_btn_adjustedge_donotuse:PadConfig.getEdgeLabelRes(edgeMask));
-            items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_btn_adjustedgeedgestouse, getString(edgeMaskRef)), 257, PadConfig.getEdgeIcon(padState.gridCount)));
+            items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_btn_adjustedgeedgestouse, getString(edgeMaskRef)), 257, PadConfig.getEdgeIcon(padState.edgeMask)));
             int adjustRef;
-            // A cursorSize of 0 or less means edge adjustment is off.
-            if(padState.cursorSize >0){
+            // An edgeDp of 0 or less means edge adjustment is off.
+            if(padState.edgeDp >0){
                 int adjustIndex=EDGE_ADJUST_WIDTHS.length-1;
                 for(int i=0;i<EDGE_ADJUST_WIDTHS.length;i++){
                     int width=EDGE_ADJUST_WIDTHS[i];
-                    if(padState.cursorSize >=width){
+                    if(padState.edgeDp >=width){
                         adjustIndex=i;
                         break;
                     }
@@ -1049,7 +1049,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 MainActivity act=getMainActivity();
                 if(act!=null) {
                     PadConfig cur=PrefsHelper.PadSettings.currentPad;
-                    cur.frameStyle = backupState.frameStyle;
+                    cur.padAccel = backupState.padAccel;
                     cur.state.copyFrom(backupState.state);
                     PrefsHelper.PadSettings.savePad(null, act.getPrefs());
                     padState.copyFrom(PrefsHelper.PadSettings.currentPad);
@@ -1063,7 +1063,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             // Read before the record time is stamped, since stamping makes isPadCustomized true.
             boolean reset=!isPadCustomized();
             PadConfig state=padState;
-            state.recordTime =System.currentTimeMillis();
+            state.lastConfigTime =System.currentTimeMillis();
             PrefsHelper.PadSettings.savePad(state, pref);
             // On a first run the backup is taken after the first save, so later reset buttons
             // restore this state.
@@ -1075,10 +1075,10 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             return;
         }else if(view== bgPadText){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
-            items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_skin_opacity, String.valueOf(padState.iconSize)), 256));
+            items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_skin_opacity, String.valueOf(padState.padAlpha)), 256));
             // The hue entry is offered only for the color pad skins, 4 and up, or the color button
             // skins, 9 and up.
-            if(padState.pageIndex>=4 || padState.buttonStyle>=9){
+            if(padState.padSkin>=4 || padState.buttonStyle>=9){
                 items.add(new MenuPopups.MenuEntry(getString(activityReady?R.string.padcalib_skin_setcolorhue:R.string.padcalib_skin_setcolorhue_requireunlock), 255));
             }
             items.add(new MenuPopups.MenuEntry(getString(PAD_SKIN_LABELS[0]), 0, 0, 0, true, true, false, false, (int)(4*density)));
@@ -1098,7 +1098,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             return;
         }else if(view== cursorLabel){
             ArrayList<MenuPopups.MenuEntry> items=new ArrayList<>();
-            items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_skin_opacity, String.valueOf(padState.alphaLevel)), 256));
+            items.add(new MenuPopups.MenuEntry(getString(R.string.padcalib_skin_opacity, String.valueOf(padState.cursorAlpha)), 256));
             items.add(new MenuPopups.MenuEntry(getString(getCursorSkinLabel(0)), 0, PadConfig.getCursorMenuIcon(0), 0, true, true, false, false, 8));
             items.add(new MenuPopups.MenuEntry(getString(getCursorSkinLabel(1)), 1, PadConfig.getCursorMenuIcon(1)));
             if(activityReady) {
@@ -1122,16 +1122,16 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 MainActivity act=getMainActivity();
                 if(act!=null){
                     PadConfig cur=PrefsHelper.PadSettings.currentPad;
-                    // Restores five appearance fields, including the hue in topInset. hueValue is
+                    // Restores five appearance fields, including the hue in colorHue. hueValue is
                     // resynced so the tint follows.
-                    cur.iconSize =backupState.iconSize;
-                    cur.replayIndex =backupState.replayIndex;
-                    cur.pageIndex =backupState.pageIndex;
+                    cur.padAlpha =backupState.padAlpha;
+                    cur.cursorSkin =backupState.cursorSkin;
+                    cur.padSkin =backupState.padSkin;
                     cur.buttonStyle =backupState.buttonStyle;
-                    cur.topInset =backupState.topInset;
+                    cur.colorHue =backupState.colorHue;
                     PrefsHelper.PadSettings.savePad(null, act.getPrefs());
                     padState.copyFrom(PrefsHelper.PadSettings.currentPad);
-                    hueValue=backupState.topInset;
+                    hueValue=backupState.colorHue;
                 }
             }
             clearTouchOverlay();
@@ -1140,7 +1140,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             if(act==null)return;
             SharedPreferences pref=act.getPrefs();
             int lastMode=mode;
-            padState.recordTime =System.currentTimeMillis();
+            padState.lastConfigTime =System.currentTimeMillis();
             PrefsHelper.PadSettings.savePad(padState, pref);
             // lastMode is read before setMode. From the menu (5) this returns to the menu; in the
             // first-run flow (6) it continues to the flick-list step.
@@ -1200,8 +1200,8 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     PadConfig cur=PrefsHelper.PadSettings.currentPad;
                     // Only sensitivity and list position are restored; the flick item list is left
                     // as it is.
-                    cur.edgeSize =backupState.edgeSize;
-                    cur.orientation =backupState.orientation;
+                    cur.flickDp =backupState.flickDp;
+                    cur.oshinagakiMode =backupState.oshinagakiMode;
                     PrefsHelper.PadSettings.savePad(null, act.getPrefs());
                     padState.copyFrom(PrefsHelper.PadSettings.currentPad);
                 }
@@ -1211,7 +1211,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             MainActivity act=getMainActivity();
             if(act==null)return;
             SharedPreferences pref=act.getPrefs();
-            padState.recordTime =System.currentTimeMillis();
+            padState.lastConfigTime =System.currentTimeMillis();
             PrefsHelper.PadSettings.savePad(padState, pref);
             setMode(2);
             clearTouchOverlay();
@@ -1356,8 +1356,8 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         int viewId=view.getId();
         if(viewId==R.id.tv_speed){
             // With no drawn area, toScreenRect gives null, so the automatic speed falls back to 2.
-            if(id<=0)padState.frameStyle =computeSpeedFromRect(toScreenRect(touchArea));
-            else padState.frameStyle =id;
+            if(id<=0)padState.padAccel =computeSpeedFromRect(toScreenRect(touchArea));
+            else padState.padAccel =id;
             PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_buttonlayout){
             if(id == 255){
@@ -1414,20 +1414,20 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             // selects mask 0. An unchanged mask returns without saving.
             if((id&0x1000)!=0){
                 int newMask=id&(~0x1000);
-                if(newMask==padState.gridCount)return false;
-                padState.gridCount=newMask;
+                if(newMask==padState.edgeMask)return false;
+                padState.edgeMask=newMask;
             }else if(id<0){
                 int newWidth=EDGE_ADJUST_WIDTHS[0];
-                if(newWidth==padState.cursorSize) return false;
-                padState.cursorSize=newWidth;
+                if(newWidth==padState.edgeDp) return false;
+                padState.edgeDp=newWidth;
             }else if(id>=EDGE_ADJUST_WIDTHS.length){
                 int newWidth= EDGE_ADJUST_WIDTHS[EDGE_ADJUST_WIDTHS.length-1];
-                if(newWidth==padState.cursorSize) return false;
-                padState.cursorSize=newWidth;
+                if(newWidth==padState.edgeDp) return false;
+                padState.edgeDp=newWidth;
             }else{
                 int newWidth= EDGE_ADJUST_WIDTHS[id];
-                if(newWidth==padState.cursorSize) return false;
-                padState.cursorSize=newWidth;
+                if(newWidth==padState.edgeDp) return false;
+                padState.edgeDp=newWidth;
             }
             PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_flicktype){
@@ -1514,18 +1514,18 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_flicksens){
             if(id<0||id>=FLICK_SENS_VALUES.length)return false;
-            padState.edgeSize=FLICK_SENS_VALUES[id];
+            padState.flickDp=FLICK_SENS_VALUES[id];
             PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_flicklist){
             if(id<0||id>=FLICK_LIST_LABELS.length) return false;
-            padState.orientation=id;
+            padState.oshinagakiMode=id;
             PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
         }else if(viewId==R.id.tv_bgpad){
             if(id == 255){
                 if(activityReady) {
                     final StrSliderView hueSlider=(StrSliderView) LayoutInflater.from(getContext()).inflate(R.layout.popup_slider, null);
-                    // The hue slider runs from 0 to 29 and starts at topInset/12.
-                    hueSlider.setup(0, 29, padState.topInset/12, R.string.padcalib_skin_colorhue, new SliderListener(this, hueSlider));
+                    // The hue slider runs from 0 to 29 and starts at colorHue/12.
+                    hueSlider.setup(0, 29, padState.colorHue/12, R.string.padcalib_skin_colorhue, new SliderListener(this, hueSlider));
                     hueSlider.setTextOrHide(R.id.tv_close, R.string.padcalib_skin_resettodefault);
                     hueSlider.setTextOrHide(R.id.tv_start, R.string.s_dialog_close);
                     MenuPopups.showPopupAnchored(hueSlider, null, view, mView, Gravity.LEFT, R.drawable.floating_list_background);
@@ -1538,19 +1538,19 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 return false;
             }else if(id<0||id>=PAD_SKIN_ICONS.length){
                 return false;
-            }else if(padState.pageIndex!=id){
-                padState.pageIndex=id;
+            }else if(padState.padSkin!=id){
+                padState.padSkin=id;
                 // Picking a new pad skin also sets its matching button style and opacity. Skin 1
                 // gives style 6 and 128, 2 gives 4 and 96, 3 gives 5 and 128, 4 gives 9 and 144, 5
                 // gives 11 and 144, 6 gives 5 and 144, and 0 gives 0 and 96. Reselecting the
                 // current skin changes nothing.
-                if(padState.pageIndex==1) padState.buttonStyle=6;
-                else if(padState.pageIndex==2) padState.buttonStyle=4;
-                else if(padState.pageIndex==3 || padState.pageIndex==6) padState.buttonStyle=5;
-                else if(padState.pageIndex==4) padState.buttonStyle=9;
-                else if(padState.pageIndex==5) padState.buttonStyle=11;
+                if(padState.padSkin==1) padState.buttonStyle=6;
+                else if(padState.padSkin==2) padState.buttonStyle=4;
+                else if(padState.padSkin==3 || padState.padSkin==6) padState.buttonStyle=5;
+                else if(padState.padSkin==4) padState.buttonStyle=9;
+                else if(padState.padSkin==5) padState.buttonStyle=11;
                 else padState.buttonStyle=0;
-                padState.iconSize =(padState.pageIndex==1||padState.pageIndex==3)?128:((padState.pageIndex==4||padState.pageIndex==5||padState.pageIndex==6)?144:96);
+                padState.padAlpha =(padState.padSkin==1||padState.padSkin==3)?128:((padState.padSkin==4||padState.padSkin==5||padState.padSkin==6)?144:96);
                 PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
             }
         }else if(viewId==R.id.tv_bgbutton){
@@ -1570,7 +1570,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     act.showPurchaseSnackbar(R.string.snackbar_getunlock);
                     return false;
                 }
-                padState.replayIndex =id;
+                padState.cursorSkin =id;
                 PrefsHelper.PadSettings.savePad(padState, act.getPrefs());
             }
         }else return false;
@@ -1614,7 +1614,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     stepText = R.string.padcalib0_padmenu;
                     // The layout index is range-checked before the icon lookup.
                     menuButtonText.setCompoundDrawablesRelativeWithIntrinsicBounds(BUTTON_LAYOUT_ICONS[findButtonLayoutIndex(padState.state,0)>=0&&findButtonLayoutIndex(padState.state,0)<BUTTON_LAYOUT_ICONS.length?findButtonLayoutIndex(padState.state,0):0], 0, 0, 0);
-                    menuAppearanceText.setCompoundDrawablesRelativeWithIntrinsicBounds(PadConfig.getCursorMenuIcon(padState.replayIndex), 0, 0, 0);
+                    menuAppearanceText.setCompoundDrawablesRelativeWithIntrinsicBounds(PadConfig.getCursorMenuIcon(padState.cursorSkin), 0, 0, 0);
                     // Reset-all is hidden when there is neither saved geometry nor a backup to
                     // restore.
                     resetAllButton.setVisibility((savedPositions==null&&backupState==null)?View.GONE:View.VISIBLE);
@@ -1682,7 +1682,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             // block, mode is the field again.
             final int mode = touchModeSetting;
             if(mode == 1) {
-                defaultIconResid = PadConfig.getKeepPosIcon(padState.replayIndex, false);
+                defaultIconResid = PadConfig.getKeepPosIcon(padState.cursorSkin, false);
                 defaultTitleResid = R.string.padcalib_usage_keepcursor;
                 defaultDescResid = R.string.padcalib_usage_keepcursor_desc;
             } else if(mode == 2) {
@@ -1809,12 +1809,12 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             themeOptionLayout.setVisibility(View.GONE);
             flickOptionLayout.setVisibility(View.GONE);
             adjustOptionLayout.setVisibility(View.VISIBLE);
-            speedText.setText(getString(R.string.padcalib_btn_speed, padState.frameStyle));
+            speedText.setText(getString(R.string.padcalib_btn_speed, padState.padAccel));
             int layoutIndex=getCurrentLayoutIndex();
             buttonLayoutText.setText(BUTTON_LAYOUT_LABELS[layoutIndex]);
             buttonLayoutText.setCompoundDrawablesWithIntrinsicBounds(BUTTON_LAYOUT_ICONS[layoutIndex], 0, 0, 0);
-            edgeAxisText.setText(padState.gridCount>0?R.string.padcalib_btn_adjustedge_short:R.string.padcalib_btn_adjustedgenone_short);
-            edgeAxisText.setCompoundDrawablesWithIntrinsicBounds(PadConfig.getEdgeIcon(padState.gridCount), 0, 0, 0);
+            edgeAxisText.setText(padState.edgeMask>0?R.string.padcalib_btn_adjustedge_short:R.string.padcalib_btn_adjustedgenone_short);
+            edgeAxisText.setCompoundDrawablesWithIntrinsicBounds(PadConfig.getEdgeIcon(padState.edgeMask), 0, 0, 0);
             boolean canReset = backupState != null;
             backToSizeButton.setText(canReset ? R.string.padcalib_btn_reset : R.string.padcalib_btn_back);
             backToSizeButton.setCompoundDrawablesWithIntrinsicBounds(canReset ? R.drawable.ic_menu_restart : R.drawable.ic_menu_leftback, 0, 0, 0);
@@ -1822,17 +1822,17 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             sizeOptionLayout.setVisibility(View.GONE);
             adjustOptionLayout.setVisibility(View.GONE);
             flickOptionLayout.setVisibility(View.GONE);
-            int index = padState.pageIndex;
+            int index = padState.padSkin;
             // Out-of-range skin indices leave the previous text and icon.
             if (index >= 0 && index < PAD_SKIN_ICONS.length) {
                 bgPadText.setText(PAD_SKIN_LABELS[index]);
-                if(padState.pageIndex>=4){
+                if(padState.padSkin>=4){
                     updateHueFilter();
-                    Drawable bgDrawable = getContext().getDrawable(PAD_SKIN_ICONS[padState.pageIndex]);
+                    Drawable bgDrawable = getContext().getDrawable(PAD_SKIN_ICONS[padState.padSkin]);
                     bgDrawable.setColorFilter(tintFilter);
                     bgPadText.setCompoundDrawablesWithIntrinsicBounds(bgDrawable, null, null, null);
                 }else {
-                    bgPadText.setCompoundDrawablesWithIntrinsicBounds(PAD_SKIN_ICONS[padState.pageIndex], 0, 0, 0);
+                    bgPadText.setCompoundDrawablesWithIntrinsicBounds(PAD_SKIN_ICONS[padState.padSkin], 0, 0, 0);
                 }
             }
             index = padState.buttonStyle;
@@ -1846,7 +1846,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     bgButtonText.setCompoundDrawablesWithIntrinsicBounds(BUTTON_SKIN_ICONS[index], 0, 0, 0);
                 }
             }
-            cursorLabel.setCompoundDrawablesWithIntrinsicBounds(PadConfig.getCursorMenuIcon(padState.replayIndex), 0, 0, 0);
+            cursorLabel.setCompoundDrawablesWithIntrinsicBounds(PadConfig.getCursorMenuIcon(padState.cursorSkin), 0, 0, 0);
             themeOptionLayout.setVisibility(View.VISIBLE);
         }else if (mode == 7) {
             sizeOptionLayout.setVisibility(View.GONE);
@@ -1878,11 +1878,11 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 flickTypeText.setText(state.items==null?R.string.padcalib_flick_typecommands0:R.string.padcalib_flick_typecustom);
                 flickTypeText.setCompoundDrawablesWithIntrinsicBounds(state.items==null?R.drawable.ic_menu_square:R.drawable.ic_menu_bookvariant, 0, 0, 0);
             }
-            int edgeSize=padState.edgeSize;
+            int flickDp=padState.flickDp;
             int foundIndex=-1;
-            // The match is exact, so an edgeSize not in the table leaves the previous label shown.
+            // The match is exact, so a flickDp not in the table leaves the previous label shown.
             for(int i=0;i<FLICK_SENS_VALUES.length;i++){
-                if(edgeSize==FLICK_SENS_VALUES[i]){
+                if(flickDp==FLICK_SENS_VALUES[i]){
                     foundIndex=i;
                     break;
                 }
@@ -1891,9 +1891,9 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 flickSensText.setText(FLICK_SENS_LABELS[foundIndex]);
                 flickSensText.setCompoundDrawablesWithIntrinsicBounds(FLICK_SENS_ICONS[foundIndex], 0, 0, 0);
             }
-            if(padState.orientation>=0&&padState.orientation<FLICK_LIST_LABELS.length){
-                flickListText.setText(FLICK_LIST_LABELS[padState.orientation]);
-                flickListText.setCompoundDrawablesWithIntrinsicBounds(FLICK_LIST_ICONS[padState.orientation], 0, 0, 0);
+            if(padState.oshinagakiMode>=0&&padState.oshinagakiMode<FLICK_LIST_LABELS.length){
+                flickListText.setText(FLICK_LIST_LABELS[padState.oshinagakiMode]);
+                flickListText.setCompoundDrawablesWithIntrinsicBounds(FLICK_LIST_ICONS[padState.oshinagakiMode], 0, 0, 0);
             }
             flickOptionLayout.setVisibility(View.VISIBLE);
         }else{

@@ -3,7 +3,6 @@ package com.welralio.simplepad;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Point;
 
 import app.ui.StoredItem;
@@ -22,19 +21,19 @@ public class PadConfig {
 	 */
 	public static final String OWN_APP_KEY = AppInfoLoader.makeComponentKey("", PadConfig.class.getPackage().getName());
 	
-	public int iconSize = 96;
-	public int pageIndex = 0;
+	public int padAlpha = 96;
+	public int padSkin = 0;
 	public int buttonStyle = 0;
-	public int frameStyle = 0;
-	public int cursorSize = 32;
-	public int gridCount = 15;
-	public int topInset = 0;
-	public int edgeSize = 24;
+	public int padAccel = 0;
+	public int edgeDp = 32;
+	public int edgeMask = 15;
+	public int colorHue = 0;
+	public int flickDp = 24;
 	public ArrayList<StoredItem> items = null;
-	public long recordTime = 0L;
-	public int replayIndex = 0;
-	public int alphaLevel = 0xc0;
-	public int orientation = Configuration.ORIENTATION_PORTRAIT;
+	public long lastConfigTime = 0L;
+	public int cursorSkin = 0;
+	public int cursorAlpha = 0xc0;
+	public int oshinagakiMode = 1;
 	public PadButtonLayout.ButtonConfig state = new PadButtonLayout.ButtonConfig();
 
 	/**
@@ -116,18 +115,18 @@ public class PadConfig {
 	 */
 	public void copyFrom(PadConfig config) {
 		state.copyFrom(config.state);
-		recordTime = config.recordTime;
-		iconSize = config.iconSize;
-		pageIndex = config.pageIndex;
+		lastConfigTime = config.lastConfigTime;
+		padAlpha = config.padAlpha;
+		padSkin = config.padSkin;
 		buttonStyle = config.buttonStyle;
-		frameStyle = config.frameStyle;
-		cursorSize = config.cursorSize;
-		gridCount = config.gridCount;
-		topInset = config.topInset;
-		edgeSize = config.edgeSize;
-		replayIndex = config.replayIndex;
-		alphaLevel = config.alphaLevel;
-		orientation = config.orientation;
+		padAccel = config.padAccel;
+		edgeDp = config.edgeDp;
+		edgeMask = config.edgeMask;
+		colorHue = config.colorHue;
+		flickDp = config.flickDp;
+		cursorSkin = config.cursorSkin;
+		cursorAlpha = config.cursorAlpha;
+		oshinagakiMode = config.oshinagakiMode;
 		if (config.items == null) {
 			items = null;
 		} else {
@@ -171,8 +170,8 @@ public class PadConfig {
 		default: return R.drawable.ol_glassbutton;
 		}
 	}
-	public static int getBackgroundDrawable(int frameStyle) {
-		switch (frameStyle) {
+	public static int getBackgroundDrawable(int padSkin) {
+		switch (padSkin) {
 		case 1: return R.drawable.ol_matthick;
 		case 2: return R.drawable.ol_plain;
 		case 3: return R.drawable.ol_plaindark;
@@ -184,11 +183,10 @@ public class PadConfig {
 		}
 	}
 	/**
-	 * Any size outside 1 to 6, including the field default of 32, gets the base cursor. Recording
-	 * takes priority over replay.
+	 * Any skin outside 1 to 6 gets the base cursor. Recording takes priority over replay.
 	 */
-	public static int getCursorIcon(int cursorSize, boolean recording, boolean replay) {
-		switch (cursorSize) {
+	public static int getCursorIcon(int cursorSkin, boolean recording, boolean replay) {
+		switch (cursorSkin) {
 		case 1:
 			return recording ? R.drawable.icol_cursor2_record
 					: (replay ? R.drawable.icol_cursor2_replay : R.drawable.icol_cursor2);
@@ -288,19 +286,19 @@ public class PadConfig {
 		}
 	}
 	/**
-	 * Sizes 0 to 1, 2 to 4 and 5 and up share menu icons.
+	 * Skins 0 to 1, 2 to 4 and 5 and up share menu icons.
 	 */
-	public static int getCursorMenuIcon(int cursorSize) {
-		if (cursorSize >= 5) {
+	public static int getCursorMenuIcon(int cursorSkin) {
+		if (cursorSkin >= 5) {
 			return R.drawable.ic_menu_cursor67;
 		}
-		if (cursorSize >= 2) {
+		if (cursorSkin >= 2) {
 			return R.drawable.ic_menu_cursor345;
 		}
 		return R.drawable.ic_menu_cursor;
 	}
-	public static int getKeepPosIcon(int cursorSize, boolean staticMode) {
-		if (cursorSize >= 2) {
+	public static int getKeepPosIcon(int cursorSkin, boolean staticMode) {
+		if (cursorSkin >= 2) {
 			return staticMode ? R.drawable.icol_keeppos3_rec : R.drawable.icol_keeppos3;
 		}
 		return staticMode ? R.drawable.icol_keeppos_rec : R.drawable.icol_keeppos;
@@ -393,11 +391,11 @@ public class PadConfig {
 		}
 	}
 	/**
-	 * Only pages 4 and above are shifted by topInset.
+	 * Only skins 4 and above are tinted by colorHue.
 	 */
-	public int getVisibleOffset() {
-		if (pageIndex >= 4) {
-			return topInset;
+	public int getPadHue() {
+		if (padSkin >= 4) {
+			return colorHue;
 		}
 		return 0;
 	}
@@ -418,5 +416,5 @@ public class PadConfig {
 		}
 		return numEmpty;
 	}
-	public boolean hasRecordTime() { return recordTime > 0L; }
+	public boolean hasLastConfigTime() { return lastConfigTime > 0L; }
 }

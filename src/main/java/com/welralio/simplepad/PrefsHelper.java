@@ -38,7 +38,7 @@ public class PrefsHelper {
 
         /**
          * The config is copied into currentPad, so the caller's object is not kept. A null config
-         * just rewrites the current pad. Keys differ from field names (iconSize is "padalpha"),
+         * just rewrites the current pad. Keys differ from field names (padAlpha is "padalpha"),
          * and loadSettings must read the same keys.
          */
         public static void savePad(PadConfig config, final SharedPreferences prefs) {
@@ -49,18 +49,18 @@ public class PrefsHelper {
                 config = PadSettings.currentPad;
                 final SharedPreferences.Editor editor = prefs.edit();
                 config.state.save(editor);
-                editor.putInt("padalpha", config.iconSize);
-                editor.putInt("padskin", config.pageIndex);
+                editor.putInt("padalpha", config.padAlpha);
+                editor.putInt("padskin", config.padSkin);
                 editor.putInt("padskinbutton", config.buttonStyle);
-                editor.putInt("padaccel", config.frameStyle);
-                editor.putInt("padedgedp", config.cursorSize);
-                editor.putInt("padedges", config.gridCount);
-                editor.putInt("padcolor", config.topInset);
-                editor.putLong("padlastconfig", config.recordTime);
-                editor.putInt("padcursor", config.replayIndex);
-                editor.putInt("padcuralpha", config.alphaLevel);
-                editor.putInt("padflickdp", config.edgeSize);
-                editor.putInt("padoshinagaki", config.orientation);
+                editor.putInt("padaccel", config.padAccel);
+                editor.putInt("padedgedp", config.edgeDp);
+                editor.putInt("padedges", config.edgeMask);
+                editor.putInt("padcolor", config.colorHue);
+                editor.putLong("padlastconfig", config.lastConfigTime);
+                editor.putInt("padcursor", config.cursorSkin);
+                editor.putInt("padcuralpha", config.cursorAlpha);
+                editor.putInt("padflickdp", config.flickDp);
+                editor.putInt("padoshinagaki", config.oshinagakiMode);
                 editor.apply();
                 // removeList runs even when items is null, and only saveList writes "padf" entries
                 // back.
@@ -242,18 +242,18 @@ public class PrefsHelper {
             state.positions[2] = sharedPreferences.getInt("padbtnclose", state.getPosition(2));
             state.repeat = sharedPreferences.getInt("padbtnrepeat", state.repeat);
             state.repeatMs = sharedPreferences.getInt("padbtnrepeatms", state.repeatMs);
-            currentPad.iconSize = sharedPreferences.getInt("padalpha", currentPad.iconSize);
-            currentPad.pageIndex = sharedPreferences.getInt("padskin", currentPad.pageIndex);
+            currentPad.padAlpha = sharedPreferences.getInt("padalpha", currentPad.padAlpha);
+            currentPad.padSkin = sharedPreferences.getInt("padskin", currentPad.padSkin);
             currentPad.buttonStyle = sharedPreferences.getInt("padskinbutton", currentPad.buttonStyle);
-            currentPad.frameStyle = sharedPreferences.getInt("padaccel", currentPad.frameStyle);
-            currentPad.cursorSize = sharedPreferences.getInt("padedgedp", currentPad.cursorSize);
-            currentPad.gridCount = sharedPreferences.getInt("padedges", currentPad.gridCount);
-            currentPad.topInset = sharedPreferences.getInt("padcolor", currentPad.topInset);
-            currentPad.recordTime = sharedPreferences.getLong("padlastconfig", currentPad.recordTime);
-            currentPad.replayIndex = sharedPreferences.getInt("padcursor", currentPad.replayIndex);
-            currentPad.alphaLevel = sharedPreferences.getInt("padcuralpha", currentPad.alphaLevel);
-            currentPad.edgeSize = sharedPreferences.getInt("padflickdp", currentPad.edgeSize);
-            currentPad.orientation = sharedPreferences.getInt("padoshinagaki", currentPad.orientation);
+            currentPad.padAccel = sharedPreferences.getInt("padaccel", currentPad.padAccel);
+            currentPad.edgeDp = sharedPreferences.getInt("padedgedp", currentPad.edgeDp);
+            currentPad.edgeMask = sharedPreferences.getInt("padedges", currentPad.edgeMask);
+            currentPad.colorHue = sharedPreferences.getInt("padcolor", currentPad.colorHue);
+            currentPad.lastConfigTime = sharedPreferences.getLong("padlastconfig", currentPad.lastConfigTime);
+            currentPad.cursorSkin = sharedPreferences.getInt("padcursor", currentPad.cursorSkin);
+            currentPad.cursorAlpha = sharedPreferences.getInt("padcuralpha", currentPad.cursorAlpha);
+            currentPad.flickDp = sharedPreferences.getInt("padflickdp", currentPad.flickDp);
+            currentPad.oshinagakiMode = sharedPreferences.getInt("padoshinagaki", currentPad.oshinagakiMode);
             final ArrayList<StoredItem> list = new ArrayList<StoredItem>();
             // No stored items leaves items null, not an empty list, matching savePad, which skips
             // saving a null list.

@@ -17,10 +17,10 @@ public class SliderListener implements StrSliderView.SliderListener {
         MainActivity a = parent.getMainActivity();
         if(a != null) {
             // Each slider step is 12 units; for example, value 5 gives 60.
-            parent.padState.topInset = value * 12;
+            parent.padState.colorHue = value * 12;
             PrefsHelper.PadSettings.savePad(parent.padState, a.getPrefs());
 
-            parent.hueValue = parent.padState.topInset;
+            parent.hueValue = parent.padState.colorHue;
             // padState is reloaded from currentPad after saving.
             parent.padState.copyFrom(PrefsHelper.PadSettings.currentPad);
 
@@ -37,11 +37,11 @@ public class SliderListener implements StrSliderView.SliderListener {
     public void onClose(int value) {
         // Closing resets the inset only when it is not already 0. The pad is redrawn even when
         // there is no activity.
-        if(PrefsHelper.PadSettings.currentPad.topInset != 0) {
+        if(PrefsHelper.PadSettings.currentPad.colorHue != 0) {
             slider.setValue(0);
             MainActivity a = parent.getMainActivity();
             if(a != null) {
-                PrefsHelper.PadSettings.currentPad.topInset = 0;
+                PrefsHelper.PadSettings.currentPad.colorHue = 0;
                 PrefsHelper.PadSettings.savePad(null, a.getPrefs());
 
                 parent.hueValue = 0;

@@ -218,34 +218,34 @@ public class StatusFragment extends MainActivityFragment implements
         final PadConfig pad = PrefsHelper.PadSettings.currentPad;
         if (pad != null) {
             // An out-of-range page index is skipped rather than indexing PAD_SKIN_LABELS.
-            if (pad.pageIndex >= 0 && OverlayDialog.PAD_SKIN_LABELS.length > pad.pageIndex) {
+            if (pad.padSkin >= 0 && OverlayDialog.PAD_SKIN_LABELS.length > pad.padSkin) {
                 s += getString(R.string.padstatus_padtype) +
-                        getString(OverlayDialog.PAD_SKIN_LABELS[pad.pageIndex]);
+                        getString(OverlayDialog.PAD_SKIN_LABELS[pad.padSkin]);
             }
 
-            if (pad.iconSize >= 0 && pad.iconSize < 256) {
+            if (pad.padAlpha >= 0 && pad.padAlpha < 256) {
                 if (s.length() > 0) s += ", ";
                 s += getString(R.string.padstatus_opacity) +
-                        pad.iconSize;
+                        pad.padAlpha;
             }
 
-            final int n = pad.getVisibleOffset();
+            final int n = pad.getPadHue();
             if (n > 0) {
                 if (s.length() > 0) s += ", ";
                 s += getString(R.string.padstatus_colorno) +
                         (n / 12);
             }
 
-            final int cursURes = OverlayDialog.getCursorSkinLabel(pad.replayIndex);
+            final int cursURes = OverlayDialog.getCursorSkinLabel(pad.cursorSkin);
             if (cursURes != 0) {
                 if (s.length() > 0) s += "\n";
                 s += getString(R.string.padstatus_cursortype) +
                         getString(cursURes);
 
-                // alphaLevel is reported only alongside a cursor type, and only within 0..255.
-                if (pad.alphaLevel >= 0 && pad.alphaLevel < 256) {
+                // cursorAlpha is reported only alongside a cursor type, and only within 0..255.
+                if (pad.cursorAlpha >= 0 && pad.cursorAlpha < 256) {
                     s += ", " + getString(R.string.padstatus_opacity) +
-                            pad.alphaLevel;
+                            pad.cursorAlpha;
                 }
             }
 

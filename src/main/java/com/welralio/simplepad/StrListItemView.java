@@ -137,7 +137,7 @@ public class StrListItemView extends LinearLayout implements View.OnClickListene
                         if (entry.id >= 0) {
                             // The icon for command 4 follows the current cursor skin, so it
                             // changes only when refresh runs again.
-                            iconRes = (entry.id == 4) ? PadConfig.getKeepPosIcon(PrefsHelper.PadSettings.currentPad.replayIndex, false) : ActionHelper.getIconRes(entry.id);
+                            iconRes = (entry.id == 4) ? PadConfig.getKeepPosIcon(PrefsHelper.PadSettings.currentPad.cursorSkin, false) : ActionHelper.getIconRes(entry.id);
                         }
                         if (iconRes == 0) {
                             iconView.setImageDrawable(null);

@@ -108,7 +108,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 			}
 		}
 		// tv_settings opens the options page only when this is true, otherwise the privacy policy.
-		policyAccepted = PrefsHelper.PadSettings.currentPad.hasRecordTime();
+		policyAccepted = PrefsHelper.PadSettings.currentPad.hasLastConfigTime();
 
 		updateViews();
 	}
@@ -206,7 +206,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 		boolean dispRequirePermission = AccessibilityUtils.canDrawOverlay(activity);
 		boolean turnOnAccessibility = !AccessibilityUtils.isServiceEnabled(activity, activity.getPackageName(), false);
 		boolean turnedOnAll = !dispRequirePermission && !turnOnAccessibility;
-		boolean isInitialized = PrefsHelper.PadSettings.currentPad.hasRecordTime();
+		boolean isInitialized = PrefsHelper.PadSettings.currentPad.hasLastConfigTime();
 		boolean showTips = turnedOnAll && isInitialized;
 		// The expression yields tipIndex - 1 only for 1..tipIds.length, else -1; with 9 tips, 9
 		// shows index 8 and 10 hides tips.

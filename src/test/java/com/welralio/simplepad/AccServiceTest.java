@@ -72,7 +72,7 @@ public class AccServiceTest {
         PadConfig pad = PrefsHelper.PadSettings.copyCurrentPad();
         pad.resetItems(4);
         pad.state.setPositions(1, 2, 3);
-        pad.recordTime = System.currentTimeMillis();
+        pad.lastConfigTime = System.currentTimeMillis();
         PrefsHelper.PadSettings.savePad(pad, prefs);
     }
 

@@ -210,7 +210,7 @@ public class PadSetupTest {
         touch(plus, MotionEvent.ACTION_UP, 5, 5);
 
         assertEquals(97, prefs().getInt("padalpha", 0));
-        assertEquals(97, page.padState.iconSize);
+        assertEquals(97, page.padState.padAlpha);
         assertTrue(prefs().getLong("updateoverlay", 0) > 0);
     }
 

@@ -53,9 +53,9 @@ public class SharedLayerTest {
         StrApplication app = app();
         SharedPreferences prefs = PrefsHelper.loadSettings(app, false);
         PadConfig edited = PadSettings.copyCurrentPad();
-        edited.alphaLevel = 100;
-        edited.topInset = 36;
-        edited.recordTime = 1234L;
+        edited.cursorAlpha = 100;
+        edited.colorHue = 36;
+        edited.lastConfigTime = 1234L;
         edited.state.setPositions(3, 6, 9);
         edited.resetItems(2);
         edited.items.add(StoredItem.create(0x1001, false, "Mail", "intent:#Intent;component=com.example.mail/.Main;end"));
@@ -69,9 +69,9 @@ public class SharedLayerTest {
         PrefsHelper.loadSettings(app, true);
 
         PadConfig pad = PadSettings.currentPad;
-        assertEquals(100, pad.alphaLevel);
-        assertEquals(36, pad.topInset);
-        assertTrue(pad.hasRecordTime());
+        assertEquals(100, pad.cursorAlpha);
+        assertEquals(36, pad.colorHue);
+        assertTrue(pad.hasLastConfigTime());
         assertArrayEquals(new int[]{3, 6, 9}, pad.state.positions);
         assertEquals(5, pad.items.size());
         assertEquals(2, pad.countUnplacedItems());
