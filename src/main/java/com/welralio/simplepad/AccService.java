@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -28,6 +29,8 @@ import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.ViewConfiguration;
@@ -164,7 +167,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			if ((pad != null) && (!pad.minimized))
 				pad.padViews.setExpanded(true);
 			// This also ends any virtual touch in progress.
-			padDirty = false;
+			cursorDrawn = false;
 			moving = false;
 			touching = false;
 		}
@@ -193,9 +196,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 	/** 本次記錄的開始時間戳，負數表示尚未開始 */
 	public long lastRecordTime = -1;
 	/** 按鍵碼 3 的按鍵事件 */
-	public ArrayList<StrokeRecord> backKeyStrokes = null;
-	/** 按鍵碼 4 的按鍵事件 */
 	public ArrayList<StrokeRecord> homeKeyStrokes = null;
+	/** 按鍵碼 4 的按鍵事件 */
+	public ArrayList<StrokeRecord> backKeyStrokes = null;
 	/** Recents鍵事件 */
 	public ArrayList<StrokeRecord> recentsKeyStrokes = null;
 
@@ -206,14 +209,14 @@ public class AccService extends AccessibilityService implements SharedPreference
 	public class AccServiceBridge implements OverlayGlassPad.PadListener {
 		/** 所屬的服務 */
 		public final AccService service = AccService.this;
-		/** 縮小時暫存的 keyguardActive */
-		public boolean savedKeyguard;
+		/** 縮小時暫存的 simplifiedMode */
+		public boolean savedSimplifiedMode;
 		/** 移動中的指定座標點 */
 		public Point simPos = new Point();
 		/** 預覽與滑動的起點 */
 		public Point simTarget = new Point();
 		/** 滑動的終點 */
-		public Point simOrigin = new Point();
+		public Point simEnd = new Point();
 		/** true = 觸摸時需要監控移動 */
 		public boolean padMoving;
 		/** true = 觸摸後的第一次移動 */
@@ -317,9 +320,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 					removePad(true);
 					// After the pad is removed, the foreground-app check is scheduled so the pad
 					// can come back.
-					if (timeoutMs > 0) {
+					if (appCheckIntervalMs > 0) {
 						gesturePending = true;
-						handler.postDelayed(autoStopTask, timeoutMs);
+						handler.postDelayed(appCheckTask, appCheckIntervalMs);
 					}
 				}
 			}
@@ -508,18 +511,18 @@ public class AccService extends AccessibilityService implements SharedPreference
 			GestureTrace trace;
 			switch (type) {
 				case 1:
-					if (backKeyStrokes == null)
-						backKeyStrokes = createKeyStrokes(3);
-					trace = new GestureTrace(backKeyStrokes);
+					if (homeKeyStrokes == null)
+						homeKeyStrokes = createKeyStrokes(KeyEvent.KEYCODE_HOME);
+					trace = new GestureTrace(homeKeyStrokes);
 					break;
 				case 2:
-					if (homeKeyStrokes == null)
-						homeKeyStrokes = createKeyStrokes(4);
-					trace = new GestureTrace(homeKeyStrokes);
+					if (backKeyStrokes == null)
+						backKeyStrokes = createKeyStrokes(KeyEvent.KEYCODE_BACK);
+					trace = new GestureTrace(backKeyStrokes);
 					break;
 				default:
 					if (recentsKeyStrokes == null)
-						recentsKeyStrokes = createKeyStrokes(187);
+						recentsKeyStrokes = createKeyStrokes(KeyEvent.KEYCODE_APP_SWITCH);
 					trace = new GestureTrace(recentsKeyStrokes);
 					break;
 			}
@@ -527,17 +530,17 @@ public class AccService extends AccessibilityService implements SharedPreference
 				int eventTime = (touchStartTime < 0) ? 0 : (int)(SystemClock.elapsedRealtime() - touchStartTime);
 				switch (type) {
 					case 1:
-						recordedStrokes.addAll(createTimedKeyStrokes(3, eventTime));
+						recordedStrokes.addAll(createTimedKeyStrokes(KeyEvent.KEYCODE_HOME, eventTime));
 						break;
 					case 2:
-						recordedStrokes.addAll(createTimedKeyStrokes(4, eventTime));
+						recordedStrokes.addAll(createTimedKeyStrokes(KeyEvent.KEYCODE_BACK, eventTime));
 						break;
 					default:
-						recordedStrokes.addAll(createTimedKeyStrokes(187, eventTime));
+						recordedStrokes.addAll(createTimedKeyStrokes(KeyEvent.KEYCODE_APP_SWITCH, eventTime));
 						break;
 				}
 			}
-			boolean repeating = keyguardActive;
+			boolean repeating = simplifiedMode;
 			if (gestureDispatcher.offerStrokes(trace, 0, 0, true, false, repeating)) {
 				gestureHandler.postDelayed(gestureDispatcher, 0);
 			}
@@ -787,9 +790,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 		public void onTouchModeChanged(boolean simplified, boolean updatePos, boolean ignore) {
 			// This acts only when one of the two modes changed. The updatePos argument is stored
 			// inverted in cursorTracking.
-			if ((simplified != keyguardActive) ||
+			if ((simplified != simplifiedMode) ||
 				(updatePos != (!cursorTracking))) {
-				keyguardActive = simplified;
+				simplifiedMode = simplified;
 				cursorTracking = !updatePos;
 				resetRecording(false);
 				if (simplified) {
@@ -829,7 +832,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			// Movement below the threshold on both axes is not a swipe and only hides the preview.
 			if (!((Math.abs(dx) < threshold) && (Math.abs(dy) < threshold))) {
 				Point start = simTarget;
-				Point end = simOrigin;
+				Point end = simEnd;
 				Point size = displaySize;
 				boolean valid = false;
 				if ((start != null) && (end != null) && (size != null) && ((dx != 0) || (dy != 0))) {
@@ -907,10 +910,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 							int yMax = screenSize.y - 1;
 							AccessibilityUtils.rotatePointInverse(simTarget, rot, xMax, yMax, 0);
 							int rot2 = rotation;
-							AccessibilityUtils.rotatePointInverse(simOrigin, rot2, xMax, yMax, 0);
+							AccessibilityUtils.rotatePointInverse(simEnd, rot2, xMax, yMax, 0);
 						}
 						recordPoint(AccService.this, simTarget, startTime, false);
-						recordPoint(AccService.this, simOrigin, now, true);
+						recordPoint(AccService.this, simEnd, now, true);
 						touching = false;
 						if ((repeat > 1) && (interval > 0)) {
 							appendRepeats(pendingStrokes, repeat, interval, recording ? recordedStrokes : null);
@@ -1020,10 +1023,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 	/** 本機螢幕像素密度(DisplayMetrics.density) */
 	public float density = 2.0f;
 	/** true=游標已繪製 */
-	public boolean padDirty = false;
+	public boolean cursorDrawn = false;
 	/** true=閒置時游標回到中央 */
 	public boolean cursorTracking = true;
-	public boolean keyguardActive = false;
+	public boolean simplifiedMode = false;
 	/** 設定變更監聽者 */
 	public final SharedPreferences.OnSharedPreferenceChangeListener prefListener = new PrefsChangeListener(this);
 
@@ -1035,11 +1038,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 	/** 游標透明度 */
 	public int overlayAlpha = 196;
 	/** 游標圖示種類 */
-	public int overlayOpacity = 0;
+	public int cursorStyle = 0;
 	/** 游標播放的更新間隔(毫秒) */
-	public long pressDelay = 100;
+	public long cursorUpdateMs = 100;
 	/** 播放後隱藏游標的延遲時間(毫秒) */
-	public long moveInterval = 250;
+	public long cursorHideDelayMs = 250;
 	/** 游標繪圖 */
 	public ButtonIconSet cursorDrawable = null;
 	/** 游標的附加圖示 */
@@ -1056,14 +1059,14 @@ public class AccService extends AccessibilityService implements SharedPreference
 	/** 隱藏預覽的作業 */
 	public final Runnable hideOverlayTask = () -> hidePreview();
 	/** 定時檢查前景應用的作業 */
-	public final Runnable autoStopTask = () -> {
+	public final Runnable appCheckTask = () -> {
 		updateRecentApps();
 		updatePadVisibility(false);
 	};
 	/** 前景應用的檢查間隔(毫秒) */
-	public long timeoutMs = 0;
+	public long appCheckIntervalMs = 0;
 	/** 最近應用的記錄數 */
-	public int repeatCount = 4;
+	public int recentAppCount = 4;
 	/** 當前的前景應用套件 */
 	public String targetPackage = null;
 	public boolean gesturePending = false;
@@ -1162,8 +1165,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 			showWorker = true;
 		// While the pad stays hidden, the periodic check keeps running so it can appear later.
 		if (!showWorker && !reset) {
-			if (service.timeoutMs > 0)
-				service.handler.postDelayed(service.autoStopTask, service.timeoutMs);
+			if (service.appCheckIntervalMs > 0)
+				service.handler.postDelayed(service.appCheckTask, service.appCheckIntervalMs);
 		} else {
 			service.setupPad(true);
 			if (reset)
@@ -1181,7 +1184,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		// A 1 ms dot gesture is built once and reused. Dispatching it cancels a gesture in
 		// progress.
 		if (GestureTrace.gesture == null) {
-			GestureDescription.StrokeDescription description = (Build.VERSION.SDK_INT >= 26)
+			GestureDescription.StrokeDescription description = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					? new GestureDescription.StrokeDescription(GestureTrace.getOffscreenPath(), 0, 1, false)
 					: new GestureDescription.StrokeDescription(GestureTrace.getOffscreenPath(), 0, 1);
 			GestureTrace.gesture = new GestureDescription.Builder().addStroke(description).build();
@@ -1202,20 +1205,20 @@ public class AccService extends AccessibilityService implements SharedPreference
 		boolean valid;
 		// State 3 is a global action with kind 1–3. States 1 and 2 dispatch a gesture, with and
 		// without cursor playback.
-		if (state == 3) {
+		if (state == GestureStep.STATE_NEXT_STROKESEGMENT) {
 			int kind = item.segment_mode;
-			valid = (kind == 1) || (kind == 2) || (kind == 3);
-		} else if (((state == 1) || (state == 2)) && (item.gesture != null)) {
+			valid = (kind == GLOBAL_ACTION_BACK) || (kind == GLOBAL_ACTION_HOME) || (kind == GLOBAL_ACTION_RECENTS);
+		} else if (((state == GestureStep.STATE_SENDING) || (state == GestureStep.STATE_SENT)) && (item.gesture != null)) {
 			valid = true;
 		} else
 			valid = false;
 		if (valid) {
-			if (state == 1) {
+			if (state == GestureStep.STATE_SENDING) {
 				service.dispatchAndWait(item.gesture, item.segment, true);
-			} else if (state == 2) {
+			} else if (state == GestureStep.STATE_SENT) {
 				service.dispatchAndWait(item.gesture, null, true);
 			} else {
-				if (state == 3) {
+				if (state == GestureStep.STATE_NEXT_STROKESEGMENT) {
 					if ((item.segment != null) && ((service.overlayMode & 1) != 0)) {
 						StrokeRunner runner = service.strokeRunner;
 						if (runner != null) {
@@ -1264,7 +1267,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 					service.gestureRecorder.reset();
 					if (recorded == null) {
 						service.resetRecording(true);
-						if (!service.keyguardActive)
+						if (!service.simplifiedMode)
 							service.scheduleIdle(0);
 						return false;
 					}
@@ -1286,7 +1289,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			return true;
 		}
 		service.resetRecording(true);
-		if (!service.keyguardActive)
+		if (!service.simplifiedMode)
 			service.scheduleIdle(0);
 		return false;
 	}
@@ -1360,7 +1363,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 					// caller the cursor is already handled.
 					longEnough = (last.maxEnd > 250);
 				}
-				boolean repeating = longEnough && service.keyguardActive;
+				boolean repeating = longEnough && service.simplifiedMode;
 				if (service.gestureDispatcher.offerStrokes(trace, 0, 0, longEnough, cursorEnabled, repeating)) {
 					long delay = 0;
 					if (cursorEnabled) {
@@ -1430,7 +1433,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				int delay = service.savedRecordDelays.get(index);
 				if (recorded != null) {
 					final GestureTrace trace = new GestureTrace(recorded);
-					boolean repeating = service.keyguardActive;
+					boolean repeating = service.simplifiedMode;
 					service.selectedRecord = index;
 					if (service.gestureDispatcher.offerStrokes(trace, repeat, delay, true, true, repeating)) {
 						OverlayGlassPad pad = service.glassPad;
@@ -1444,7 +1447,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 						// 儲存選擇的記錄編號
 						Context baseContext = service.getBaseContext();
 						int selected = service.selectedRecord;
-						SharedPreferences.Editor editor = baseContext.getSharedPreferences("saverecords", 0).edit();
+						SharedPreferences.Editor editor = baseContext.getSharedPreferences("saverecords", Context.MODE_PRIVATE).edit();
 						editor.putInt("selectrecord", selected);
 						editor.commit();
 						return true;
@@ -1474,7 +1477,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		} else if (mode == 3) {
 			icon = R.drawable.icol_recentapps;
 		} else {
-			icon = PadConfig.getCursorIcon(service.overlayOpacity, false, true);
+			icon = PadConfig.getCursorIcon(service.cursorStyle, false, true);
 			if (service.cursorDrawable == null)
 				service.cursorDrawable = new ButtonIconSet(service.getResources(), icon);
 			else
@@ -1557,7 +1560,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			glassPad = null;
 		}
 		if ((savedRecords != null) && (savedRecordDelays != null)) {
-			SharedPreferences.Editor editor = getBaseContext().getSharedPreferences("saverecords", 0).edit();
+			SharedPreferences.Editor editor = getBaseContext().getSharedPreferences("saverecords", Context.MODE_PRIVATE).edit();
 			// The file is rewritten in full from memory. Any key not written here, including
 			// "selectrecord", is dropped until playRecord stores it again.
 			editor.clear();
@@ -1567,7 +1570,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			}
 			editor.commit();
 		}
-		handler.removeCallbacks(autoStopTask);
+		handler.removeCallbacks(appCheckTask);
 	}
 
 	/**
@@ -1580,9 +1583,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 			accCursor = newCursor;
 			int alpha = overlayAlpha;
 			updateScreenSize();
-			WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2032, 280, -3);
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+					| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
 			newCursor.layoutParams = params;
-			params.gravity = 51;
+			params.gravity = Gravity.LEFT | Gravity.TOP;
 			params.horizontalMargin = 0.0f;
 			params.verticalMargin = 0.0f;
 			params.windowAnimations = 0;
@@ -1632,7 +1637,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			savedRecordDelays = new SparseIntArray();
 		}
 		// 讀取儲存的記錄
-		SharedPreferences records = getBaseContext().getSharedPreferences("saverecords", 0);
+		SharedPreferences records = getBaseContext().getSharedPreferences("saverecords", Context.MODE_PRIVATE);
 		savedRecords.clear();
 		savedRecordDelays.clear();
 		int selected = records.getInt("selectrecord", -1);
@@ -1644,7 +1649,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			String string = records.getString("s" + slot, null);
 			if (string != null) {
 				ArrayList<StrokeRecord> list = new ArrayList<>();
-				byte[] bytes = Base64.decode(string, 3);
+				byte[] bytes = Base64.decode(string, Base64.NO_PADDING | Base64.NO_WRAP);
 				int delay = -1;
 				// A record shorter than the 12-byte header is ignored.
 				if (bytes.length >= 12) {
@@ -1716,9 +1721,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 		boolean portrait = (rot != 1) && (rot != 3);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(portrait ? pad.nativeWidth : pad.nativeHeight,
 				portrait ? pad.nativeHeight : pad.nativeWidth,
-				(Build.VERSION.SDK_INT >= 26) ? 2038 : 2003, 168, -3);
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+						: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSLUCENT);
 		pad.layoutParams = params;
-		params.gravity = 51;
+		params.gravity = Gravity.LEFT | Gravity.TOP;
 		params.horizontalMargin = 0.0f;
 		params.verticalMargin = 0.0f;
 		params.windowAnimations = 0;
@@ -1805,12 +1812,12 @@ public class AccService extends AccessibilityService implements SharedPreference
 					interval = 0;
 			}
 		}
-		timeoutMs = interval;
+		appCheckIntervalMs = interval;
 		int count = config.countUnplacedItems();
 		if (count > 0)
 			historySize = count;
-		repeatCount = historySize;
-		if ((historySize > 0) || (timeoutMs > 0)) {
+		recentAppCount = historySize;
+		if ((historySize > 0) || (appCheckIntervalMs > 0)) {
 			updateRecentApps();
 		}
 		ViewConfiguration configuration = ViewConfiguration.get(this);
@@ -1843,13 +1850,15 @@ public class AccService extends AccessibilityService implements SharedPreference
 			preview = newPreview;
 			int alpha = previewAlpha;
 			int minSize = (int)(density * 48.0f);
-			WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2032, 280, -3);
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+					| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
 			newPreview.layoutParams = params;
-			params.gravity = 51;
+			params.gravity = Gravity.LEFT | Gravity.TOP;
 			params.horizontalMargin = 0.0f;
 			params.verticalMargin = 0.0f;
 			params.windowAnimations = 0;
-			params.rotationAnimation = 2;
+			params.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_JUMPCUT;
 			params.x = 0;
 			params.y = 0;
 			newPreview.windowManager = (WindowManager)newPreview.context.getSystemService(Context.WINDOW_SERVICE);
@@ -1990,7 +1999,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	public final boolean updateForegroundApp(StrApplication app) {
 		if (app != null) {
 			long now = System.currentTimeMillis();
-			int historySize = this.repeatCount;
+			int historySize = this.recentAppCount;
 			boolean queried;
 			// The app's usage state is shared, so it is read and updated under the app's lock.
 			synchronized (app) {
@@ -2022,7 +2031,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 					}
 					PackageManager pm = app.getPackageManager();
 					while (events.hasNextEvent()) {
-						if (events.getNextEvent(app.lastEvent) && (app.lastEvent.getEventType() == 1)) {
+						if (events.getNextEvent(app.lastEvent) && (app.lastEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)) {
 							app.recordLaunch(app.lastEvent, pm);
 						}
 					}
@@ -2032,7 +2041,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			}
 			// Without usage permission the periodic check is switched off.
 			if (!queried) {
-				timeoutMs = 0;
+				appCheckIntervalMs = 0;
 				return false;
 			}
 			String pkg = AppInfoLoader.getPackagePart(app.lastPackage);
@@ -2087,7 +2096,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// On API 30+ the broadcast receiver handles configuration changes instead.
-		if (Build.VERSION.SDK_INT < 30) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			handleConfigurationChanged(newConfig);
 		}
 		super.onConfigurationChanged(newConfig);
@@ -2169,16 +2178,16 @@ public class AccService extends AccessibilityService implements SharedPreference
 		List<StoredItem> items = PrefsHelper.PadSettings.currentPad.items;
 		if (items == null) {
 			updateForegroundApp((StrApplication)getApplication());
-			if (this.timeoutMs > 0) {
-				handler.removeCallbacks(autoStopTask);
-				handler.postDelayed(autoStopTask, this.timeoutMs);
+			if (this.appCheckIntervalMs > 0) {
+				handler.removeCallbacks(appCheckTask);
+				handler.postDelayed(appCheckTask, this.appCheckIntervalMs);
 			}
 			return;
 		}
 		StrApplication app = (StrApplication)getApplication();
 		if (app != null) {
-			if (this.timeoutMs > 0)
-				handler.removeCallbacks(autoStopTask);
+			if (this.appCheckIntervalMs > 0)
+				handler.removeCallbacks(appCheckTask);
 			updateForegroundApp(app);
 			final List<String> recentPackages = app.recentPackages;
 			final String activePackage = app.lastPackage;
@@ -2218,10 +2227,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 				}
 				loader.startLoading();
 			}
-			long timeout = this.timeoutMs;
-			// The check reschedules itself while timeoutMs is positive.
+			long timeout = this.appCheckIntervalMs;
+			// The check reschedules itself while appCheckIntervalMs is positive.
 			if (timeout > 0)
-				handler.postDelayed(autoStopTask, timeout);
+				handler.postDelayed(appCheckTask, timeout);
 		}
 	}
 
@@ -2239,7 +2248,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		// The cursor's position, kept in the natural orientation, is rotated into the current
 		// display's, where the overlay window is placed. In rotations 1 and 3 the bounds are swapped.
 		AccessibilityUtils.rotatePoint(lastCursorPos, rotation, xMax, yMax, 0);
-		int icon = PadConfig.getCursorIcon(overlayOpacity, moving, false);
+		int icon = PadConfig.getCursorIcon(cursorStyle, moving, false);
 		if (cursorDrawable == null)
 			cursorDrawable = new ButtonIconSet(getResources(), icon);
 		else
@@ -2264,7 +2273,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 		accCursor.setPosition(x, y, width, height, drawable, cursorIcon);
 		accCursor.show();
-		padDirty = true;
+		cursorDrawn = true;
 	}
 
 	/**
@@ -2317,8 +2326,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 					removePad(true);
 					// removePad stops the foreground-app check; it keeps running so the pad can
 					// come back.
-					if (timeoutMs > 0)
-						handler.postDelayed(autoStopTask, timeoutMs);
+					if (appCheckIntervalMs > 0)
+						handler.postDelayed(appCheckTask, appCheckIntervalMs);
 				}
 			} else {
 				OverlayGlassPad current = glassPad;
@@ -2347,7 +2356,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		// 註冊螢幕狀態廣播接收器
 		IntentFilter screenFilter = new IntentFilter("com.x0.welralio.simplepad.ACTION_SWITCH_ACTIVE");
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			screenFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		}
 		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -2428,9 +2437,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 				int iconIndex = config.cursorSkin;
 				overlayMode = 1;
 				overlayAlpha = alpha;
-				pressDelay = 100;
-				moveInterval = 100;
-				overlayOpacity = iconIndex;
+				cursorUpdateMs = 100;
+				cursorHideDelayMs = 100;
+				cursorStyle = iconIndex;
 				cursorIcon = 0;
 				setupCursor();
 				setupPreview();
@@ -2473,15 +2482,15 @@ public class AccService extends AccessibilityService implements SharedPreference
 							config.padAlpha,
 							handler, getThemedInflater(this));
 						int count = config.countUnplacedItems();
-						repeatCount = (count <= 0) ? 0 : count;
+						recentAppCount = (count <= 0) ? 0 : count;
 						updateRecentApps();
 					}
 					// The cursor is hidden only when it is attached and its icon index changed.
-					if ((overlayOpacity == PrefsHelper.PadSettings.currentPad.cursorSkin) || !accCursor.isAttachedToWindow()) {
+					if ((cursorStyle == PrefsHelper.PadSettings.currentPad.cursorSkin) || !accCursor.isAttachedToWindow()) {
 						flag = false;
 					}
 					PadConfig config = PrefsHelper.PadSettings.currentPad;
-					overlayOpacity = config.cursorSkin;
+					cursorStyle = config.cursorSkin;
 					int alpha = config.cursorAlpha;
 					if (overlayAlpha != alpha) {
 						overlayAlpha = alpha;
@@ -2846,7 +2855,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				updateCursorAt(AccService.this, newLoc, item.max_x, item.max_y, item.private_mode);
 				handler.removeCallbacks(idleTask);
 				accCursor.show();
-				scheduleIdle(moveInterval);
+				scheduleIdle(cursorHideDelayMs);
 
 				// 前進到下一個筆劃
 				synchronized (queue) {
@@ -2894,9 +2903,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 			// 安排下次游標更新
 			long deltaT = stepStopTime - now;
 			handler.removeCallbacks(this);
-			long delay = pressDelay;
-			// The next update comes after pressDelay, or sooner when the segment ends first. For
-			// example, pressDelay 100 with 40 ms left posts after 40 ms.
+			long delay = cursorUpdateMs;
+			// The next update comes after cursorUpdateMs, or sooner when the segment ends first. For
+			// example, cursorUpdateMs 100 with 40 ms left posts after 40 ms.
 			if (delay > deltaT) {
 				handler.postDelayed(this, Math.max(0, deltaT));
 			} else
@@ -3106,7 +3115,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 														firstDuration = duration;
 													}
 													GestureDescription.StrokeDescription description;
-													if (Build.VERSION.SDK_INT >= 26) {
+													if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 														GestureDescription.StrokeDescription previous;
 														// Flag bit 2 marks points that continue the previous
 														// entry's stroke. On API 26+ that stroke is taken
@@ -3156,12 +3165,12 @@ public class AccService extends AccessibilityService implements SharedPreference
 										}
 										int keyCode = entry.endTime;
 										int action;
-										if (keyCode == 3) {
-											action = 2;
-										} else if (keyCode == 4) {
-											action = 1;
-										} else if (keyCode == 187) {
-											action = 3;
+										if (keyCode == KeyEvent.KEYCODE_HOME) {
+											action = GLOBAL_ACTION_HOME;
+										} else if (keyCode == KeyEvent.KEYCODE_BACK) {
+											action = GLOBAL_ACTION_BACK;
+										} else if (keyCode == KeyEvent.KEYCODE_APP_SWITCH) {
+											action = GLOBAL_ACTION_RECENTS;
 										} else {
 											action = 0;
 										}
@@ -3183,7 +3192,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 							}
 							// Steps with state 2 leave the index unchanged. The same entry is
 							// built again after that step finishes, with the new elapsed time.
-							if ((step != null) && (step.state != 2)) {
+							if ((step != null) && (step.state != GestureStep.STATE_SENT)) {
 								playing.index++;
 							}
 						}
@@ -3231,10 +3240,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 						pad.padViews.setExpanded(true);
 				});
 			}
-			// The cursor is shown again after moveInterval - 50 ms, with a minimum of 50 ms. For
-			// example, moveInterval 100 gives 50 ms.
+			// The cursor is shown again after cursorHideDelayMs - 50 ms, with a minimum of 50 ms. For
+			// example, cursorHideDelayMs 100 gives 50 ms.
 			if (repeating) {
-				handler.postDelayed(() -> showCursor(cursorPos), Math.max(moveInterval - 50, 50));
+				handler.postDelayed(() -> showCursor(cursorPos), Math.max(cursorHideDelayMs - 50, 50));
 			}
 		}
 

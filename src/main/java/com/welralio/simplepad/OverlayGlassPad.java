@@ -2388,16 +2388,16 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 service.service.resetRecording(false);
 
             if (enable) {
-                // The keyguard flag is parked while minimized.
-                service.savedKeyguard = service.service.keyguardActive;
-                service.service.keyguardActive = false;
+                // The simplified-mode flag is parked while minimized.
+                service.savedSimplifiedMode = service.service.simplifiedMode;
+                service.service.simplifiedMode = false;
 
                 AccService.postIdleTask(service.service, 0L);
                 AccService.postHidePreview(service.service, 0L);
             } else {
                 // This is an assignment, not a comparison. It restores the parked flag, and the
                 // cursor is moved only when the restored value is true.
-                if (service.service.keyguardActive = service.savedKeyguard)
+                if (service.service.simplifiedMode = service.savedSimplifiedMode)
                     service.moveCursor(0, 0, false, false, false);
             }
         }
