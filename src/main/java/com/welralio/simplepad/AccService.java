@@ -1708,12 +1708,12 @@ public class AccService extends AccessibilityService implements SharedPreference
 		int rot = rotation;
 		pad.density = padDensity;
 		int frameWidth = (frameWidthDp <= 0) ? 0 : (int)(frameWidthDp * padDensity);
-		pad.touchRadius = frameWidth;
-		pad.touchExtent = (frameWidth > 0) ? config.edgeMask : 0;
-		pad.edgeMargin = (int)(padDensity * 96.0f);
+		pad.edgeWidth = frameWidth;
+		pad.edgeMask = (frameWidth > 0) ? config.edgeMask : 0;
+		pad.minPadSize = (int)(padDensity * 96.0f);
 		// The pad is never smaller than 96 dp on either side.
-		pad.nativeWidth = Math.max(padSize.x, pad.edgeMargin);
-		pad.nativeHeight = Math.max(padSize.y, pad.edgeMargin);
+		pad.nativeWidth = Math.max(padSize.x, pad.minPadSize);
+		pad.nativeHeight = Math.max(padSize.y, pad.minPadSize);
 		pad.prefs = padPrefs;
 		pad.setPadState(config.state, config.cursorSkin, rot);
 		pad.loadPadSize(rot);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -13,6 +14,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,11 +45,11 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
     public int closeModeAtDown;
     public WindowManager windowManager;
     public WindowManager.LayoutParams layoutParams;
-    public int pointerId;
+    public int touchArea;
     public Rect dragRect;
     public float density = 2.0F;
     public int rotationIndex = -1;
-    public int edgeMargin = 180;
+    public int minPadSize = 180;
     public boolean minimized = false;
     public boolean menuPadShown = false;
     public boolean numPadShown = false;
@@ -73,9 +75,9 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
     public OverlayMenu menuLayouts = null;
     public boolean[] slotAvailable = null;
     public int[] screenLocation = null;
-    public int touchRadius = 64;
-    public int touchExtent = 15;
-    public boolean useTouchSlop = true;
+    public int edgeWidth = 64;
+    public int edgeMask = 15;
+    public boolean rotateButtons = true;
     public int dragThreshold = 84;
     public int itemSizePx = 48;
     public int slideDirection = 0;
@@ -94,7 +96,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
     public long lastTouchTime = 0L;
     public long anchorTime = 0L;
     public double lastSpeed = 0.0;
-    public boolean speedRising = false;
+    public boolean speedFalling = false;
     public int speedCount = 1;
     public Context context;
     public boolean attached;
@@ -231,7 +233,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                             menu.recordPad.findViewById(OverlayMenu.RECORD_IDS[index]).getBackground().mutate()
                                     .setAlpha(menu.alpha);
                         }
-                        parent.addView(menu.recordPad, new LinearLayout.LayoutParams(-1, -1));
+                        parent.addView(menu.recordPad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     }
                 }
             }
@@ -324,7 +326,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                             menu.numPad.findViewById(OverlayMenu.NUMPAD_IDS[index]).getBackground().mutate()
                                     .setAlpha(menu.alpha);
                         }
-                        group.addView(menu.numPad, new LinearLayout.LayoutParams(-1, -1));
+                        group.addView(menu.numPad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     }
                 }
             }
@@ -651,15 +653,16 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
             if (oshinagakiView.getContentsHashCode() != contentsHash) {
                 if (!oshinagakiView.canAttach()) {
                     OverlayOshinagaki target = oshinagakiView;
-                    // -2 is WRAP_CONTENT. API 26 and later require TYPE_APPLICATION_OVERLAY (2038)
-                    // for overlays instead of TYPE_SYSTEM_ALERT (2003). Flags 40 combine
-                    // FLAG_NOT_FOCUSABLE and FLAG_NOT_TOUCH_MODAL, and -3 is
-                    // PixelFormat.TRANSLUCENT.
-                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2,
-                            Build.VERSION.SDK_INT >= 26 ? 2038 : 2003, 40, -3);
+                    // API 26 and later require TYPE_APPLICATION_OVERLAY for overlays instead of
+                    // TYPE_SYSTEM_ALERT.
+                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                            WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                            PixelFormat.TRANSLUCENT);
                     target.layoutParams = params;
-                    // Gravity 51 is TOP|LEFT, so x and y count from the top-left corner.
-                    params.gravity = 51;
+                    // x and y count from the top-left corner.
+                    params.gravity = Gravity.TOP | Gravity.LEFT;
                     params.horizontalMargin = 0.0F;
                     params.verticalMargin = 0.0F;
                     params.windowAnimations = 0;
@@ -1111,7 +1114,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         menuLayouts.rotationEnabled = rotate;
         menuLayouts.applyRotation(rotationIndex);
 
-        useTouchSlop = client == null || client.rotate;
+        rotateButtons = client == null || client.rotate;
         this.keepPosIconStyle = keepPosIconStyle;
     }
 
@@ -1246,12 +1249,12 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         boolean dirty = false;
 
         if (touchMode == 4 && listener != null) {
-            // Slot 0 means the drag is still inside dragThreshold. pointerId then holds the whole
+            // Slot 0 means the drag is still inside dragThreshold. touchArea then holds the whole
             // gestureState captured on ACTION_DOWN in pinch mode, and any value above 6 (any high
             // bit set) falls back to preset 1.
             int pinch = resolveSlot(absX, absY, 6);
             if (pinch == 0)
-                pinch = pointerId;
+                pinch = touchArea;
             if (pinch > 6)
                 pinch = 1;
 
@@ -1440,32 +1443,32 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
     }
 
     /**
-     * pointerId 5 moves the window by the step since the last move event. Every other area resizes
+     * touchArea 5 moves the window by the step since the last move event. Every other area resizes
      * from the resizeRect snapshot by the total offset from touchOrigin, so a dropped event cannot
      * make the resize drift.
      */
-    public final void moveWindow(OverlayGlassPad handler, int currentX, int currentY) {
-        if (pointerId == 5) {
-            if (handler != null && handler.isReady() && handler.isAttachedToWindow()) {
+    public final void moveWindow(OverlayGlassPad pad, int currentX, int currentY) {
+        if (touchArea == 5) {
+            if (pad != null && pad.isReady() && pad.isAttachedToWindow()) {
 
                 // lastDragPos starts at touchOrigin on the first move of a gesture. ACTION_UP sets
                 // it back to unsetPoint.
                 if (lastDragPos.equals(unsetPoint.x, unsetPoint.y))
                     lastDragPos.set(touchOrigin.x, touchOrigin.y);
-                int windowWidth = currentX - lastDragPos.x;
-                int windowHeight = currentY - lastDragPos.y;
+                int dx = currentX - lastDragPos.x;
+                int dy = currentY - lastDragPos.y;
 
-                int posx = handler.layoutParams.x + windowWidth;
-                int posy = handler.layoutParams.y + windowHeight;
-                handler.setWindowPosition(posx, posy);
+                int posx = pad.layoutParams.x + dx;
+                int posy = pad.layoutParams.y + dy;
+                pad.setWindowPosition(posx, posy);
 
                 lastDragPos.set(currentX, currentY);
             }
         } else {
-            if (handler != null && handler.isReady() && handler.isAttachedToWindow()) {
+            if (pad != null && pad.isReady() && pad.isAttachedToWindow()) {
 
-                int windowWidth = currentX - touchOrigin.x;
-                int windowHeight = currentY - touchOrigin.y;
+                int dx = currentX - touchOrigin.x;
+                int dy = currentY - touchOrigin.y;
 
                 if (dragRect == null)
                     dragRect = new Rect();
@@ -1476,83 +1479,83 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 if (rectABmask != null && origin != null) {
                     rectABmask.set(0, 0, 0, 0);
 
-                    // the touched area picks the edges to drag; each keeps at least edgeMargin
-                    switch (pointerId) {
+                    // the touched area picks the edges to drag; each keeps at least minPadSize
+                    switch (touchArea) {
                         // Areas follow a numeric-keypad grid: 7, 8, 9 is the top row, 4 and 6 the
                         // sides, 1, 2, 3 the bottom row. Each one moves only the edges on its
                         // side.
                         case 1:
-                            rectABmask.left = windowWidth;
-                            rectABmask.bottom = windowHeight;
-                            // Example: origin width 300, edgeMargin 180, left edge dragged 200 to
+                            rectABmask.left = dx;
+                            rectABmask.bottom = dy;
+                            // Example: origin width 300, minPadSize 180, left edge dragged 200 to
                             // the right gives 300 - 200 = 100. That is below 180, so left becomes
                             // 120 and the width stays 180.
-                            if (origin.width() - rectABmask.left < edgeMargin)
-                                rectABmask.left = origin.width() - edgeMargin;
-                            if (origin.height() + rectABmask.bottom < edgeMargin)
-                                rectABmask.bottom = edgeMargin - origin.height();
+                            if (origin.width() - rectABmask.left < minPadSize)
+                                rectABmask.left = origin.width() - minPadSize;
+                            if (origin.height() + rectABmask.bottom < minPadSize)
+                                rectABmask.bottom = minPadSize - origin.height();
                             effect = true;
                             break;
                         case 2:
-                            rectABmask.bottom = windowHeight;
-                            if (origin.height() + rectABmask.bottom < edgeMargin)
-                                rectABmask.bottom = edgeMargin - origin.height();
+                            rectABmask.bottom = dy;
+                            if (origin.height() + rectABmask.bottom < minPadSize)
+                                rectABmask.bottom = minPadSize - origin.height();
                             effect = true;
                             break;
                         case 3:
-                            rectABmask.right = windowWidth;
-                            rectABmask.bottom = windowHeight;
-                            if (origin.width() + rectABmask.right < edgeMargin)
-                                rectABmask.right = edgeMargin - origin.width();
-                            if (origin.height() + rectABmask.bottom < edgeMargin)
-                                rectABmask.bottom = edgeMargin - origin.height();
+                            rectABmask.right = dx;
+                            rectABmask.bottom = dy;
+                            if (origin.width() + rectABmask.right < minPadSize)
+                                rectABmask.right = minPadSize - origin.width();
+                            if (origin.height() + rectABmask.bottom < minPadSize)
+                                rectABmask.bottom = minPadSize - origin.height();
                             effect = true;
                             break;
                         case 4:
-                            rectABmask.left = windowWidth;
-                            if (origin.width() - rectABmask.left < edgeMargin)
-                                rectABmask.left = origin.width() - edgeMargin;
+                            rectABmask.left = dx;
+                            if (origin.width() - rectABmask.left < minPadSize)
+                                rectABmask.left = origin.width() - minPadSize;
                             effect = true;
                             break;
                         case 5:
-                            if (windowWidth < 0)
-                                rectABmask.left = windowWidth;
+                            if (dx < 0)
+                                rectABmask.left = dx;
                             else
-                                rectABmask.right = windowWidth;
-                            if (windowHeight < 0)
-                                rectABmask.top = windowHeight;
+                                rectABmask.right = dx;
+                            if (dy < 0)
+                                rectABmask.top = dy;
                             else
-                                rectABmask.bottom = windowHeight;
+                                rectABmask.bottom = dy;
                             effect = true;
                             break;
                         case 6:
-                            rectABmask.right = windowWidth;
-                            if (origin.width() + rectABmask.right < edgeMargin)
-                                rectABmask.right = edgeMargin - origin.width();
+                            rectABmask.right = dx;
+                            if (origin.width() + rectABmask.right < minPadSize)
+                                rectABmask.right = minPadSize - origin.width();
                             effect = true;
                             break;
                         case 7:
-                            rectABmask.left = windowWidth;
-                            rectABmask.top = windowHeight;
-                            if (origin.width() - rectABmask.left < edgeMargin)
-                                rectABmask.left = origin.width() - edgeMargin;
-                            if (origin.height() - rectABmask.top < edgeMargin)
-                                rectABmask.top = origin.height() - edgeMargin;
+                            rectABmask.left = dx;
+                            rectABmask.top = dy;
+                            if (origin.width() - rectABmask.left < minPadSize)
+                                rectABmask.left = origin.width() - minPadSize;
+                            if (origin.height() - rectABmask.top < minPadSize)
+                                rectABmask.top = origin.height() - minPadSize;
                             effect = true;
                             break;
                         case 8:
-                            rectABmask.top = windowHeight;
-                            if (origin.height() - rectABmask.top < edgeMargin)
-                                rectABmask.top = origin.height() - edgeMargin;
+                            rectABmask.top = dy;
+                            if (origin.height() - rectABmask.top < minPadSize)
+                                rectABmask.top = origin.height() - minPadSize;
                             effect = true;
                             break;
                         case 9:
-                            rectABmask.right = windowWidth;
-                            rectABmask.top = windowHeight;
-                            if (origin.width() + rectABmask.right < edgeMargin)
-                                rectABmask.right = edgeMargin - origin.width();
-                            if (origin.height() - rectABmask.top < edgeMargin)
-                                rectABmask.top = origin.height() - edgeMargin;
+                            rectABmask.right = dx;
+                            rectABmask.top = dy;
+                            if (origin.width() + rectABmask.right < minPadSize)
+                                rectABmask.right = minPadSize - origin.width();
+                            if (origin.height() - rectABmask.top < minPadSize)
+                                rectABmask.top = origin.height() - minPadSize;
                             effect = true;
                             break;
                         default:
@@ -1569,7 +1572,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 }
 
                 if (effect)
-                    handler.resizeTo(dragRect);
+                    pad.resizeTo(dragRect);
             }
         }
     }
@@ -1700,7 +1703,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         int currentX = (int) motionEvent.getRawX();
         int currentY = (int) motionEvent.getRawY();
 
-        long currentSpeedCheck = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
 
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // The origin is kept until ACTION_UP resets it to unsetPoint.
@@ -1753,7 +1756,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 dragStarted = true;
                 // In move mode, the touched area decides whether the drag moves the window (5) or
                 // which edges it resizes.
-                pointerId = TouchUtil.getTouchArea(motionEvent, view);
+                touchArea = TouchUtil.getTouchArea(motionEvent, view);
 
                 if (resizeRect == null)
                     resizeRect = new Rect();
@@ -1763,11 +1766,11 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                         layoutParams.x + layoutParams.width, layoutParams.y + layoutParams.height);
             } else if (touchMode == 3 && listener != null) {
                 dragStarted = true;
-                pointerId = TouchUtil.getTouchArea(motionEvent, view);
+                touchArea = TouchUtil.getTouchArea(motionEvent, view);
                 if (listener != null) {
                     int repeat = padViews.state.repeat;
                     AccService.AccServiceBridge evhandler = (AccService.AccServiceBridge) listener;
-                    evhandler.swipe(false, pointerId, 0, 0, getTouchSize(), repeat, padViews.state.repeatMs);
+                    evhandler.swipe(false, touchArea, 0, 0, getTouchSize(), repeat, padViews.state.repeatMs);
                     if (repeat > 1) {
                         saveRepeatHistory(repeat);
                     }
@@ -1781,9 +1784,9 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                         getPinchDistance(true),
                         getPinchIcon(),
                         getFlickAngle(), false);
-                // In pinch mode, pointerId holds the whole gestureState as the fallback preset for
+                // In pinch mode, touchArea holds the whole gestureState as the fallback preset for
                 // updatePinchGesture.
-                pointerId = gestureState;
+                touchArea = gestureState;
             } else if (touchMode == 0 && listener != null) {
                 dragStarted = true;
 
@@ -1796,9 +1799,9 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     y = view.getTop() + y;
                 }
 
-                // Without touch slop, the lock test ignores rotation and uses 0.
-                lockX = TouchUtil.shouldLockX(x, y, this, touchRadius, touchExtent, useTouchSlop ? rotationIndex : 0);
-                lockY = TouchUtil.shouldLockY(x, y, this, touchRadius, touchExtent, useTouchSlop ? rotationIndex : 0);
+                // Without button rotation, the lock test ignores rotation and uses 0.
+                lockX = TouchUtil.shouldLockX(x, y, this, edgeWidth, edgeMask, rotateButtons ? rotationIndex : 0);
+                lockY = TouchUtil.shouldLockY(x, y, this, edgeWidth, edgeMask, rotateButtons ? rotationIndex : 0);
                 AccService.AccServiceBridge manager = (AccService.AccServiceBridge) listener;
                 if (manager.service.cursorTracking && !lockX && !lockY)
                     manager.setPointMode(false);
@@ -1814,8 +1817,8 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     y = view.getTop() + y;
                 }
 
-                lockX = TouchUtil.shouldLockX(x, y, this, touchRadius, touchExtent, useTouchSlop ? rotationIndex : 0);
-                lockY = TouchUtil.shouldLockY(x, y, this, touchRadius, touchExtent, useTouchSlop ? rotationIndex : 0);
+                lockX = TouchUtil.shouldLockX(x, y, this, edgeWidth, edgeMask, rotateButtons ? rotationIndex : 0);
+                lockY = TouchUtil.shouldLockY(x, y, this, edgeWidth, edgeMask, rotateButtons ? rotationIndex : 0);
                 AccService.AccServiceBridge manager = (AccService.AccServiceBridge) listener;
                 if (!manager.service.cursorTracking)
                     manager.moveCursor(0, 0, false, lockX, lockY);
@@ -1830,13 +1833,13 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
             menuPadShown = false;
             numPadShown = false;
         } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-            int minEffectWidth = Math.abs(touchOrigin.x - currentX);
-            int minEffectHeight = Math.abs(touchOrigin.y - currentY);
+            int absX = Math.abs(touchOrigin.x - currentX);
+            int absY = Math.abs(touchOrigin.y - currentY);
 
             // Before a drag starts, movement up to dragThreshold (Manhattan) is ignored. Most type
             // 1 touches already set dragStarted on ACTION_DOWN, so this holds back the button
             // gestures.
-            if (!dragStarted && dragThreshold >= minEffectWidth + minEffectHeight)
+            if (!dragStarted && dragThreshold >= absX + absY)
                 return true;
             dragStarted = true;
 
@@ -1862,29 +1865,29 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 int stepY = strideY - touchDelta.y;
                 // The first sample after ACTION_DOWN has lastTouchTime 0. Its elapsed time counts
                 // as 0, and the division below then uses 1 ms instead.
-                int timeLength = lastTouchTime > 0L ? (int) (currentSpeedCheck - lastTouchTime) : 0;
+                int timeLength = lastTouchTime > 0L ? (int) (now - lastTouchTime) : 0;
 
                 double speed = Math.sqrt(stepY * stepY + stepX * stepX)
                         / (timeLength > 0 ? timeLength : 1.0);
-                if (speedRising && speed > lastSpeed) {
+                if (speedFalling && speed > lastSpeed) {
                     anchorTime = lastTouchTime;
                     anchorPoint.set(lastTouchPoint.x, lastTouchPoint.y);
                     speedCount = 1;
 
-                    speedRising = false;
+                    speedFalling = false;
                 } else {
-                    // speedRising is true after a sample whose value fell. An equal value while it
+                    // speedFalling is true after a sample whose value fell. An equal value while it
                     // is already true keeps it true, so a plateau does not cancel a pending
                     // minimum.
-                    if (!speedRising || speed != lastSpeed) {
-                        speedRising = speed < lastSpeed;
+                    if (!speedFalling || speed != lastSpeed) {
+                        speedFalling = speed < lastSpeed;
                     }
                     speedCount++;
                 }
                 lastTouchPoint.set(currentX, currentY);
                 touchDelta.set(strideX, strideY);
                 touchStep.set(stepX, stepY);
-                lastTouchTime = currentSpeedCheck;
+                lastTouchTime = now;
                 lastSpeed = speed;
 
                 // True only on the sample that just reset the anchor. It is passed to the service
@@ -1901,13 +1904,13 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     recentsLoaded = true;
                     contentsHash = 0;
                 }
-                if (!updateFlickSelection(minEffectWidth, minEffectHeight, currentX - touchOrigin.x, currentY - touchOrigin.y))
+                if (!updateFlickSelection(absX, absY, currentX - touchOrigin.x, currentY - touchOrigin.y))
                     return true;
             } else if (gestureType == 3 && canUndo()) {
-                if (!updatePinchGesture(minEffectWidth, minEffectHeight, currentX, currentY))
+                if (!updatePinchGesture(absX, absY, currentX, currentY))
                     return true;
             } else if (gestureType == 4) {
-                if (!updateCloseMode(minEffectWidth, minEffectHeight))
+                if (!updateCloseMode(absX, absY))
                     return true;
             } else {
                 // Move mode returns before lastDragPos is updated, because moveWindow keeps it
@@ -1919,7 +1922,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     int repeat = padViews.state.repeat;
                     if (listener != null) {
                         AccService.AccServiceBridge evhandler = (AccService.AccServiceBridge) listener;
-                        evhandler.swipe(false, pointerId,
+                        evhandler.swipe(false, touchArea,
                                 currentX - touchOrigin.x, currentY - touchOrigin.y,
                                 getTouchSize(), repeat, padViews.state.repeatMs);
                     }
@@ -1984,15 +1987,15 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 } else {
                     // A qualifying anchor replaces the raw release point before the final
                     // selection is computed.
-                    Point currentSpeed = getActivePoint(currentSpeedCheck);
-                    if (currentSpeed != null &&
-                            (currentSpeed.x != currentX || currentSpeed.y != currentY)) {
-                        int minEffectWidth = Math.abs(touchOrigin.x - currentSpeed.x);
-                        int minEffectHeight = Math.abs(touchOrigin.y - currentSpeed.y);
+                    Point anchor = getActivePoint(now);
+                    if (anchor != null &&
+                            (anchor.x != currentX || anchor.y != currentY)) {
+                        int absX = Math.abs(touchOrigin.x - anchor.x);
+                        int absY = Math.abs(touchOrigin.y - anchor.y);
 
                         if (updateFlickSelection(
-                                minEffectWidth, minEffectHeight,
-                                currentSpeed.x - touchOrigin.x, currentSpeed.y - touchOrigin.y)) {
+                                absX, absY,
+                                anchor.x - touchOrigin.x, anchor.y - touchOrigin.y)) {
                             refreshViews();
                         }
                     }
@@ -2055,11 +2058,11 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 pendingAction = 0;
                 refreshViews();
             } else if (gestureType == 3) {
-                Point currentSpeed = getActivePoint(currentSpeedCheck);
-                if (currentSpeed != null &&
-                        (currentSpeed.x != currentX || currentSpeed.y != currentY)
-                        && updatePinchGesture(Math.abs(touchOrigin.x - currentSpeed.x),
-                                Math.abs(touchOrigin.y - currentSpeed.y), currentSpeed.x, currentSpeed.y)) {
+                Point anchor = getActivePoint(now);
+                if (anchor != null &&
+                        (anchor.x != currentX || anchor.y != currentY)
+                        && updatePinchGesture(Math.abs(touchOrigin.x - anchor.x),
+                                Math.abs(touchOrigin.y - anchor.y), anchor.x, anchor.y)) {
                     refreshViews();
                 }
 
@@ -2100,13 +2103,13 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                         ((AccService.AccServiceBridge) listener).performAction(0);
                     }
                 } else {
-                    Point currentSpeed = getActivePoint(currentSpeedCheck);
-                    if (currentSpeed != null &&
-                            (currentSpeed.x != currentX || currentSpeed.y != currentY)) {
-                        int minEffectWidth = Math.abs(touchOrigin.x - currentSpeed.x);
-                        int minEffectHeight = Math.abs(touchOrigin.y - currentSpeed.y);
+                    Point anchor = getActivePoint(now);
+                    if (anchor != null &&
+                            (anchor.x != currentX || anchor.y != currentY)) {
+                        int absX = Math.abs(touchOrigin.x - anchor.x);
+                        int absY = Math.abs(touchOrigin.y - anchor.y);
 
-                        if (updateCloseMode(minEffectWidth, minEffectHeight)) {
+                        if (updateCloseMode(absX, absY)) {
                             refreshViews();
                         }
                     }
@@ -2116,22 +2119,22 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 if (listener != null) {
                     AccService.AccServiceBridge manager = (AccService.AccServiceBridge) listener;
                     if (touchMode == 2) {
-                        Point currentSpeed = getActivePoint(currentSpeedCheck);
-                        if (currentSpeed != null &&
-                                (currentSpeed.x != currentX || currentSpeed.y != currentY)) {
-                            moveWindow(this, currentSpeed.x, currentSpeed.y);
+                        Point anchor = getActivePoint(now);
+                        if (anchor != null &&
+                                (anchor.x != currentX || anchor.y != currentY)) {
+                            moveWindow(this, anchor.x, anchor.y);
                         }
                         storeNormalPosition();
                         refreshViews();
                     } else if (touchMode == 3) {
-                        Point currentSpeed = getActivePoint(currentSpeedCheck);
-                        if (currentSpeed != null &&
-                                (currentSpeed.x != currentX || currentSpeed.y != currentY)) {
-                            currentX = currentSpeed.x;
-                            currentY = currentSpeed.y;
+                        Point anchor = getActivePoint(now);
+                        if (anchor != null &&
+                                (anchor.x != currentX || anchor.y != currentY)) {
+                            currentX = anchor.x;
+                            currentY = anchor.y;
                         }
                         int repeat = padViews.state.repeat;
-                        ((AccService.AccServiceBridge) listener).swipe(true, pointerId,
+                        ((AccService.AccServiceBridge) listener).swipe(true, touchArea,
                                 currentX - touchOrigin.x, currentY - touchOrigin.y,
                                 getTouchSize(), repeat, padViews.state.repeatMs);
                         if (repeat > 1) {
@@ -2139,16 +2142,16 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                         }
                     } else if (touchMode == 4) {
                         manager.finishPinch(getPinchDistance(false), getPinchDistance(true), getFlickAngle(),
-                                getTapCount(currentSpeedCheck));
+                                getTapCount(now));
                     } else if (touchMode == 0) {
                         int repeat = padViews.state.repeat;
-                        manager.tap(getTapCount(currentSpeedCheck), true, repeat, padViews.state.repeatMs);
+                        manager.tap(getTapCount(now), true, repeat, padViews.state.repeatMs);
                         if (repeat > 1) {
                             saveRepeatHistory(repeat);
                         }
                     } else if (touchMode == 1) {
                         int repeat = padViews.state.repeat;
-                        manager.tap(getTapCount(currentSpeedCheck), false, repeat, padViews.state.repeatMs);
+                        manager.tap(getTapCount(now), false, repeat, padViews.state.repeatMs);
                         if (repeat > 1) {
                             saveRepeatHistory(repeat);
                         }
@@ -2754,26 +2757,26 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
     }
 
     /**
-     * Gravity 51 (TOP|LEFT) puts the list's top-left corner at the pad's bottom-left corner.
+     * Gravity TOP|LEFT puts the list's top-left corner at the pad's bottom-left corner.
      */
     public final void showOshinagakiBelow(Point screen) {
-        oshinagakiView.showAt(layoutParams.x, getHeight() + layoutParams.y, 51, screen);
+        oshinagakiView.showAt(layoutParams.x, getHeight() + layoutParams.y, Gravity.TOP | Gravity.LEFT, screen);
     }
 
     /**
-     * Gravity 53 is TOP|RIGHT, so x counts from the right screen edge. screen.x - layoutParams.x
+     * Gravity TOP|RIGHT makes x count from the right screen edge. screen.x - layoutParams.x
      * puts the list's right edge at the pad's left edge.
      */
     public final void showOshinagakiLeft(Point screen) {
         if (getWidth() + layoutParams.x > screen.x) {
-            oshinagakiView.showAt(getWidth(), layoutParams.y, 53, screen);
+            oshinagakiView.showAt(getWidth(), layoutParams.y, Gravity.TOP | Gravity.RIGHT, screen);
         } else {
-            oshinagakiView.showAt(screen.x - layoutParams.x, layoutParams.y, 53, screen);
+            oshinagakiView.showAt(screen.x - layoutParams.x, layoutParams.y, Gravity.TOP | Gravity.RIGHT, screen);
         }
     }
 
     public final void showOshinagakiRight(Point screen) {
-        oshinagakiView.showAt(getWidth() + layoutParams.x, layoutParams.y, 51, screen);
+        oshinagakiView.showAt(getWidth() + layoutParams.x, layoutParams.y, Gravity.TOP | Gravity.LEFT, screen);
     }
 
     /**
@@ -2814,14 +2817,14 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
     }
 
     /**
-     * Gravity 83 is BOTTOM|LEFT, so y counts from the bottom screen edge. screen.y -
+     * Gravity BOTTOM|LEFT makes y count from the bottom screen edge. screen.y -
      * layoutParams.y puts the list's bottom at the pad's top.
      */
     public final void showOshinagakiAbove(Point screen) {
         if (getHeight() + layoutParams.y > screen.y) {
-            oshinagakiView.showAt(layoutParams.x, getHeight(), 83, screen);
+            oshinagakiView.showAt(layoutParams.x, getHeight(), Gravity.BOTTOM | Gravity.LEFT, screen);
         } else {
-            oshinagakiView.showAt(layoutParams.x, screen.y - layoutParams.y, 83, screen);
+            oshinagakiView.showAt(layoutParams.x, screen.y - layoutParams.y, Gravity.BOTTOM | Gravity.LEFT, screen);
         }
     }
 
