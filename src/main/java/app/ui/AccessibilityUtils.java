@@ -17,7 +17,7 @@ import com.welralio.simplepad.R;
  */
 public final class AccessibilityUtils
 {
-    public static boolean canDrawOverlay(final Context context)
+    public static boolean needsOverlayPermission(final Context context)
     {
         return !Settings.canDrawOverlays(context);
     }

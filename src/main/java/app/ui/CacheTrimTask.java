@@ -20,7 +20,6 @@ public final class CacheTrimTask implements AppInfoLoader.CacheListener
     public final void onCacheUpdated()
     {
         final AccService service = this.service;
-        final boolean serviceRunning = AccService.active;
         final StrApplication app;
         if ((app = (StrApplication) service.getApplication()) != null) {
             // update the item icons

@@ -12,7 +12,6 @@ public final class ConsentClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        final int NONE = MainActivity.NONE;
         final MainActivity activity = this.activity;
         final boolean enableService = this.enableService;
             final SharedPreferences prefs = this.prefs;

@@ -43,7 +43,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
 	{
 		super();
 
-		this.prefs = c.getSharedPreferences( "exception", 0 );
+		this.prefs = c.getSharedPreferences( "exception", Context.MODE_PRIVATE );
 
 		// remember version for exception reporting
 		this.versionName = getVersionName( c );

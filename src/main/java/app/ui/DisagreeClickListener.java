@@ -16,7 +16,6 @@ public final class DisagreeClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        final int NONE = MainActivity.NONE;
         final MainActivity activity = this.activity;
         final SharedPreferences prefs = this.prefs;
         // commit writes synchronously, so the refusal is stored before any dialog changes. The

@@ -18,7 +18,7 @@ public abstract class MainActivityFragment extends androidx.fragment.app.Fragmen
         activityReady = false;
     }
 
-    public abstract boolean isMainScreen();
+    public abstract boolean handleBackPressed();
 
     @Override
     public void onResume()

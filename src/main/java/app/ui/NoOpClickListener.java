@@ -2,8 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.welralio.simplepad.MainActivity;
-
 /**
  * A single stateless listener that is shared by all callers. A dialog button closes its dialog
  * without any extra work.
@@ -14,6 +12,5 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final int NONE = MainActivity.NONE;
     }
 }

@@ -10,12 +10,11 @@ public final class OverlayDialogCancelListener implements DialogInterface.OnCanc
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        final OverlayDialog owner = this.owner;
-        final Dialog settingsDialog;
+        final Dialog listDialog;
         // The nested dialog is dismissed and the field cleared, so a stale dialog is never reused.
         // The field is cleared even when it was already null.
-        if ((settingsDialog = this.owner.listDialog) != null) {
-            settingsDialog.dismiss();
+        if ((listDialog = this.owner.listDialog) != null) {
+            listDialog.dismiss();
         }
         this.owner.listDialog = null;
     } // onCancel(dialog)

@@ -20,7 +20,6 @@ public final class PrefsChangeListener
                                                 String key)
     {
         final AccService service = this.service;
-        final boolean serviceRunning = AccService.active;
         // update app data as well
         final StrApplication app = (StrApplication) service.getApplication();
         // With no application, calibrated keeps its previous value.

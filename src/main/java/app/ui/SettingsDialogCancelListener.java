@@ -12,12 +12,11 @@ public final class SettingsDialogCancelListener implements DialogInterface.OnCan
     @Override
     public final void onCancel(DialogInterface dialog)
     {
-        final OverlayDialog owner      = this.owner;
-        final Dialog            settingsDialog = this.owner.listDialog;
+        final Dialog listDialog = this.owner.listDialog;
         // The nested dialog is dismissed and the field cleared, so a stale dialog is never reused.
         // The field is cleared even when it was already null.
-        if (settingsDialog != null) {
-            settingsDialog.dismiss();
+        if (listDialog != null) {
+            listDialog.dismiss();
         }
         this.owner.listDialog = null;
     } // onCancel(dialog)

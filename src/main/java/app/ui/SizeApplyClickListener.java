@@ -17,7 +17,6 @@ public final class SizeApplyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        final int[] timeOptions = OptionsFragment.CORRECT_TIME_OPTIONS;
         final OptionsFragment settings = this.settings;
         final DVInputSize sizeInput = this.sizeInput;
         final Dialog dialog = this.dialog;

@@ -2393,7 +2393,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	@SuppressLint("InlinedApi")
 	public void onServiceConnected() {
 		// Without overlay permission no overlay can be shown, so the service disables itself.
-		if (AccessibilityUtils.canDrawOverlay(this)) {
+		if (AccessibilityUtils.needsOverlayPermission(this)) {
 			Toast.makeText(this, R.string.toast_requireoverlaypermission, Toast.LENGTH_LONG).show();
 			disableSelf();
 			stopSelf();

@@ -42,8 +42,8 @@ public class AppPickCallback implements StrAppSelectorView.SelectionListener
 							adapter.addOrReplaceCommand(item, true);
 						}
 					}
-					host.commandList.resolveCommandIcons(host.getShortcutPicker());
-					host.getShortcutPicker().startLoading();
+					host.commandList.resolveCommandIcons(host.getAppInfoLoader());
+					host.getAppInfoLoader().startLoading();
 				}
 			}
 		}

@@ -78,7 +78,7 @@ public class CommandDialogListener implements DVCustomList.ShortcutListener, Str
 				list.add(key);
 			}
 		}
-		selector.populate(list, list, host.getShortcutPicker(), false, true, 0);
+		selector.populate(list, list, host.getAppInfoLoader(), false, true, 0);
 
 		// Initialize and show
 		AlertDialog.Builder builder = new AlertDialog.Builder(host.getMainActivity(), R.style.Theme_StrAlertDialog);
@@ -98,7 +98,7 @@ public class CommandDialogListener implements DVCustomList.ShortcutListener, Str
 				ArrayList<StoredItem> commands = host.commandList.getCommands();
 				if (commands != null && commands.size() > 0) {
 					// Store the edited commands
-					SharedPreferences prefs = host.getContext().getSharedPreferences("local", 0);
+					SharedPreferences prefs = host.getContext().getSharedPreferences("local", Context.MODE_PRIVATE);
 					if (prefs != null) {
 						// Removal runs before the save, so the stored "editcom" set holds only the
 						// current list.

@@ -480,7 +480,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                     // shown with no entries.
                     if (selectedPosition > 0
                             && selectedPosition < items.size()) {
-                        Item item = getItem2(selectedPosition);
+                        Item item = getItemAt(selectedPosition);
                         StoredItem command = null;
                         if (item != null) command = item.entry;
                         if (command != null) {
@@ -736,7 +736,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
 
             ArrayList<MenuEntry> menuEntries = null;
             if(selectedPosition > 0 && selectedPosition < items.size()) {
-                Item item = getItem2(selectedPosition);
+                Item item = getItemAt(selectedPosition);
                 StoredItem command = null;
                 if(item != null) command = item.entry;
                 if(command != null) {
@@ -854,7 +854,7 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
         /**
          * Returns null for any index outside items, including the add-button position.
          */
-        public final Item getItem2(int position) {
+        public final Item getItemAt(int position) {
             if(position >= 0 && position < items.size()) {
                 return items.get(position);
             } else {
@@ -891,8 +891,8 @@ public class DVCustomList extends LinearLayout implements View.OnClickListener {
                 oldRemovePoint = -selectedPosition;
 
             } else if(selectedPosition < items.size()) {
-                if(selectedPosition > 0 && getItem2(selectedPosition) != null) {
-                    Item selectItem = getItem2(selectedPosition);
+                if(selectedPosition > 0 && getItemAt(selectedPosition) != null) {
+                    Item selectItem = getItemAt(selectedPosition);
 
                     StoredItem selectCommand = null;
                     if(selectItem != null) {

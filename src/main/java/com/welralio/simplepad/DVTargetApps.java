@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.RunnableAction;
+import app.ui.CacheRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +181,7 @@ public class DVTargetApps extends LinearLayout implements View.OnClickListener,A
     editMode = false;
     keyManager = new AppInfoLoader(this.getContext());
     // Repopulate whenever the loader reports changed app keys.
-    keyManager.listeners.add(new RunnableAction(this, 0));
+    keyManager.listeners.add(new CacheRefreshListener(this, 0));
     // allAppKeys was created empty just above, so the scan always runs here.
     if(allAppKeys!=null&&allAppKeys.size()>0) { 
     } else {//need to scan the launchable apps

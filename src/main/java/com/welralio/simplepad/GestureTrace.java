@@ -58,7 +58,7 @@ public class GestureTrace {
         public float ys[];
         public int count; //points count
         public int flags;
-        public static final int FLAG_USERDEFINED = 1;
+        public static final int FLAG_WILL_CONTINUE = 1;
 
         /**
          * startTime and endTime start at -1 until the caller sets them.
@@ -146,7 +146,7 @@ public class GestureTrace {
         }
 
         public boolean willContinue() {
-            return (flags & FLAG_USERDEFINED) != 0;
+            return (flags & FLAG_WILL_CONTINUE) != 0;
         }
 
         /**

@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
         catch( ActivityNotFoundException anfe )
         {
-            showSnackbar( R.string.snackbar_failtoopenuri, 0, 0 );
+            showSnackbar( R.string.snackbar_failtoopenuri, BaseTransientBottomBar.LENGTH_LONG, 0 );
         }
     }
 
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
         catch( android.content.ActivityNotFoundException e )
         {
-            showSnackbar( R.string.snackbar_failtoopengeneralsetting, 0, 0 );
+            showSnackbar( R.string.snackbar_failtoopengeneralsetting, BaseTransientBottomBar.LENGTH_LONG, 0 );
         }
     }
 
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
             catch( ActivityNotFoundException anfe )
             {
-                showSnackbar( R.string.snackbar_failtoopengeneralsetting, 0, 0 );
+                showSnackbar( R.string.snackbar_failtoopengeneralsetting, BaseTransientBottomBar.LENGTH_LONG, 0 );
             }
         }
     }
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
         catch( android.content.ActivityNotFoundException e )
         {
-            showSnackbar( R.string.snackbar_failtoopengeneralsetting, 0, 0 );
+            showSnackbar( R.string.snackbar_failtoopengeneralsetting, BaseTransientBottomBar.LENGTH_LONG, 0 );
         }
     }
 
@@ -386,14 +386,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public void onBackPressed() {
 
         // Back is handled in a fixed order, and each step returns early. First, a top-level page
-        // that reports isMainScreen swallows the press. Next, a child back stack is popped once.
+        // that reports handleBackPressed swallows the press. Next, a child back stack is popped once.
         // Then the "SUB" entries are popped. Only after that does the platform default run.
         List<Fragment> mainFragments = getSupportFragmentManager().getFragments();
         for( Fragment fragment : mainFragments )
         {
             if( fragment != null && fragment instanceof MainActivityFragment )
             {
-                if( ((MainActivityFragment)fragment).isMainScreen() )
+                if( ((MainActivityFragment)fragment).handleBackPressed() )
                 {
                     return;
                 }
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     /**
      * Reports usage access, not purchase state; isPurchased reads deviceUnlocked.
      */
-    public boolean isUnlocked()
+    public boolean hasUsageAccess()
     {
         StrApplication app = (StrApplication)getApplication();
         return app.hasUsageAccess();

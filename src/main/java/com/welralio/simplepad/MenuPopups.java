@@ -43,7 +43,7 @@ public class MenuPopups {
 	public static class MenuEntry implements Comparable {
 		public int id;
 		public CharSequence title;
-		public int order;				//	if greater than 0, a divider of this height in dp is added before the item
+		public int dividerDp;				//	if greater than 0, a divider of this height in dp is added before the item
 		public int icon;
 		public int tintColor;
 		public boolean visible;
@@ -58,7 +58,7 @@ public class MenuPopups {
 		public MenuEntry()
 		{
 			title = null;
-			order = 0;
+			dividerDp = 0;
 			icon = 0;
 			id = 0;
 			tintColor = 0;
@@ -72,9 +72,9 @@ public class MenuPopups {
 			initialize(aTitle, aId, aIcon, 0, true, true, false, false, 0);
 		}
 
-		public MenuEntry(CharSequence aTitle, int aId, int aIcon, int aTint, boolean aVisible, boolean aEnabled, boolean aCheckable, boolean aChecked, int aOrder)
+		public MenuEntry(CharSequence aTitle, int aId, int aIcon, int aTint, boolean aVisible, boolean aEnabled, boolean aCheckable, boolean aChecked, int aDividerDp)
 		{
-			initialize(aTitle, aId, aIcon, aTint, aVisible, aEnabled, aCheckable, aChecked, aOrder);
+			initialize(aTitle, aId, aIcon, aTint, aVisible, aEnabled, aCheckable, aChecked, aDividerDp);
 		}
 
 		public MenuEntry(CharSequence aTitle, int aId)
@@ -82,7 +82,7 @@ public class MenuPopups {
 			initialize(aTitle, aId, 0, 0, true, true, false, false, 0);
 		}
 
-		public final void initialize(CharSequence aTitle, int aId, int aIcon, int aTint, boolean aVisible, boolean aEnabled, boolean aCheckable, boolean aChecked, int aOrder)
+		public final void initialize(CharSequence aTitle, int aId, int aIcon, int aTint, boolean aVisible, boolean aEnabled, boolean aCheckable, boolean aChecked, int aDividerDp)
 		{
 			title = aTitle;
 			id = aId;
@@ -92,7 +92,7 @@ public class MenuPopups {
 			enabled = aEnabled;
 			checkable = aCheckable;
 			checked = aChecked;
-			order = aOrder;
+			dividerDp = aDividerDp;
 		}
 
 		/**
@@ -312,16 +312,16 @@ public class MenuPopups {
 						menuItem.refresh();
 						// A hidden entry is skipped before this point, so its divider is skipped
 						// too.
-						if (mi.order > 0) {
+						if (mi.dividerDp > 0) {
 							float d = density;
 							if (!(d > 0.f))
 								d = getDensity(context.getResources());
 							ImageView border = new ImageView(context);
 							border.setBackgroundColor(Color.TRANSPARENT);
 							border.setImageResource(R.drawable.divider_menu);
-							// The divider height is order in dp. For example, order 8 at density
+							// The divider height is dividerDp. For example, dividerDp 8 at density
 							// 2.0 is 16px.
-							border.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(mi.order*d)));
+							border.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(mi.dividerDp*d)));
 							innerPanel.addView(border);
 						}
 						innerPanel.addView(menuItem);

@@ -304,7 +304,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 				entries.add(new MenuEntry(getString(R.string.padoption_touch_recplaypalette), 6, R.drawable.ic_menu_recplay));
 			}
 			else entries.add(new MenuEntry(getString(R.string.padoption_touch_recplay), 6, R.drawable.ic_menu_play));
-			MenuPopups.showPopupMenu(getContext(), v, getView(), 0, entries, false, null, new PadIndexListener(this), Gravity.TOP | Gravity.LEFT, R.drawable.floating_list_background);
+			MenuPopups.showPopupMenu(getContext(), v, getView(), 0, entries, false, null, new RecPlayCountListener(this), Gravity.TOP | Gravity.LEFT, R.drawable.floating_list_background);
 			return;
 		}
 		else if (id == R.id.tv_rotatebuttons)
@@ -361,7 +361,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 					// The snackbar is only a prompt; the menu is still shown.
 					if (PadSettings.visApp != 0)
 					{
-						if (!activity.isUnlocked()) activity.showOpenSettingSnackbar(R.string.snackbar_setusagestats);
+						if (!activity.hasUsageAccess()) activity.showOpenSettingSnackbar(R.string.snackbar_setusagestats);
 					}
 					ArrayList<MenuPopups.MenuEntry> entries = new ArrayList<>();
 					entries.add(new MenuEntry(getText(R.string.padoption_showhide_dontdetectapps), 0));
@@ -400,7 +400,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 	 * the top page.
 	 */
 	@Override
-	public boolean isMainScreen()
+	public boolean handleBackPressed()
 	{
 		if (menuPage > 0)
 		{
@@ -606,10 +606,10 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 		}
 		
 		// Entering the show/hide page with app detection on shows the usage-stats prompt when the
-		// activity is not unlocked.
+		// app has no usage access.
 		if (num == 3 && activityReady && PadSettings.visApp != 0)
 		{
-			if (!activity.isUnlocked()) activity.showOpenSettingSnackbar(R.string.snackbar_setusagestats);
+			if (!activity.hasUsageAccess()) activity.showOpenSettingSnackbar(R.string.snackbar_setusagestats);
 		}
 		
 		menuPage = num;

@@ -39,11 +39,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+
 import app.ui.AccessibilityUtils;
 import app.ui.BackKeyListener;
 import app.ui.ButtonOverlayPrefs;
 import app.ui.MainActivityFragment;
-import app.ui.RunnableAction;
+import app.ui.CacheRefreshListener;
 import app.ui.StoredItem;
 import app.ui.TiledBitmaps;
 import color.ColorFilterUtil;
@@ -282,7 +284,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     public DVCustomList commandList=null;
     public Dialog commandDialog=null;
     public DVCustomList.ShortcutListener appShortcutListener=null;
-    public AppInfoLoader shortcutPicker=null;
+    public AppInfoLoader appInfoLoader=null;
     public Dialog listDialog=null;
 
     /**
@@ -292,7 +294,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     public Rect scratchRect=null;
 
     @Override
-    public boolean isMainScreen(){
+    public boolean handleBackPressed(){
         if(isPadCustomized()&&mode>2){
             refreshAll();
             return true;
@@ -303,12 +305,12 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     }
     public final void disposeCommandDialog(){
         // All dialog state is dropped together, so the next open builds a fresh list, listener and
-        // picker.
+        // loader.
         appShortcutListener=null;
         if(commandDialog!=null&&commandDialog.isShowing())commandDialog.dismiss();
         commandDialog=null;
         commandList=null;
-        shortcutPicker=null;
+        appInfoLoader=null;
     }
     /** Closes the app or shortcut picker opened over the command dialog. */
     public final void clearPicker(){
@@ -347,7 +349,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         // A rebuilt fragment starts with no command dialog state.
         commandDialog=null;
         appShortcutListener=null;
-        shortcutPicker=null;
+        appInfoLoader=null;
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -835,7 +837,6 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         int rotation=act!=null?act.rotation:0;
         if(act!=null) {
             SharedPreferences pref=act.getPrefs();
-            PadConfig cur=PrefsHelper.PadSettings.currentPad;
             if (pref != null) {
                 //save new position&size, remove others
                 PadConfig.removePositionPrefs(pref);
@@ -866,7 +867,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
         if(act!=null){
             loadTouchPrefs(act.getPrefs());
         }
-        if(AccessibilityUtils.canDrawOverlay(act)){
+        if(AccessibilityUtils.needsOverlayPermission(act)){
             setMode(0);
         }else{
             // Without the accessibility service the mode is 1. Otherwise a customized pad opens
@@ -918,7 +919,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 else if(isPadAreaLarge())tapArea=toScreenRect(padRect);
                 // Neither a large drawn area nor a large pad exists, so the step can't finish.
                 if(tapArea==null){
-                    act.showSnackbar(R.string.snackbar_touchtolargerarea, -1, R.color.colorTextWarning);
+                    act.showSnackbar(R.string.snackbar_touchtolargerarea, BaseTransientBottomBar.LENGTH_SHORT, R.color.colorTextWarning);
                 }else {
                     // Speed is derived from the area only for a pad that was never finished. An
                     // already customized pad keeps its chosen speed.
@@ -927,7 +928,6 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     }
                     SharedPreferences pref=act.getPrefs();
                     Point szLandScreen=act.getScreenSize();
-                    PadConfig cur=PrefsHelper.PadSettings.currentPad;
                     if(pref!=null){
                         int topleftX=tapArea.left;
                         int topleftY=tapArea.top;
@@ -1435,9 +1435,9 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 // null items mean the plain command list.
                 if(id ==0) padState.items =null;
                 else {
-                    // Without act.isUnlocked() the recent-app list can't be chosen, and the
+                    // Without act.hasUsageAccess() the recent-app list can't be chosen, and the
                     // usage-stats settings snackbar is shown instead.
-                    if(act.isUnlocked()) {//recent apps
+                    if(act.hasUsageAccess()) {//recent apps
                         ArrayList<MenuPopups.MenuEntry> items = new ArrayList<>();
                         // When purchased, the menu offers 2 to 12 apps with ids 240 to 250.
                         // Otherwise it offers 2 to 4 apps with ids 240 to 242, plus a locked
@@ -1480,7 +1480,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 }
                 commandList=(DVCustomList) LayoutInflater.from(getContext()).inflate(R.layout.dialog_custom, null);
                 commandList.setCommands(storedCommands);
-                commandList.resolveCommandIcons(getShortcutPicker());
+                commandList.resolveCommandIcons(getAppInfoLoader());
                 commandList.setOnAppShortcutListener(appShortcutListener==null?(appShortcutListener=new CommandDialogListener(this)):appShortcutListener);
                 AlertDialog.Builder commandDialogBuilder=new AlertDialog.Builder(getContext(), R.style.Theme_StrAlertDialog);
                 commandDialogBuilder.setView(commandList);
@@ -1496,8 +1496,7 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     ok.setTextColor(getContext().getColor(R.color.colorTextConfirm));
                 }
                 commandDialog=dialog;
-                AppInfoLoader picker=getShortcutPicker();
-                picker.startLoading();
+                getAppInfoLoader().startLoading();
                 return false;
             }else if(id==254){
                 if(!activityReady){
@@ -1934,12 +1933,12 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, and 512 is the request whose result carries a shortcut.
-        if(resultCode==-1&&requestCode==512){
+        // 512 is the request whose result carries a shortcut.
+        if(resultCode==Activity.RESULT_OK&&requestCode==512){
             String shortcutName=data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
             Intent shortcutIntent=data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
             if(shortcutIntent==null) {
-                getMainActivity().showSnackbar(R.string.snackbar_unsupportedshortcut_onlyforhome, 0,0);
+                getMainActivity().showSnackbar(R.string.snackbar_unsupportedshortcut_onlyforhome, BaseTransientBottomBar.LENGTH_LONG,0);
                 return;
             }
             String shortcutUri="";
@@ -1949,10 +1948,10 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                 shortcutUri=shortcutIntent.toUri(0);
             } catch (Exception ignored) { }
             if (shortcutUri==null||shortcutUri.length()==0) {
-                getMainActivity().showSnackbar(R.string.snackbar_unsupportedshortcut_empty, 0,0);
+                getMainActivity().showSnackbar(R.string.snackbar_unsupportedshortcut_empty, BaseTransientBottomBar.LENGTH_LONG,0);
                 return;
             }else if(shortcutUri.length()>0x100000){
-                getMainActivity().showSnackbar(R.string.snackbar_unsupportedshortcut_toolarge, 0,0);
+                getMainActivity().showSnackbar(R.string.snackbar_unsupportedshortcut_toolarge, BaseTransientBottomBar.LENGTH_LONG,0);
                 return;
             }
             // The shortcut is added only while the command dialog is still open.
@@ -1965,20 +1964,19 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
                     DVCustomList.CommandAdapter adapter=commandList.adapter;
                     if(adapter!=null)adapter.addOrReplaceCommand(si, true);
                 }
-                commandList.resolveCommandIcons(getShortcutPicker());
-                AppInfoLoader picker=getShortcutPicker();
-                picker.startLoading();
+                commandList.resolveCommandIcons(getAppInfoLoader());
+                getAppInfoLoader().startLoading();
             }
         }
     }
-    public final AppInfoLoader getShortcutPicker(){
+    public final AppInfoLoader getAppInfoLoader(){
         // Created on first use with a listener attached, and reused until disposeCommandDialog
         // drops it.
-        if(shortcutPicker==null){
-            shortcutPicker=new AppInfoLoader(getContext());
-            shortcutPicker.listeners.add(new RunnableAction(this, 1));
+        if(appInfoLoader==null){
+            appInfoLoader=new AppInfoLoader(getContext());
+            appInfoLoader.listeners.add(new CacheRefreshListener(this, 1));
         }
-        return shortcutPicker;
+        return appInfoLoader;
     }
     public final void fillDefaultCommands(ArrayList<StoredItem> out){
         if(out==null) return;
@@ -1993,8 +1991,8 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
     }
     public final void showUsageStatsHint(MainActivity act){
         if(act==null||padState==null)return;
-        // Shown only when the list holds unplaced items and act.isUnlocked() is false.
-        if(padState.countUnplacedItems()>0&&!act.isUnlocked()){
+        // Shown only when the list holds unplaced items and act.hasUsageAccess() is false.
+        if(padState.countUnplacedItems()>0&&!act.hasUsageAccess()){
             act.showOpenSettingSnackbar(R.string.snackbar_setusagestats);
         }
     }

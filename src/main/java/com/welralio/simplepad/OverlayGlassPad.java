@@ -767,8 +767,8 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                 Drawable icon = item.icon;
                 CharSequence title = item.label;
                 int titleColor = index == selected ? selectedColor : normalColor;
-                int background = item.flags;
-                int tint = item.color;
+                int background = item.itemBackgroundRes;
+                int tint = item.tagColor;
                 if (icon != null) {
                     view.iconView.setImageDrawable(icon);
                     view.iconView.setImageAlpha(view.itemAlpha);

@@ -22,28 +22,28 @@ public class OverlayOshinagaki extends LinearLayout {
     public class Entry {
         public int iconRes;
         public Drawable icon;
-        public int flags;
+        public int itemBackgroundRes;
         public CharSequence label;
-        public int color;
+        public int tagColor;
         /**
-         * color_index is stored in flags and sep_index in color. text_size and iconstr are not
+         * color_index is stored in itemBackgroundRes and sep_index in tagColor. text_size and iconstr are not
          * kept.
          */
         public Entry( int icon, int text_size, int color_index, CharSequence iconstr, CharSequence labelstr, int sep_index )
         {
             this.iconRes = icon;
             this.icon = null;
-            this.flags = color_index;
+            this.itemBackgroundRes = color_index;
             this.label = labelstr;
-            this.color = sep_index;
+            this.tagColor = sep_index;
         }
         public Entry( Drawable icon, int text_size, int color_index, CharSequence iconstr, CharSequence labelstr, int sep_index )
         {
             this.iconRes = 0;
             this.icon = icon;
-            this.flags = color_index;
+            this.itemBackgroundRes = color_index;
             this.label = labelstr;
-            this.color = sep_index;
+            this.tagColor = sep_index;
         }
     }
 

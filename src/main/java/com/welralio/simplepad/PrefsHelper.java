@@ -228,7 +228,7 @@ public class PrefsHelper {
      * Context.MODE_PRIVATE.
      */
     public static SharedPreferences loadSettings(final Context context, final boolean loadPad) {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("accserv", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("accserv", Context.MODE_PRIVATE);
         if (sharedPreferences != null && loadPad) {
             final PadConfig currentPad = PadSettings.currentPad;
             final PadButtonLayout.ButtonConfig state = currentPad.state;

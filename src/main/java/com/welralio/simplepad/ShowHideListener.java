@@ -1,5 +1,6 @@
 package com.welralio.simplepad;
 
+import android.view.Gravity;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ public class ShowHideListener implements MenuPopups.MenuCallback {
 
     @Override
     public boolean onItemClick(View view, int which, CharSequence text, boolean isChecked) {
-        // 255 opens the frequency submenu; its picks are handled by StyleListener.
+        // 255 opens the frequency submenu; its picks are handled by AppIntervalListener.
         if(which == 255) {
             ArrayList<MenuPopups.MenuEntry> items = new ArrayList<>();
             items.add(new MenuPopups.MenuEntry(owner.getString(R.string.padoption_showhide_frequencyhighest), 500));
@@ -21,7 +22,7 @@ public class ShowHideListener implements MenuPopups.MenuCallback {
             items.add(new MenuPopups.MenuEntry(owner.getString(R.string.padoption_showhide_frequencydefault), 1500));
             items.add(new MenuPopups.MenuEntry(owner.getString(R.string.padoption_showhide_frequencylow), 2000));
             items.add(new MenuPopups.MenuEntry(owner.getString(R.string.padoption_showhide_frequencylowest), 2500));
-            MenuPopups.showPopupMenu(owner.getContext(), view, owner.getView(), 0, items, false, null, new StyleListener(owner), 51, R.drawable.floating_list_background);
+            MenuPopups.showPopupMenu(owner.getContext(), view, owner.getView(), 0, items, false, null, new AppIntervalListener(owner), Gravity.TOP | Gravity.LEFT, R.drawable.floating_list_background);
         } else if(which == 256) {
             // Choosing target apps requires the unlocked state.
             if(!owner.activityReady) {
@@ -31,10 +32,10 @@ public class ShowHideListener implements MenuPopups.MenuCallback {
             }
         } else if(PrefsHelper.PadSettings.visApp != which){
             // A non-zero mode opens the target-app dialog when coming from mode 0, or when no apps
-            // are chosen yet. When the activity is not unlocked, only the snackbar is shown.
+            // are chosen yet. Without usage access, only the snackbar is shown.
             if (which != 0) {
                 MainActivity a = owner.getMainActivity();
-                if(a != null && !a.isUnlocked()) {
+                if(a != null && !a.hasUsageAccess()) {
                     a.showOpenSettingSnackbar(R.string.snackbar_setusagestats);
                 } else {
                     if (PrefsHelper.PadSettings.visApp != 0) {

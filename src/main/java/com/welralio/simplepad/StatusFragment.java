@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+
 import app.ui.AccessibilityUtils;
 import app.ui.CrashReporter;
 import app.ui.MainActivityFragment;
@@ -151,7 +153,7 @@ public class StatusFragment extends MainActivityFragment implements
                     // crash.
                     resid = R.string.snackbar_failedtocopysupportinfo;
                 }
-                activity.showSnackbar(resid, 0, 0);
+                activity.showSnackbar(resid, BaseTransientBottomBar.LENGTH_LONG, 0);
             }
 
         } else if (id == R.id.tv_back) {
@@ -202,7 +204,7 @@ public class StatusFragment extends MainActivityFragment implements
             s += ", AccService";
         }
 
-        if (activity.isUnlocked()) {
+        if (activity.hasUsageAccess()) {
             s += ", UsageStats";
         }
         return s;
@@ -284,15 +286,15 @@ public class StatusFragment extends MainActivityFragment implements
             final int n = pad.items.size();
             if (n > 0) {
                 final int unplaced = pad.countUnplacedItems();
-                String s2 = getString(R.string.padstatus_customlist, n);
+                String customListText = getString(R.string.padstatus_customlist, n);
                 // The unplaced count is appended only when positive, e.g. the customlist text for
                 // 5 items plus the recentapps text for 2.
                 if (unplaced > 0) {
-                    s2 += " " +
+                    customListText += " " +
                             getString(R.string.padstatus_recentapps_incustomlist, unplaced);
                 }
                 if (s.length() > 0) s += '\n';
-                s += "- " + s2;
+                s += "- " + customListText;
             }
         }
 
@@ -305,7 +307,7 @@ public class StatusFragment extends MainActivityFragment implements
      * unavailable.
      */
     private String buildLogText(final MainActivity activity) {
-        final SharedPreferences prefs = activity.getSharedPreferences("exception", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("exception", Context.MODE_PRIVATE);
         if (prefs != null) {
             long accstart = prefs.getLong("accstart", 0),
                     accstop = prefs.getLong("accstop", 0),
@@ -360,7 +362,7 @@ public class StatusFragment extends MainActivityFragment implements
     }
 
     @Override
-    public boolean isMainScreen() {
+    public boolean handleBackPressed() {
         return false;
     }
 }

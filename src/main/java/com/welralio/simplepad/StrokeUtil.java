@@ -88,7 +88,7 @@ public class StrokeUtil
 						pp.startTime=lastLiftTime;
 						pp.endTime=endTime;
 						pp.setPoint(0, lastX,lastY);
-						if(endTime<lastTime) pp.flags |= 1; //continues after endTime
+						if(endTime<lastTime) pp.flags |= GestureTrace.StrokePoints.FLAG_WILL_CONTINUE; //continues after endTime
 						if(lastLiftedPointer) pp.flags |= 2; //continues a previous segment
 						return pp;
 					}
@@ -137,7 +137,7 @@ public class StrokeUtil
 				final GestureTrace.StrokePoints pp = new GestureTrace.StrokePoints(numPoints);
 				pp.startTime=lastLiftTime;
 				pp.endTime=endTime;
-				if(endTime<lastTime) pp.flags |= 1; //continues after endTime
+				if(endTime<lastTime) pp.flags |= GestureTrace.StrokePoints.FLAG_WILL_CONTINUE; //continues after endTime
 				if(lastLiftedPointer) pp.flags |= 2; //continues a previous segment
 
 				numPoints = 0;
@@ -353,7 +353,7 @@ public class StrokeUtil
 					if(dD!=null) dG.add(dD);
 				}
 
-				int ms10m = (int)GestureDescription.getMaxGestureDuration();
+				int maxDuration = (int)GestureDescription.getMaxGestureDuration();
 				if(maxTime-minTime<MIN_PAUSE) tdStroke=null; //not worth to split
 				else
 				{
@@ -450,10 +450,10 @@ public class StrokeUtil
 						{
 							int ui = tX-last;
 							//split gaps longer than the maximum gesture duration
-							if(ui>=ms10m)
+							if(ui>=maxDuration)
 							{
 								int re=2;
-								while(ui/re>=ms10m) re++;
+								while(ui/re>=maxDuration) re++;
 								for(int kk=1; kk<re; kk++)
 								{
 									int slot = last+(kk*ui)/re;
@@ -598,15 +598,15 @@ public class StrokeUtil
 		// An empty list gives null. A list of only nulls gives an empty list.
 		if(msgs.size()<=0) return null;
 		int M = msgs.size();
-		ArrayList<GestureTrace.StrokeRecord> uction = new ArrayList<>(M);
+		ArrayList<GestureTrace.StrokeRecord> rebased = new ArrayList<>(M);
 		int dT=-1;
 		for(int k=0; k<M; k++)
 		{
 			GestureTrace.StrokeRecord ab = msgs.get(k);
 			if(ab==null) continue;
 			if(dT<0) dT = ab.minStart;
-			uction.add(ab.shift(-dT));
+			rebased.add(ab.shift(-dT));
 		}
-		return uction;
+		return rebased;
 	}
 }

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+
 import app.ui.AccessibilityUtils;
 import app.ui.MainActivityFragment;
 import app.ui.TiledBitmaps;
@@ -128,7 +130,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 		if(id == R.id.tv_require) {
 			// The overlay permission is requested first; checkConsent runs only once it is no
 			// longer needed.
-			if (AccessibilityUtils.canDrawOverlay(activity)) {
+			if (AccessibilityUtils.needsOverlayPermission(activity)) {
 				activity.requestOverlayPermission();
 				return;
 			}
@@ -148,7 +150,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 			updateViews();
 		}
 		else if(id == R.id.tv_start){
-			boolean dispRequirePermission = AccessibilityUtils.canDrawOverlay(activity);
+			boolean dispRequirePermission = AccessibilityUtils.needsOverlayPermission(activity);
 			boolean turnOnAccessibility = !AccessibilityUtils.isServiceEnabled(activity, activity.getPackageName(), false);
 			// Calibration opens only when the overlay permission is granted and the accessibility
 			// service is enabled.
@@ -156,7 +158,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 				activity.showPage(R.id.nav_padcalib);
 			}
 			else{
-				activity.showSnackbar(R.string.snackbar_activatesettingsfirst, 0, R.color.colorTextWarning);
+				activity.showSnackbar(R.string.snackbar_activatesettingsfirst, BaseTransientBottomBar.LENGTH_LONG, R.color.colorTextWarning);
 			}
 		}
 		else if(id == R.id.tv_settings){
@@ -181,7 +183,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 			try {
 				activity.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
 			} catch (ActivityNotFoundException eanf) {
-				activity.showSnackbar(R.string.snackbar_failtoopengeneralsetting, 0, 0);
+				activity.showSnackbar(R.string.snackbar_failtoopengeneralsetting, BaseTransientBottomBar.LENGTH_LONG, 0);
 			}
 		}
 		else if(id == R.id.button_privacypolicy){
@@ -203,7 +205,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 			return;
 		}
 
-		boolean dispRequirePermission = AccessibilityUtils.canDrawOverlay(activity);
+		boolean dispRequirePermission = AccessibilityUtils.needsOverlayPermission(activity);
 		boolean turnOnAccessibility = !AccessibilityUtils.isServiceEnabled(activity, activity.getPackageName(), false);
 		boolean turnedOnAll = !dispRequirePermission && !turnOnAccessibility;
 		boolean isInitialized = PrefsHelper.PadSettings.currentPad.hasLastConfigTime();
@@ -212,9 +214,9 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 		// shows index 8 and 10 hides tips.
 		showTips = showTips && (tipIndex > 0 && tipIndex <= tipIds.length ? (tipIndex - 1) : -1) >= 0;
 
-		TextView so = (TextView)view.findViewById(R.id.tv_require);
+		TextView requireText = (TextView)view.findViewById(R.id.tv_require);
 		// INVISIBLE keeps the view's space in the layout.
-		so.setVisibility(dispRequirePermission || turnOnAccessibility ? View.VISIBLE : View.INVISIBLE);
+		requireText.setVisibility(dispRequirePermission || turnOnAccessibility ? View.VISIBLE : View.INVISIBLE);
 
 		LinearLayout ll = (LinearLayout)view.findViewById(R.id.ll_tips);
 		ll.setVisibility(showTips ? View.VISIBLE : View.GONE);
@@ -223,12 +225,12 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 		// Overlay permission takes priority over accessibility; tip text is set only when neither
 		// is required.
 		if(dispRequirePermission){
-			so.setText(R.string.init_require_overlay);
-			so.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_openinnew, 0);
+			requireText.setText(R.string.init_require_overlay);
+			requireText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_openinnew, 0);
 		}
 		else if(turnOnAccessibility){
-			so.setText(R.string.init_require_accserv);
-			so.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_accessibility, 0, R.drawable.ic_openinnew, 0);
+			requireText.setText(R.string.init_require_accserv);
+			requireText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_accessibility, 0, R.drawable.ic_openinnew, 0);
 		}
 		else if (showTips) {
 			TextView tvtip = (TextView)view.findViewById(R.id.tv_tips);
@@ -246,16 +248,16 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 			tvs.setCompoundDrawableTintList(c);
 		}
 
-		TextView so2 = (TextView)view.findViewById(R.id.tv_start);
+		TextView startText = (TextView)view.findViewById(R.id.tv_start);
 		int color = activity.getColor(turnedOnAll ? R.color.colorTextWhite : R.color.colorTextGrayedOut);
-		so2.setTextColor(color);
-		so2.setCompoundDrawableTintList(ColorStateList.valueOf(color));
-		so2.setText(isInitialized ? R.string.menu_padconf : R.string.menu_start);
+		startText.setTextColor(color);
+		startText.setCompoundDrawableTintList(ColorStateList.valueOf(color));
+		startText.setText(isInitialized ? R.string.menu_padconf : R.string.menu_start);
 
-		TextView so3 = (TextView)view.findViewById((R.id.tv_settings));
-		if (so3 != null) {
-			so3.setText(policyAccepted ? R.string.menu_options : R.string.menu_privacypolicy);
-			so3.setCompoundDrawablesWithIntrinsicBounds(policyAccepted ? R.drawable.ic_menu_cog : R.drawable.ic_menu_web, 0, 0, 0);
+		TextView settingsText = (TextView)view.findViewById(R.id.tv_settings);
+		if (settingsText != null) {
+			settingsText.setText(policyAccepted ? R.string.menu_options : R.string.menu_privacypolicy);
+			settingsText.setCompoundDrawablesWithIntrinsicBounds(policyAccepted ? R.drawable.ic_menu_cog : R.drawable.ic_menu_web, 0, 0, 0);
 		}
 
 		if(shortcutsShown){
@@ -289,7 +291,7 @@ public class TipsFragment extends MainActivityFragment implements View.OnClickLi
 	}
 
 	@Override
-	public boolean isMainScreen(){
+	public boolean handleBackPressed(){
 		return false;
 	}
 

@@ -4,12 +4,12 @@ import com.welralio.simplepad.AppInfoLoader;
 import com.welralio.simplepad.DVTargetApps;
 import com.welralio.simplepad.OverlayDialog;
 
-public final class RunnableAction implements AppInfoLoader.CacheListener
+public final class CacheRefreshListener implements AppInfoLoader.CacheListener
 {
     private final int kind;
     private final Object target;
 
-    public RunnableAction(final Object _target, final int _kind)
+    public CacheRefreshListener(final Object _target, final int _kind)
     {
         kind = _kind; target = _target;
     }
@@ -27,7 +27,7 @@ public final class RunnableAction implements AppInfoLoader.CacheListener
                 // The list is refreshed only while its dialog is on screen.
                 if (dialog.commandDialog != null
                     && dialog.commandDialog.isShowing()) {
-                    dialog.commandList.resolveCommandIcons(dialog.shortcutPicker);
+                    dialog.commandList.resolveCommandIcons(dialog.appInfoLoader);
                 }
             }
             break;

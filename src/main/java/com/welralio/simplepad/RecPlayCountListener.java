@@ -2,7 +2,7 @@ package com.welralio.simplepad;
 
 import android.view.View;
 
-public class PadIndexListener implements MenuPopups.MenuCallback {
+public class RecPlayCountListener implements MenuPopups.MenuCallback {
     
     public final OptionsFragment owner;
 
@@ -22,7 +22,7 @@ public class PadIndexListener implements MenuPopups.MenuCallback {
     public void onDismissed() {
     }
 
-    public PadIndexListener(OptionsFragment fragment) {
+    public RecPlayCountListener(OptionsFragment fragment) {
         owner = fragment;
     }
 }

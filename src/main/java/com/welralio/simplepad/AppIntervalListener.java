@@ -2,10 +2,10 @@ package com.welralio.simplepad;
 
 import android.view.View;
 
-public class StyleListener implements MenuPopups.MenuCallback {
+public class AppIntervalListener implements MenuPopups.MenuCallback {
     public final OptionsFragment owner;
 
-    public StyleListener(OptionsFragment fragment) {
+    public AppIntervalListener(OptionsFragment fragment) {
         owner = fragment;
     }
 
