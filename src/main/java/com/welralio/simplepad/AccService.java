@@ -430,16 +430,16 @@ public class AccService extends AccessibilityService implements SharedPreference
 
 		@Override
 		public void moveCursor(int dx, int dy, boolean updatePos,
-				boolean repeatVert, boolean repeatHori) {
+				boolean lockX, boolean lockY) {
 			if (accCursor == null) return;
 			handler.removeCallbacks(idleTask);
 			if (updatePos) {
 				lastPos.set(cursorPos.x, cursorPos.y);
 			}
 			int sampleSize = moveStep;
-			// While a repeat modifier is held, a step of 4 or more is reduced. For example, a step
+			// While an axis is locked, a step of 4 or more is reduced. For example, a step
 			// of 10 becomes 6 and a step of 4 becomes 3.
-			if ((sampleSize >= 4) && (repeatVert || repeatHori)) {
+			if ((sampleSize >= 4) && (lockX || lockY)) {
 				sampleSize -= (sampleSize - 2) / 2;
 			}
 			dx *= sampleSize;
@@ -494,9 +494,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 					recordPoint(AccService.this, cursorPos, SystemClock.elapsedRealtime(), false);
 				}
 			}
-			cursorIcon = (repeatVert ?
+			cursorIcon = (lockX ?
 					R.drawable.icol_mod_vert :
-					(repeatHori ? R.drawable.icol_mod_hori : 0));
+					(lockY ? R.drawable.icol_mod_hori : 0));
 			drawCursor(cursorPos);
 			if (padTracked)
 				padTracked = false;
@@ -548,7 +548,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		}
 
 		@Override
-		public boolean finishPinch(int first, int second, float angle, int mode) {
+		public boolean finishPinch(int first, int second, float angle, int tapCount) {
 			if (touching) return false;
 			if ((first > 0) && (second > 0)) {
 				// A pinch is injected only right after a tap: within tapTimeout and without
@@ -621,7 +621,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 					}
 					return true;
 				}
-				if (mode > 0) {
+				if (tapCount > 0) {
 					Point last = lastPos;
 					if (last != null) {
 						if ((last.x != cursorPos.x) || (last.y != cursorPos.y)) {

@@ -172,7 +172,7 @@ public class DVTargetApps extends LinearLayout implements View.OnClickListener,A
         return appKey != null && appKey.length() > 0 && !appKey.equals(ownPackageKey);
       }
       @Override
-      public void onItemSelected(String appKey,CharSequence policy) {
+      public void onItemSelected(String appKey,CharSequence label) {
         updateTitle();
       }
     });

@@ -637,7 +637,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 	 * apps gives the hide-on-apps count text with 5. Otherwise it returns the plain label. For a
 	 * visApp outside 1-3 it returns null when the flag is set, or else the don't-detect label.
 	 */
-	public static String targetAppsSummary(Context context, boolean returnNullWhenTimeIsZero)
+	public static String targetAppsSummary(Context context, boolean nullWhenNotDetecting)
 	{
 		int entryNum = PadSettings.visAppList == null ? 0 : PadSettings.visAppList.size();
 		int str = 0;
@@ -657,7 +657,7 @@ public class OptionsFragment extends MainActivityFragment implements View.OnClic
 		
 		if (str == 0)
 		{
-			if (returnNullWhenTimeIsZero) return null;
+			if (nullWhenNotDetecting) return null;
 			str = R.string.padoption_showhide_dontdetectapps;
 		}
 		return context.getString(str);

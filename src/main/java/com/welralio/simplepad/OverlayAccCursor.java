@@ -41,10 +41,10 @@ public class OverlayAccCursor extends FrameLayout
 
     /**
      * The position is clamped into 0..max. For example, x = -5 gives 0, and x = 1200 with max_X =
-     * 1080 gives 1080. The icon and background are touched only when wind is non-null, and alpha
+     * 1080 gives 1080. The icon and background are touched only when background is non-null, and alpha
      * is reapplied only when either changed.
      */
-    public void setPosition( int x, int y, int max_X, int max_Y, Drawable wind, int icon ){
+    public void setPosition( int x, int y, int max_X, int max_Y, Drawable background, int icon ){
 
         layoutParams.x = x;
         layoutParams.y = y;
@@ -53,7 +53,7 @@ public class OverlayAccCursor extends FrameLayout
         if( y < 0 ) layoutParams.y = 0;
         else if( y > max_Y ) layoutParams.y = max_Y;
 
-        if( wind != null )
+        if( background != null )
         {
             boolean dirty = currentIcon != icon;
             if( dirty )
@@ -61,11 +61,11 @@ public class OverlayAccCursor extends FrameLayout
                 currentIcon = icon;
                 if( modIcon != null ) modIcon.setImageResource( currentIcon );
             }
-            // iconRes starts non-zero, so the first non-null wind always installs the background.
-            if( iconRes != 0 || drawable != wind )
+            // iconRes starts non-zero, so the first non-null background is always installed.
+            if( iconRes != 0 || drawable != background )
             {
                 iconRes = 0;
-                drawable = wind;
+                drawable = background;
                 setBackground( drawable );
                 dirty = true;
             }

@@ -1061,15 +1061,15 @@ public class OverlayDialog extends MainActivityFragment implements View.OnClickL
             if(act==null)return;
             SharedPreferences pref=act.getPrefs();
             // Read before the record time is stamped, since stamping makes isPadCustomized true.
-            boolean reset=!isPadCustomized();
+            boolean firstRun=!isPadCustomized();
             PadConfig state=padState;
             state.lastConfigTime =System.currentTimeMillis();
             PrefsHelper.PadSettings.savePad(state, pref);
             // On a first run the backup is taken after the first save, so later reset buttons
             // restore this state.
-            if(reset&&backupState ==null)backupState=PrefsHelper.PadSettings.copyCurrentPad();
+            if(firstRun&&backupState ==null)backupState=PrefsHelper.PadSettings.copyCurrentPad();
             // A first run continues to appearance (6); otherwise this returns to the menu.
-            setMode(reset?6:2);
+            setMode(firstRun?6:2);
             clearTouchOverlay();
             updateUi();
             return;

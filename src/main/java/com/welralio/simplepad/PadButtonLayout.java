@@ -518,22 +518,22 @@ public class PadButtonLayout {
      */
     public final boolean fitsOnScreen(android.graphics.Point pos, int width, int height, android.graphics.Point size) {
         if (pos == null) return false;
-        boolean scrolled = true;
+        boolean fits = true;
         if (pos.x < 0) {
             pos.x = 0;
-            scrolled = false;
+            fits = false;
         } else if (pos.x + width > size.x) {
             pos.x = size.x - width;
-            scrolled = false;
+            fits = false;
         }
         if (pos.y < 0) {
             pos.y = 0;
-            scrolled = false;
+            fits = false;
         } else if (pos.y + height > size.y) {
             pos.y = size.y - height;
-            scrolled = false;
+            fits = false;
         }
-        return scrolled;
+        return fits;
     }
 
 }

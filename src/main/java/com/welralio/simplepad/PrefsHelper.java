@@ -180,17 +180,17 @@ public class PrefsHelper {
                 if (index <= 0 || index >= s.length() - 1) {
                     return;
                 }
-                final String substring = s.substring(0, index);
+                final String widthText = s.substring(0, index);
                 int width = 0;
                 try {
-                    width = Integer.parseInt(substring);
+                    width = Integer.parseInt(widthText);
                 } catch (NumberFormatException ex) {
                     // not a number: the width stays 0
                 }
                 SystemSettings.screenWidth = width;
-                final String substring2 = s.substring(index + 1);
+                final String heightText = s.substring(index + 1);
                 try {
-                    height = Integer.parseInt(substring2);
+                    height = Integer.parseInt(heightText);
                 } catch (NumberFormatException ex) {
                     // not a number: the height stays 0
                 }
@@ -215,7 +215,7 @@ public class PrefsHelper {
      */
     public static void initDefaults(final SharedPreferences sharedPreferences) {
         if (!sharedPreferences.contains("traceexception")) {
-            sharedPreferences.edit().putString("language", "").putString("traceexception", String.valueOf(1)).putString("pad_visrot", String.valueOf(PadSettings.visRotation)).putString("pad_visapp", String.valueOf(PadSettings.visApp)).putString("pad_appinterval", String.valueOf(PadSettings.appInterval)).putString("pad_visapplist", (String)null).putString("pad_adjfupms", String.valueOf(PadSettings.adjFupMs)).putString("pad_adjfupdp", String.valueOf(PadSettings.adjFupDp)).putString("pad_tapslopdp", String.valueOf(PadSettings.tapSlopDp)).putString("pad_recplaycount", String.valueOf(PadSettings.recPlayCount)).putString("sys_screentype", String.valueOf(SystemSettings.screenType)).putString("sys_screensize", "").putBoolean("sys_keepscreenon", SystemSettings.keepScreenOn).commit();
+            sharedPreferences.edit().putString("language", "").putString("traceexception", String.valueOf(1)).putString("pad_visrot", String.valueOf(PadSettings.visRotation)).putString("pad_visapp", String.valueOf(PadSettings.visApp)).putString("pad_appinterval", String.valueOf(PadSettings.appInterval)).putString("pad_visapplist", null).putString("pad_adjfupms", String.valueOf(PadSettings.adjFupMs)).putString("pad_adjfupdp", String.valueOf(PadSettings.adjFupDp)).putString("pad_tapslopdp", String.valueOf(PadSettings.tapSlopDp)).putString("pad_recplaycount", String.valueOf(PadSettings.recPlayCount)).putString("sys_screentype", String.valueOf(SystemSettings.screenType)).putString("sys_screensize", "").putBoolean("sys_keepscreenon", SystemSettings.keepScreenOn).commit();
         }
         if (!sharedPreferences.contains("sys_screentype")) {
             sharedPreferences.edit().putString("sys_screentype", String.valueOf(SystemSettings.screenType)).putString("sys_screensize", "").apply();
@@ -272,7 +272,7 @@ public class PrefsHelper {
             final int newAppInterval = AccessibilityUtils.getIntPref(sharedPreferences, "pad_appinterval", PadSettings.appInterval);
             final int oldAppInterval = PadSettings.appInterval;
             PadSettings.appInterval = newAppInterval;
-            final String string = sharedPreferences.getString("pad_visapplist", (String)null);
+            final String visAppListText = sharedPreferences.getString("pad_visapplist", null);
             // The existing list is cleared rather than replaced, so holders of the reference see
             // the new contents.
             if (PadSettings.visAppList == null) {
@@ -283,8 +283,8 @@ public class PrefsHelper {
             }
             // "EMPTY" means no entries. Otherwise the entries are slash-separated, trimmed, and
             // blanks are dropped: " a / /b" gives [a, b].
-            if (string != null && !string.equals("EMPTY")) {
-                final String[] split = string.split("/");
+            if (visAppListText != null && !visAppListText.equals("EMPTY")) {
+                final String[] split = visAppListText.split("/");
                 if (split != null) {
                     for (int length = split.length, i = 0; i < length; ++i) {
                         final String s = split[i];
@@ -312,7 +312,7 @@ public class PrefsHelper {
             }
             // The screen size is parsed after screenType, so the zeroing above does not override
             // it.
-            SystemSettings.parseScreenSize(sharedPreferences.getString("sys_screensize", (String)null));
+            SystemSettings.parseScreenSize(sharedPreferences.getString("sys_screensize", null));
         }
         return sharedPreferences;
     }

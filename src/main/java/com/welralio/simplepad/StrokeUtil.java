@@ -456,8 +456,8 @@ public class StrokeUtil
 								while(ui/re>=maxDuration) re++;
 								for(int kk=1; kk<re; kk++)
 								{
-									int slot = last+(kk*ui)/re;
-									nTimes.add(Integer.valueOf(slot));
+									int splitTime = last+(kk*ui)/re;
+									nTimes.add(Integer.valueOf(splitTime));
 								}
 							}
 							//drop split times closer than MIN_PAUSE
@@ -555,16 +555,15 @@ public class StrokeUtil
 			strokeMsg.add(tT);
 			return strokeMsg;
 		}
-		public StrokeRecorder(int timeLength)
+		public StrokeRecorder(int posIdCount)
 		{
 			for(int i=0; i<10; i++)
 			{
-				PointerTrack type = new PointerTrack();
-				pointers.add(type);
+				pointers.add(new PointerTrack());
 			}
 			count = 0;
-			// 32 pos entries for each posId from 1 to timeLength.
-			slotMap = new byte[32*timeLength];
+			// 32 pos entries for each posId from 1 to posIdCount.
+			slotMap = new byte[32*posIdCount];
 			reset();
 		}
 	}
