@@ -3,15 +3,15 @@ package app.ui;
 import android.widget.RelativeLayout;
 
 /**
- * Margins and layout parameters of an overlay view.
+ * The anchor view ids and layout parameters of an overlay view.
  */
 public
 class OverlayLayout
 {
-	public int marginBottom = 0;
-	public int marginRight = 0;
-	public int marginTop = 0;
-	public int marginLeft = 0;
+	public int anchorBottomId = 0;
+	public int anchorRightId = 0;
+	public int anchorTopId = 0;
+	public int anchorLeftId = 0;
 
 	public RelativeLayout.LayoutParams layoutParams;
 

@@ -13,8 +13,8 @@ import java.util.List;
 public
 class StoredItem
 {
-	public static final int STORED_SEND_KEY = 0x0001;
-	public static final int STORED_ACTIVATION = 0x0002;
+	public static final int ITEM_APP = 0x0001;
+	public static final int ITEM_SHORTCUT = 0x0002;
 
 	public int id = 0;
 	public int code = 0;
@@ -33,11 +33,11 @@ class StoredItem
 		return new StoredItem( idNum, 0, null, "" );
 	}
 
-	public static StoredItem create( int idNum, boolean act, String lbl, String txt )
+	public static StoredItem create( int idNum, boolean isShortcut, String lbl, String txt )
 	{
 		// Items without text are not created, and the caller gets null.
 		if( txt == null || txt.length() <= 0 ) return null;
-		return new StoredItem( idNum, act ? STORED_ACTIVATION : STORED_SEND_KEY, lbl, txt );
+		return new StoredItem( idNum, isShortcut ? ITEM_SHORTCUT : ITEM_APP, lbl, txt );
 	}
 
 	public

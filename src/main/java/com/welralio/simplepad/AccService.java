@@ -220,7 +220,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		/** true = 觸摸時需要監控移動 */
 		public boolean padMoving;
 		/** true = 觸摸後的第一次移動 */
-		public boolean padTracked;
+		public boolean firstMovePending;
 		/** true = 已排程長按作業 */
 		public boolean simLongPressing;
 		/** 滑動收集範圍 */
@@ -471,7 +471,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 				if (padMoving) {
 					// The first move after setPointMode resets the slop rectangle to the current
 					// point.
-					if (padTracked) {
+					if (firstMovePending) {
 						padDragging = false;
 						simRect.set(cursorPos.x, cursorPos.y, cursorPos.x, cursorPos.y);
 					} else if (!padDragging) {
@@ -498,8 +498,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 					R.drawable.icol_mod_vert :
 					(lockY ? R.drawable.icol_mod_hori : 0));
 			drawCursor(cursorPos);
-			if (padTracked)
-				padTracked = false;
+			if (firstMovePending)
+				firstMovePending = false;
 		}
 
 		@Override
@@ -540,8 +540,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 						break;
 				}
 			}
-			boolean repeating = simplifiedMode;
-			if (gestureDispatcher.offerStrokes(trace, 0, 0, true, false, repeating)) {
+			boolean reshowCursor = simplifiedMode;
+			if (gestureDispatcher.offerStrokes(trace, 0, 0, true, false, reshowCursor)) {
 				gestureHandler.postDelayed(gestureDispatcher, 0);
 			}
 			return false;
@@ -591,9 +591,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 											stroke.toScreenPoint(pos, screenSize.x, screenSize.y);
 											cursorEnabled = glassPad.containsPoint(pos, 0, rotation, screenSize.x, screenSize.y);
 											if (!cursorEnabled) {
-												StrokePoints stroke2 = firstEntry.points.get(1);
-												if (stroke2 != null) {
-													stroke2.toScreenPoint(pos, screenSize.x, screenSize.y);
+												StrokePoints secondStroke = firstEntry.points.get(1);
+												if (secondStroke != null) {
+													secondStroke.toScreenPoint(pos, screenSize.x, screenSize.y);
 													if (glassPad.containsPoint(pos, 0, rotation, screenSize.x, screenSize.y))
 														cursorEnabled = true;
 												}
@@ -751,13 +751,13 @@ public class AccService extends AccessibilityService implements SharedPreference
 								long tail = Math.max(50, eventTime - touchStartTime - lastStroke.maxEnd);
 								long head = Math.max(50, touchStartTime - lastRecordTime);
 								int slot = selectedRecord;
-								int lastPressDelta = (int)Math.min(head, tail);
+								int repeatDelay = (int)Math.min(head, tail);
 								if (slot < 0)
 									return false;
 								savedRecords.put(slot, strokes);
-								savedRecordDelays.put(slot, Math.max(lastPressDelta, 50));
+								savedRecordDelays.put(slot, Math.max(repeatDelay, 50));
 								RecordStore.saveRecords(getBaseContext(), selectedRecord, strokes,
-									Math.max(lastPressDelta, 50));
+									Math.max(repeatDelay, 50));
 								OverlayGlassPad pad = glassPad;
 								if (pad != null) {
 									pad.updateSlotAvailability(savedRecords, getMaxRecordIndex(), selectedRecord);
@@ -808,7 +808,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		@Override
 		public boolean setPointMode(boolean tracked) {
 			padMoving = tracked;
-			padTracked = true;
+			firstMovePending = true;
 			if (simRect == null)
 				simRect = new Rect();
 			handler.removeCallbacks(idleTask);
@@ -928,7 +928,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 						return false;
 					}
 					OverlayPreview overlay = preview;
-					int offset = previewSize;
+					int offset = previewInset;
 					boolean changed;
 					if ((start != null) && (end != null)) {
 						int width = end.x - start.x;
@@ -943,7 +943,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 						int top = Math.min(start.y, end.y);
 						int cutWidth = 0;
 						int cutHeight = 0;
-						// The preview is shortened by previewSize on one side and widened to the
+						// The preview is shortened by previewInset on one side and widened to the
 						// overlay's minimum size across the swipe line.
 						if (offset > 0) {
 							switch (direction) {
@@ -1055,7 +1055,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 	/** 預覽透明度 */
 	public int previewAlpha = 196;
 	/** 滑動預覽的縮減長度 */
-	public int previewSize = 64;
+	public int previewInset = 64;
 	/** 隱藏預覽的作業 */
 	public final Runnable hideOverlayTask = () -> hidePreview();
 	/** 定時檢查前景應用的作業 */
@@ -1256,10 +1256,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 		float lx = (float)pos.x / service.screenSize.x;
 		float ly = (float)pos.y / service.screenSize.y;
 		int eventTime = (int)(curTime - service.touchStartTime);
-		int toGo = service.gestureRecorder.addPoint(1, 0, eventTime, lx, ly, end);
+		int pointerIndex = service.gestureRecorder.addPoint(1, 0, eventTime, lx, ly, end);
 		// A negative result from the recorder discards the whole touch and any recording in
 		// progress.
-		if (toGo >= 0) {
+		if (pointerIndex >= 0) {
 			if (end) {
 				if (service.gestureRecorder.count > 0) {
 					// 複製筆畫資料並重置紀錄器
@@ -1363,8 +1363,8 @@ public class AccService extends AccessibilityService implements SharedPreference
 					// caller the cursor is already handled.
 					longEnough = (last.maxEnd > 250);
 				}
-				boolean repeating = longEnough && service.simplifiedMode;
-				if (service.gestureDispatcher.offerStrokes(trace, 0, 0, longEnough, cursorEnabled, repeating)) {
+				boolean reshowCursor = longEnough && service.simplifiedMode;
+				if (service.gestureDispatcher.offerStrokes(trace, 0, 0, longEnough, cursorEnabled, reshowCursor)) {
 					long delay = 0;
 					if (cursorEnabled) {
 						service.glassPad.cancelTouch();
@@ -1433,9 +1433,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 				int delay = service.savedRecordDelays.get(index);
 				if (recorded != null) {
 					final GestureTrace trace = new GestureTrace(recorded);
-					boolean repeating = service.simplifiedMode;
+					boolean reshowCursor = service.simplifiedMode;
 					service.selectedRecord = index;
-					if (service.gestureDispatcher.offerStrokes(trace, repeat, delay, true, true, repeating)) {
+					if (service.gestureDispatcher.offerStrokes(trace, repeat, delay, true, true, reshowCursor)) {
 						OverlayGlassPad pad = service.glassPad;
 						if (pad != null) {
 							pad.updateSlotAvailability(service.savedRecords,
@@ -1782,10 +1782,10 @@ public class AccService extends AccessibilityService implements SharedPreference
 				} catch (NumberFormatException e) {}
 			}
 		}
-		OverlayGlassPad.PadListener padListener1 = pad.listener;
-		if (padListener1 != null) {
+		OverlayGlassPad.PadListener currentListener = pad.listener;
+		if (currentListener != null) {
 			int mode = pad.touchMode;
-			padListener1.onTouchModeChanged(mode == 1, (mode == 1) || (mode == 4), true);
+			currentListener.onTouchModeChanged(mode == 1, (mode == 1) || (mode == 4), true);
 		}
 		pad.refreshViews();
 		// The default position is used only when no position was saved for this rotation.
@@ -1842,7 +1842,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 		final int size = (int)(density * 32.0f);
 		previewEnabled = true;
 		this.previewAlpha = 192;
-		this.previewSize = size;
+		this.previewInset = size;
 		OverlayPreview current = preview;
 		if ((current == null) || !current.canAttach()) {
 			OverlayPreview newPreview = (OverlayPreview)getThemedInflater(this)
@@ -2934,11 +2934,11 @@ public class AccService extends AccessibilityService implements SharedPreference
 	 */
 	public class GestureDispatcher implements Runnable {
 		/** true = 播放時顯示游標 */
-		public boolean batched;
+		public boolean withCursor;
 		/** true = 完成後通知控制面板 */
 		public boolean notifyDone;
 		/** true = 完成後重新顯示游標 */
-		public boolean repeating;
+		public boolean reshowCursor;
 		/** 顯示參數快取 */
 		public DisplayInfo displayInfo;
 		/** true = 背景執行中 */
@@ -2997,7 +2997,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 					// applies to the next step.
 					int rot = (display != null) ? (info.display.getRotation() & 3) : -1;
 					Point size = this.displayInfo.size;
-					boolean showCursor = batched && (overlayMode != 0);
+					boolean showCursor = withCursor && (overlayMode != 0);
 					int index = playing.index;
 					GestureStep step;
 					if ((index >= 0) && (index < playing.records.size())) {
@@ -3242,7 +3242,7 @@ public class AccService extends AccessibilityService implements SharedPreference
 			}
 			// The cursor is shown again after cursorHideDelayMs - 50 ms, with a minimum of 50 ms. For
 			// example, cursorHideDelayMs 100 gives 50 ms.
-			if (repeating) {
+			if (reshowCursor) {
 				handler.postDelayed(() -> showCursor(cursorPos), Math.max(cursorHideDelayMs - 50, 50));
 			}
 		}
@@ -3262,13 +3262,13 @@ public class AccService extends AccessibilityService implements SharedPreference
 		 *   strokes  手勢軌跡
 		 *   repeat  重複次數
 		 *   delay  重複播放間隔
-		 *   batch  true=播放時顯示游標
+		 *   withCursor  true=播放時顯示游標
 		 *   notify  true=完成後通知控制面板
-		 *   repeating  true=完成後重新顯示游標
+		 *   reshowCursor  true=完成後重新顯示游標
 		 * 回傳：成功便為 true
 		 */
 		public synchronized boolean offerStrokes(GestureTrace strokes, int repeat, int delay,
-			boolean batch, boolean notify, boolean repeating) {
+			boolean withCursor, boolean notify, boolean reshowCursor) {
 			boolean success;
 			// The new trace is accepted only when no playback is running. The caller must post the
 			// dispatcher only after this returns true.
@@ -3277,9 +3277,9 @@ public class AccService extends AccessibilityService implements SharedPreference
 				this.remaining = repeat;
 				// The delay between repeats is never below 50 ms.
 				this.delay = Math.max(delay, 50);
-				this.batched = batch;
+				this.withCursor = withCursor;
 				this.notifyDone = notify;
-				this.repeating = repeating;
+				this.reshowCursor = reshowCursor;
 				success = true;
 			} else {
 				success = false;

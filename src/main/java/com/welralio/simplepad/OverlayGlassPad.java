@@ -237,7 +237,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     }
                 }
             }
-            padViews.layoutView(menuLayouts.recordPad, menuLayouts.buttonSize);
+            padViews.layoutView(menuLayouts.recordPad, menuLayouts.buttonMargin);
 
             OverlayMenu recordMenu = menuLayouts;
             boolean trash = this.trashMode;
@@ -330,7 +330,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
                     }
                 }
             }
-            padViews.layoutView(menuLayouts.numPad, menuLayouts.buttonSize);
+            padViews.layoutView(menuLayouts.numPad, menuLayouts.buttonMargin);
 
             OverlayMenu numMenu = menuLayouts;
             // Digits accept input only while the count is a single digit, so typed counts top out
@@ -344,7 +344,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
             minimizeView.setVisibility(View.GONE);
             menuLayouts.hideRecordPad();
             menuLayouts.hideNumPad();
-            padViews.layoutView(menuLayouts.menuPad, menuLayouts.buttonSize);
+            padViews.layoutView(menuLayouts.menuPad, menuLayouts.buttonMargin);
 
             // Next mode for the toggle icon, matching onMenuAction case 0. With default 1 and
             // current 1 it gives 2, which wraps to 0. With default 0 and current 0 it gives 1. Any
@@ -358,17 +358,17 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
 
             int selection = getSelectedSlot();
 
-            boolean check = listener != null && ((AccService.AccServiceBridge) listener).isMacroActive(false);
+            boolean recording = listener != null && ((AccService.AccServiceBridge) listener).isMacroActive(false);
             int repeatTemplate;
             if (listener != null && ((AccService.AccServiceBridge) listener).isMacroActive(true))
                 repeatTemplate = R.mipmap.icol_recordfinish;
-            else if (listener != null && check)
+            else if (listener != null && recording)
                 repeatTemplate = getFlickIcon(selectionState, selection, false, closeMode == 0);
             else
                 repeatTemplate = getFlickIcon(selectionState, selection, isSlotAvailable(selection), closeMode == 0);
 
             int moveTemplate;
-            if (check)
+            if (recording)
                 moveTemplate = R.drawable.icol_recordcancel;
             else if (selectionState < 0)
                 moveTemplate = R.drawable.icol_move;
@@ -486,26 +486,26 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         if (touchMode == 2 && canUndo())
             actionRes2 = R.drawable.icol_moveundo;
         else {
-            boolean serviceCheck = listener != null && ((AccService.AccServiceBridge) listener).isMacroActive(false);
+            boolean recording = listener != null && ((AccService.AccServiceBridge) listener).isMacroActive(false);
             switch (touchMode) {
                 case 1:
-                    actionRes2 = PadConfig.getKeepPosIcon(keepPosIconStyle, serviceCheck);
+                    actionRes2 = PadConfig.getKeepPosIcon(keepPosIconStyle, recording);
                     break;
                 case 2:
                     actionRes2 = R.drawable.icol_move;
                     break;
                 case 3:
-                    actionRes2 = (serviceCheck) ? R.drawable.icol_swipe_rec : R.drawable.icol_swipe;
+                    actionRes2 = (recording) ? R.drawable.icol_swipe_rec : R.drawable.icol_swipe;
                     break;
                 case 4:
-                    boolean typeIn = isPinchIn(gestureState);
-                    if (typeIn)
-                        actionRes2 = (serviceCheck) ? R.drawable.icol_pinchin_rec : R.drawable.icol_pinchin;
+                    boolean pinchIn = isPinchIn(gestureState);
+                    if (pinchIn)
+                        actionRes2 = (recording) ? R.drawable.icol_pinchin_rec : R.drawable.icol_pinchin;
                     else
-                        actionRes2 = (serviceCheck) ? R.drawable.icol_pinchout_rec : R.drawable.icol_pinchout;
+                        actionRes2 = (recording) ? R.drawable.icol_pinchout_rec : R.drawable.icol_pinchout;
                     break;
                 default:
-                    actionRes2 = (serviceCheck) ? R.drawable.icol_resetpos_rec : R.drawable.icol_resetpos;
+                    actionRes2 = (recording) ? R.drawable.icol_resetpos_rec : R.drawable.icol_resetpos;
             }
         }
 
@@ -538,7 +538,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         infoView.setText(repeat == 0 ? "" : String.valueOf(repeat));
         infoView.setVisibility(View.VISIBLE);
 
-        boolean check = canUndo();
+        boolean undoable = canUndo();
         ImageView firstButton = buttons.getFirstButton();
         ImageView secondButton = buttons.getSecondButton();
         ImageView thirdButton = buttons.getThirdButton();
@@ -548,7 +548,7 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         buttons.expanded = true;
         PadButtonLayout.applyButton(firstButton, actionRes1, buttons.buttonDrawable, firstEnabled);
         // The second button gets the info background when there is nothing to undo.
-        PadButtonLayout.applyButton(secondButton, actionRes2, check ? buttons.buttonDrawable : buttons.infoDrawable,
+        PadButtonLayout.applyButton(secondButton, actionRes2, undoable ? buttons.buttonDrawable : buttons.infoDrawable,
                 buttons.secondEnabled);
         PadButtonLayout.applyButton(thirdButton, actionRes3, buttons.buttonDrawable, true);
         buttons.updateVisibility(firstButton, secondButton, thirdButton);
@@ -1109,8 +1109,8 @@ public class OverlayGlassPad extends RelativeLayout implements View.OnTouchListe
         if (menuLayouts == null)
             menuLayouts = new OverlayMenu();
         boolean rotate = client == null || client.rotate;
-        // Example: density 2.0 gives a button size of 4.
-        menuLayouts.buttonSize = (int) (density * 2.0F);
+        // Example: density 2.0 gives a button margin of 4.
+        menuLayouts.buttonMargin = (int) (density * 2.0F);
         menuLayouts.rotationEnabled = rotate;
         menuLayouts.applyRotation(rotationIndex);
 

@@ -50,7 +50,7 @@ public class OverlayMenu  implements View.OnClickListener, View.OnTouchListener 
 	public LinearLayout numPad = null;
 	public LinearLayout recordPad = null;
 	
-	public int buttonSize = 4;
+	public int buttonMargin = 4;
 	public int alpha = 255;
 
 	public boolean menuIconsDirty = false;

@@ -379,7 +379,7 @@ public class PadButtonLayout {
      * top=3 and left=right=1, so only top is anchored, to the button in slot 2. Returns true once
      * layout params have been applied.
      */
-    public boolean layoutView(View rootView, int dimensX) {
+    public boolean layoutView(View rootView, int margin) {
         boolean result = false;
         if (rootView == null) return false;
         if (overlayLayout == null) overlayLayout = new OverlayLayout();
@@ -411,36 +411,36 @@ public class PadButtonLayout {
                 final int anchorTop = buttonsRcExp.top;
                 final int anchorBottom = buttonsRcExp.bottom;
 
-                // The margin fields cache the anchor ids, not pixels. New params are built only
-                // when an anchor changes; otherwise the cached params are reused.
-                if (oll.marginLeft != anchorLeft ||
-                        oll.marginTop != anchorTop ||
-                        oll.marginRight != anchorRight ||
-                        oll.marginBottom != anchorBottom) {
+                // New params are built only when an anchor changes; otherwise the cached params are
+                // reused.
+                if (oll.anchorLeftId != anchorLeft ||
+                        oll.anchorTopId != anchorTop ||
+                        oll.anchorRightId != anchorRight ||
+                        oll.anchorBottomId != anchorBottom) {
                     final int layoutWidth = RelativeLayout.LayoutParams.MATCH_PARENT,
                             layoutHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
                     oll.layoutParams = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
-                    // dimensX is used as the margin on every anchored edge.
+                    // The margin is used on every anchored edge.
                     if (anchorLeft != 0) {
                         oll.layoutParams.addRule(RelativeLayout.RIGHT_OF, anchorLeft);
-                        oll.layoutParams.leftMargin = dimensX;
+                        oll.layoutParams.leftMargin = margin;
                     }
                     if (anchorTop != 0) {
                         oll.layoutParams.addRule(RelativeLayout.BELOW, anchorTop);
-                        oll.layoutParams.topMargin = dimensX;
+                        oll.layoutParams.topMargin = margin;
                     }
                     if (anchorRight != 0) {
                         oll.layoutParams.addRule(RelativeLayout.LEFT_OF, anchorRight);
-                        oll.layoutParams.rightMargin = dimensX;
+                        oll.layoutParams.rightMargin = margin;
                     }
                     if (anchorBottom != 0) {
                         oll.layoutParams.addRule(RelativeLayout.ABOVE, anchorBottom);
-                        oll.layoutParams.bottomMargin = dimensX;
+                        oll.layoutParams.bottomMargin = margin;
                     }
-                    oll.marginLeft = anchorLeft;
-                    oll.marginTop = anchorTop;
-                    oll.marginRight = anchorRight;
-                    oll.marginBottom = anchorBottom;
+                    oll.anchorLeftId = anchorLeft;
+                    oll.anchorTopId = anchorTop;
+                    oll.anchorRightId = anchorRight;
+                    oll.anchorBottomId = anchorBottom;
                 }
                 final RelativeLayout.LayoutParams lp = oll.layoutParams;
                 if (lp != null) {
